@@ -1,0 +1,25 @@
+package com.tortano.handheldneighbor.ui;
+
+import android.app.Dialog;
+import android.view.View;
+
+/**
+ * Routes the click to the static LeShareUpdataInfoActivity.dismissDialog, together with the dialog
+ * given at creation.
+ */
+final class DismissDialogClickListener implements View.OnClickListener {
+    private final Dialog dialog;
+
+    private DismissDialogClickListener(Dialog dialog) {
+        this.dialog = dialog;
+    }
+
+    public static View.OnClickListener create(Dialog dialog) {
+        return new DismissDialogClickListener(dialog);
+    }
+
+    @Override
+    public void onClick(View view) {
+        LeShareUpdataInfoActivity.dismissDialog(dialog, view);
+    }
+}

@@ -1,0 +1,281 @@
+package com.tortano.handheldneighbor.ui;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.util.ArrayMap;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.RotateAnimation;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.tortano.handheldneighbor.api.ServerApi;
+import com.tortano.handheldneighbor.util.ActivityStack;
+import com.tortano.handheldneighbor.util.DensityUtil;
+import com.tortano.handheldneighbor.util.LoadingDialog;
+import com.tortano.handheldneighbor.util.ToastUtils;
+import com.yahlj.yiyao.R;
+
+import java.util.ArrayList;
+import java.util.Set;
+
+import org.xutils.view.annotation.ContentView;
+import org.xutils.view.annotation.ViewInject;
+
+@ContentView(R.layout.activity_select_build)
+public class SelectBuildActivity extends BaseActivity {
+
+    @ViewInject(R.id.tv_community)
+    private TextView tvCommunity;
+
+    @ViewInject(R.id.tv_build)
+    private TextView tvBuild;
+
+    @ViewInject(R.id.tv_units)
+    private TextView tvUnits;
+
+    @ViewInject(R.id.tv_room)
+    private TextView tvRoom;
+
+    @ViewInject(R.id.tv_submit)
+    private TextView tvSubmit;
+
+    @ViewInject(R.id.et_name)
+    private EditText etName;
+
+    @ViewInject(R.id.et_more)
+    private EditText etMore;
+
+    private String communityName = "";
+    private String buildName;
+    private String unitName;
+    private String roomName;
+
+    @ViewInject(R.id.iv_build)
+    private ImageView ivBuild;
+
+    @ViewInject(R.id.iv_unit)
+    private ImageView ivUnit;
+
+    @ViewInject(R.id.iv_room)
+    private ImageView ivRoom;
+
+    @ViewInject(R.id.ll_build)
+    private LinearLayout llBuild;
+
+    @ViewInject(R.id.ll_unit)
+    private LinearLayout llUnit;
+
+    @ViewInject(R.id.ll_room)
+    private LinearLayout llRoom;
+
+    private ArrayMap<String, String> buildMap;
+    private ArrayMap<String, String> unitMap;
+    private ArrayMap<String, String> roomMap;
+    private String communityId = "";
+    private String buildId;
+    private String unitId;
+    private String roomId;
+    private com.airsaid.pickerviewlibrary.a_2<String> picker;
+
+    private void initView() {
+        tvSubmit.setOnClickListener(this::submit);
+
+        Intent intent = getIntent();
+        if (intent != null) {
+            communityId = intent.getStringExtra("");
+            communityName = intent.getStringExtra("name");
+        }
+
+        tvCommunity.setText(communityName);
+        titleText.setText(communityName);
+        hideTitleTexts();
+        leftIcon.setImageResource(R.drawable.back);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(DensityUtil.dip2px(this, 18.0F),
+                DensityUtil.dip2px(this, 22.0F));
+        layoutParams.setMargins(DensityUtil.dip2px(this, 8.0F), 0, 0, 0);
+        layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
+        leftIcon.setLayoutParams(layoutParams);
+        leftIcon.setPadding(DensityUtil.dip2px(this, 4.0F), 0, 0, 0);
+        communityIcon.setVisibility(View.GONE);
+        leftIcon.setOnClickListener(this::goBack);
+
+
+        rotateView(ivBuild, 1, 0, 180);
+        rotateView(ivUnit, 1, 0, 180);
+        rotateView(ivRoom, 1, 0, 180);
+
+        llBuild.setOnClickListener(this::loadBuildings);
+        llUnit.setOnClickListener(this::loadUnits);
+        llRoom.setOnClickListener(this::loadRooms);
+
+    }
+
+    private Handler handler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            switch (msg.what) {
+                case 161:
+                    buildMap = (ArrayMap<String, String>) msg.obj;
+                    showOptions(buildMap, tvBuild, 0);
+                    break;
+                case 162:
+                case 164:
+                case 166:
+                case 179:
+                    ToastUtils.getInstance(SelectBuildActivity.this).show(msg.obj + "");
+                    LoadingDialog.dismissDialog();
+                    break;
+
+                case 163:
+                    unitMap = (ArrayMap<String, String>) msg.obj;
+                    showOptions(unitMap, tvUnits, 1);
+                    break;
+
+                case 165:
+                    // submitted: close the community selection as well
+                    ToastUtils.getInstance(SelectBuildActivity.this).show("");
+                    LoadingDialog.dismissDialog();
+                    ActivityStack.getInstance().finishActivityByClass(SelectCommunityActivity.class);
+                    finish();
+                    break;
+                case 178:
+                    roomMap = (ArrayMap<String, String>) msg.obj;
+                    showOptions(roomMap, tvRoom, 2);
+                    break;
+                default:
+                    break;
+            }
+        }
+    };
+
+    private void showOptions(ArrayMap<String, String> mapParam, TextView _textView, final int _which) {
+        if (picker == null || !picker.e()) {
+            if (mapParam != null && mapParam.size() > 0) {
+                hideKeyboard(etName);
+                hideKeyboard(etMore);
+                // picker
+                Set<String> keys = mapParam.keySet();
+                final ArrayList<String> optionsKeyList = new ArrayList<>(keys);
+                final ArrayList<String> optionsVals = new ArrayList<>();
+                for (int i = 0; i < optionsKeyList.size(); i++) {
+                    optionsVals.add(mapParam.get(optionsKeyList.get(i)));
+                }
+                picker = new com.airsaid.pickerviewlibrary.a_2<>(this);
+                picker.a(optionsVals);
+                picker.a(true);
+                picker.a("");
+                picker.a(getResources().getColor(R.color.blue_shen));
+                picker.b("");
+                picker.b(getResources().getColor(R.color.blue_shen));
+                picker.a((option1, option2, option3) ->
+                        onOptionSelected(optionsVals, optionsKeyList, _textView, _which, option1, option2, option3));
+                picker.d();
+            } else {
+                String msg = "";
+                switch (_which) {
+                    case 0:
+                        msg += "" + "";
+                        break;
+                    case 1:
+                        msg += "" + "";
+                        break;
+                    case 2:
+                        msg += "" + "";
+                        break;
+                }
+                ToastUtils.getInstance(SelectBuildActivity.this).show(msg);
+            }
+        }
+    }
+
+    private void rotateView(View view, long duration, int fromRotate, int toRotate) {
+        RotateAnimation mAnimation = new RotateAnimation(fromRotate, toRotate, Animation.RELATIVE_TO_SELF, 0.5f,
+                Animation.RELATIVE_TO_SELF, 0.5f);
+        mAnimation.setDuration(duration);
+        mAnimation.setFillAfter(true);
+        view.startAnimation(mAnimation);
+    }
+
+    void loadBuildings(View view) {
+        if (picker == null || !picker.e()) {
+            ServerApi.getBuildsList(SelectBuildActivity.this, Integer.valueOf(communityId), handler);
+        }
+    }
+
+    final void loadUnits(View view) {
+        if (picker == null || !picker.e()) {
+            try {
+                ServerApi.getUnitsList(SelectBuildActivity.this, Integer.valueOf(buildId), handler);
+            } catch (NumberFormatException e) {
+                ToastUtils.getInstance(SelectBuildActivity.this).show("");
+                e.printStackTrace();
+            }
+        }
+    }
+
+    final void loadRooms(View view) {
+        if (picker == null || !picker.e()) {
+            try {
+                ServerApi.getRoomList(SelectBuildActivity.this, Integer.valueOf(unitId), handler);
+            } catch (NumberFormatException e) {
+                ToastUtils.getInstance(SelectBuildActivity.this).show("");
+                e.printStackTrace();
+            }
+        }
+    }
+
+    void onOptionSelected(ArrayList<String> optionKeyList, ArrayList<String> optionValList, TextView _textView, int _which, int _pos, int option2, int option3) {
+        String optiosKey = optionKeyList.get(_pos);
+        String optionVal = optionValList.get(_pos);
+        _textView.setText(optiosKey);
+        switch (_which) {
+            case 0:
+                buildName = optiosKey;
+                buildId = optionVal;
+                tvUnits.setText("");
+                unitName = "";
+                unitId = "";
+                tvRoom.setText("");
+                roomName = "";
+                roomId = "";
+                break;
+            case 1:
+                unitName = optiosKey;
+                unitId = optionVal;
+                tvRoom.setText("");
+                roomName = "";
+                roomId = "";
+                break;
+            case 2:
+                roomName = optiosKey;
+                roomId = optionVal;
+                break;
+            default:
+                break;
+        }
+    }
+
+    void goBack(View view) {
+        finish();
+    }
+
+    final void submit(View view) {
+        String nicheng = etName.getText().toString().trim();
+        String more = etMore.getText().toString().trim();
+        LoadingDialog.showMessageDialog(SelectBuildActivity.this, "");
+        ServerApi.submitCommunity(SelectBuildActivity.this, nicheng, more, communityId,buildId,unitId,roomId, handler);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        initView();
+    }
+}

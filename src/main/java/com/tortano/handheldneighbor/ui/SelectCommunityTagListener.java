@@ -1,0 +1,32 @@
+package com.tortano.handheldneighbor.ui;
+
+import com.zhy.view.flowlayout.TagFlowLayout;
+
+import java.util.ArrayList;
+import java.util.Set;
+
+/**
+ * Keeps the list and tag adapter it was built with.
+ */
+final class SelectCommunityTagListener implements TagFlowLayout.a_2 {
+    private final SelectCommunityActivity activity;
+    private final ArrayList list;
+    private final com.zhy.view.flowlayout.c tagAdapter;
+
+    private SelectCommunityTagListener(final SelectCommunityActivity activity, final ArrayList list, final com.zhy.view.flowlayout.c tagAdapter) {
+        this.activity = activity;
+        this.list = list;
+        this.tagAdapter = tagAdapter;
+    }
+
+    public static TagFlowLayout.a_2 create(final SelectCommunityActivity activity, final ArrayList list, final com.zhy.view.flowlayout.c tagAdapter) {
+        return new SelectCommunityTagListener(activity, list, tagAdapter);
+    }
+
+    @Override
+    public void a(final Set set) {
+        // Passes the set received here, together with the list and tag adapter, to
+        // onMyCommunitySelected.
+        this.activity.onMyCommunitySelected(this.list, this.tagAdapter, set);
+    }
+}
