@@ -3,9 +3,9 @@ package com.tb.emoji;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.aa;
+import android.support.v4.view.PagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,12 +14,13 @@ import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
+import com.yahlj.yiyao.R;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-public class FaceFragment extends l implements View.OnClickListener {
+public class FaceFragment extends Fragment implements View.OnClickListener {
     private OnEmojiActionListener listener;
     private PrefsStore prefs;
     //所有页面的数据
@@ -50,7 +51,7 @@ public class FaceFragment extends l implements View.OnClickListener {
     public static FaceFragment newInstance() {
         FaceFragment fragment = new FaceFragment();
         Bundle args = new Bundle();
-        fragment.b(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -65,7 +66,7 @@ public class FaceFragment extends l implements View.OnClickListener {
 
     //创建viewPager每页
     private View createPage(final int index, final ArrayList<Emoji> emojis) {
-        LayoutInflater inflater = (LayoutInflater) d().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.layout_face_grid, null);
         GridView gv = (GridView) view.findViewById(R.id.chart_face_gv);
         //每页数量
@@ -87,7 +88,7 @@ public class FaceFragment extends l implements View.OnClickListener {
         delFace.setImageRes(R.drawable.face_delete);
         pageEmojis.add(delFace);
 
-        gv.setAdapter(new FaceGridAdapter(pageEmojis, d()));
+        gv.setAdapter(new FaceGridAdapter(pageEmojis, getActivity()));
         gv.setNumColumns(columns);
         //单击表情执行的操作
         gv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -151,23 +152,23 @@ public class FaceFragment extends l implements View.OnClickListener {
         viewPager.setAdapter(pagerAdapter);
         // A new listener is made for each rebuild, so previousPosition starts again at 0 along
         // with the pager.
-        viewPager.setOnPageChangeListener(new ViewPager.f() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             int previousPosition = 0;
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 indicator.switchIndicator(previousPosition, position);
                 previousPosition = position;
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -191,7 +192,7 @@ public class FaceFragment extends l implements View.OnClickListener {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_face, container, false);
         viewPager = (ViewPager) view.findViewById(R.id.face_viewPager);
         indicator = (EmojiIndicatorView) view.findViewById(R.id.face_indicator);
@@ -202,19 +203,19 @@ public class FaceFragment extends l implements View.OnClickListener {
     }
 
     @Override
-    public void a(Activity activity) {
+    public void onAttach(Activity activity) {
         // The listener is kept only when the activity implements OnEmojiActionListener. Otherwise
         // clicks still update the recent list.
         if (activity instanceof OnEmojiActionListener) {
             listener = (OnEmojiActionListener) activity;
         }
         prefs = PrefsStore.getInstance(activity);
-        super.a(activity);
+        super.onAttach(activity);
     }
 
     //读取第一套表情
     @Override
-    public void d(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         firstEmojis = EmojiUtil.getAllEmojis();
         //读取最近使用的表情
         try {
@@ -230,13 +231,13 @@ public class FaceFragment extends l implements View.OnClickListener {
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         }
-        super.d(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     //保存最近使用列表到SharedPreferences中
     @Override
-    public void o() {
-        super.o();
+    public void onPause() {
+        super.onPause();
         try {
             // Writes the whole recent list each time, replacing the stored copy.
             prefs.putCollection(PrefsStore.PREFERENCE_NAME, recentEmojis);
@@ -275,7 +276,7 @@ public class FaceFragment extends l implements View.OnClickListener {
     /**
      * 表情页的ViewPager
      */
-    class FacePagerAdapter extends aa {
+    class FacePagerAdapter extends PagerAdapter {
 
         private List<View> pages;
 
@@ -284,7 +285,7 @@ public class FaceFragment extends l implements View.OnClickListener {
         }
 
         @Override
-        public Object a(View container, int position) {
+        public Object instantiateItem(View container, int position) {
             ((ViewPager) container).addView(pages.get(position));
             // The page view itself is returned as the key, so the check below is a plain identity
             // test.
@@ -292,17 +293,17 @@ public class FaceFragment extends l implements View.OnClickListener {
         }
 
         @Override
-        public void a(View container, int position, Object object) {
+        public void destroyItem(View container, int position, Object object) {
             ((ViewPager) container).removeView((View) object);
         }
 
         @Override
-        public boolean a(View arg0, Object arg1) {
+        public boolean isViewFromObject(View arg0, Object arg1) {
             return arg0 == arg1;
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return pages.size();
         }
     }
@@ -352,7 +353,7 @@ public class FaceFragment extends l implements View.OnClickListener {
             // Null padding cells are not given a bitmap.
             if (emojis.get(position) != null) {
                 // Each image is decoded at 32dp by 32dp.
-                viewHolder.image.setImageBitmap(EmojiUtil.decodeBitmap(d().getResources(), emojis.get(position).getImageRes(), EmojiUtil.dpToPx(d(), 32.0F), EmojiUtil.dpToPx(d(), 32.0F)));
+                viewHolder.image.setImageBitmap(EmojiUtil.decodeBitmap(getActivity().getResources(), emojis.get(position).getImageRes(), EmojiUtil.dpToPx(getActivity(), 32.0F), EmojiUtil.dpToPx(getActivity(), 32.0F)));
             }
             return convertView;
         }

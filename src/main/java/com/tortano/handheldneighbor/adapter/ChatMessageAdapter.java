@@ -110,14 +110,14 @@ public class ChatMessageAdapter extends BaseAdapter{
         holder.timeText.setVisibility(View.VISIBLE);
 
         //如果是本人的消息，在不同的布局里填充数据
-        if (message.sender_userid.equals(MyApplication.loginInfo.bizobj.userid)) {
+        if (message.sender_userid.equals(MyApplication.userResponse.bizobj.userid)) {
             holder.personHead.setVisibility(View.GONE);
             holder.personWord.setVisibility(View.GONE);
             holder.selfHead.setVisibility(View.VISIBLE);
             holder.personImage.setVisibility(View.GONE);
             holder.personLayout.setVisibility(View.GONE);
             holder.selfLayout.setVisibility(View.VISIBLE);
-            x.image().bind(holder.selfHead, MyApplication.loginInfo.bizobj.photo, ImageUtils.headOptions);
+            x.image().bind(holder.selfHead, MyApplication.userResponse.bizobj.photo, ImageUtils.headOptions);
             // The listener is attached whatever the content type; it has effect only while the
             // image view is visible.
             holder.selfImage.setOnClickListener(new ImageClickListener(messages, message.image));

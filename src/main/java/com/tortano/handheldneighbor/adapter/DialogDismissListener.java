@@ -18,6 +18,6 @@ final class DialogDismissListener implements DialogInterface.OnClickListener {
 
   @Override
   public void onClick(DialogInterface di, int i) {
-    PostsAdapter.handleDialogClick(di, i);
+    PostsAdapter.dismissDialog(di, i);
   }
 }

@@ -2,16 +2,16 @@ package com.tortano.handheldneighbor.adapter;
 
 import java.util.ArrayList;
 
-public class FragmentListPagerAdapter extends android.support.v4.b.u {
+public class FragmentListPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 
-    ArrayList<android.support.v4.b.l> fragments = null;
-    public FragmentListPagerAdapter(android.support.v4.b.q fm,ArrayList<android.support.v4.b.l> fragments) {
+    ArrayList<android.support.v4.app.Fragment> fragments = null;
+    public FragmentListPagerAdapter(android.support.v4.app.FragmentManager fm,ArrayList<android.support.v4.app.Fragment> fragments) {
         super(fm);
         this.fragments = fragments;
     }
 
     @Override
-    public android.support.v4.b.l a(int index) {
+    public android.support.v4.app.Fragment getItem(int index) {
 
         // Index must be within the list. The list passed in is held as is, so later changes to it
         // show here.
@@ -19,7 +19,7 @@ public class FragmentListPagerAdapter extends android.support.v4.b.u {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
 
         // A null list throws here.
         return fragments.size();

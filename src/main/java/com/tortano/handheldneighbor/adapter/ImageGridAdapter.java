@@ -14,7 +14,7 @@ import com.yahlj.yiyao.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import me.nereo.multi_image_selector.a_2;
+import me.nereo.multi_image_selector.MultiImageSelector;
 
 import org.xutils.image.ImageOptions;
 import org.xutils.x;
@@ -94,7 +94,7 @@ public class ImageGridAdapter extends BaseAdapter {
         // marker give 9 - (4 - 1) = 6.
         int size = 9 - (imagePaths.size() - 1);
         // Context is cast to Activity here, so the adapter must be built with an Activity.
-        a_2.a(context)
+        MultiImageSelector.a(context)
                 .b(true)
                 .a(size)
                 .c()

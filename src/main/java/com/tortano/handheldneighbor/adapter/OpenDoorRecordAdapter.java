@@ -39,25 +39,25 @@ public class OpenDoorRecordAdapter extends BaseExpandableListAdapter {
     public OpenDoorRecordAdapter(Context context,List<OpenDoorRecordsDate> records) {
         this.dateList = records;
         // records must be non-null, or size() throws.
-        LogUtils.log(this, "recordDates.size():" + records.size());
+        LogUtils.logWithObjectTag(this, "recordDates.size():" + records.size());
         inflater = LayoutInflater.from(context);
     }
 
     @Override
     public Object getChild(int groupPosition, int childPosition) {
-        LogUtils.log(this, "getChild is invoke");
+        LogUtils.logWithObjectTag(this, "getChild is invoke");
         return dateList.get(groupPosition).records.get(childPosition);
     }
 
     @Override
     public long getChildId(int groupPosition, int childPosition) {
-        LogUtils.log(this, "getChildId is invoke");
+        LogUtils.logWithObjectTag(this, "getChildId is invoke");
         return childPosition;
     }
 
     @Override
     public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
-        LogUtils.log(this, "getChildView is invoke");
+        LogUtils.logWithObjectTag(this, "getChildView is invoke");
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.item_records_child, null);
         }
@@ -84,31 +84,31 @@ public class OpenDoorRecordAdapter extends BaseExpandableListAdapter {
 
     @Override
     public int getChildrenCount(int groupPosition) {
-        LogUtils.log(this, "getChildrenCount is invoke");
+        LogUtils.logWithObjectTag(this, "getChildrenCount is invoke");
         return dateList.get(groupPosition).records.size();
     }
 
     @Override
     public Object getGroup(int groupPosition) {
-        LogUtils.log(this, "getGroup is invoke" + dateList.size());
+        LogUtils.logWithObjectTag(this, "getGroup is invoke" + dateList.size());
         return dateList.get(groupPosition);
     }
 
     @Override
     public int getGroupCount() {
-        LogUtils.log(this, "getGroupCount is invoke");
+        LogUtils.logWithObjectTag(this, "getGroupCount is invoke");
         return dateList.size();
     }
 
     @Override
     public long getGroupId(int groupPosition) {
-        LogUtils.log(this, "getGroupId is invoke");
+        LogUtils.logWithObjectTag(this, "getGroupId is invoke");
         return groupPosition;
     }
 
     @Override
     public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
-        LogUtils.log(this, "getGroupView is invoke");
+        LogUtils.logWithObjectTag(this, "getGroupView is invoke");
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.item_records_parent, null);
         }
@@ -163,14 +163,14 @@ public class OpenDoorRecordAdapter extends BaseExpandableListAdapter {
 
     @Override
     public boolean hasStableIds() {
-        LogUtils.log(this, "hasStableIds is invoke");
+        LogUtils.logWithObjectTag(this, "hasStableIds is invoke");
         // Ids are plain positions, so they change when the list changes.
         return false;
     }
 
     @Override
     public boolean isChildSelectable(int groupPosition, int childPosition) {
-        LogUtils.log(this, "isChildSelectable is invoke");
+        LogUtils.logWithObjectTag(this, "isChildSelectable is invoke");
         return true;
     }
 }

@@ -25,6 +25,6 @@ final class PostPositionClickListener implements View.OnClickListener {
 
   @Override
   public void onClick(View view) {
-    owner.openPhotoList(bean, position, view);
+    owner.showPhotos(bean, position, view);
   }
 }

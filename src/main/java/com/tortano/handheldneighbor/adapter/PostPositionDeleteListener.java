@@ -25,6 +25,6 @@ final class PostPositionDeleteListener implements View.OnClickListener {
 
   @Override
   public void onClick(View view) {
-    owner.openPhotos(bean, position, view);
+    owner.viewPhotos(bean, position, view);
   }
 }

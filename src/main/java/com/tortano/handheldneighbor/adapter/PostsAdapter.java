@@ -123,7 +123,7 @@ public class PostsAdapter extends BaseAdapter {
         LinearLayout ll = new LinearLayout(this.context);
         // Three square cells share the screen width minus 70 dp. For example, a 1080 px screen at
         // density 3 gives (1080 - 210) / 3 - 25 = 265 px per cell.
-        int width = (ScreenUtils.getScreenWidth(context) - DensityUtil.dipToPx(context, 70.0F)) / 3 - 25;
+        int width = (ScreenUtils.getScreenWidth(context) - DensityUtil.dpToPx(context, 70.0F)) / 3 - 25;
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, width);
         params.setMargins(3, 3, 3, 3);
@@ -157,7 +157,7 @@ public class PostsAdapter extends BaseAdapter {
             rowNum = posts.photo.size();
         if (rowNum == 1)
             rowNum = 2;
-        int width = ScreenUtils.getScreenWidth(this.context) - DensityUtil.dipToPx(this.context, 70.0F);
+        int width = ScreenUtils.getScreenWidth(this.context) - DensityUtil.dpToPx(this.context, 70.0F);
         // With rowNum 2, an 870 px content width gives 870 / 2 - 35 = 400 px cells. With rowNum 3
         // it gives 870 / 3 - 25 = 265 px.
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width / rowNum - (rowNum == 2 ? 35 : 25), width / rowNum - (rowNum == 2 ? 35 : 25));
@@ -302,19 +302,19 @@ public class PostsAdapter extends BaseAdapter {
             } catch (IOException e) {
             }
             holder.commentLayout.addView(alert);
-            class CommentClickListener implements View.OnClickListener {
+            class CommentClickListener implements View.OnClickListener, ComposeHandler {
                 PostsCommentBean comment;
 
                 CommentClickListener(PostsCommentBean comment) {
                     this.comment = comment;
                 }
 
-                void showReplyPanel(View view) {
+                public void onComposeClick(View view) {
                     PostsAdapter.this.replyPanel.setVisibility(View.VISIBLE);
                     inputMethodManager.hideSoftInputFromWindow(inputBox.getWindowToken(), 0);
                 }
 
-                void onFocusChange(View v, boolean hasFocus) {
+                public void onInputFocusChange(View v, boolean hasFocus) {
                     if (hasFocus) {
                         PostsAdapter.this.inputMethodManager.showSoftInput(PostsAdapter.this.inputBox, 0);
                         if (activity != null) {
@@ -336,11 +336,11 @@ public class PostsAdapter extends BaseAdapter {
                     }
                 }
 
-                void onSendClick(PostsBean posts, String isLike, View view) {
+                public void onTextClick(PostsBean posts, String isLike, View view) {
                     PostsAdapter.this.sendComment(posts, isLike);
                 }
 
-                boolean onTouch(View view, MotionEvent event) {
+                public boolean onInputTouch(View view, MotionEvent event) {
                     PostsAdapter.this.replyPanel.setVisibility(View.GONE);
                     return false;
                 }
@@ -489,7 +489,7 @@ public class PostsAdapter extends BaseAdapter {
             holder.headIcon.setOnClickListener(postopen);
         }
         // 查找用户数据中的user_id
-        if (MyApplication.loginInfo.bizobj.userid.equals(posts.userid)) {
+        if (MyApplication.userResponse.bizobj.userid.equals(posts.userid)) {
             // Only the author's own posts get a delete button. The logged-in userid must be
             // non-null here.
             holder.deleteButton.setVisibility(View.VISIBLE);
@@ -550,8 +550,8 @@ public class PostsAdapter extends BaseAdapter {
 
     void confirmDelete(PostsBean posts, int index, View view) {
         // The post is deleted only through the positive button, and only after the server answers.
-        new AlertDialog.Builder(this.context).setTitle("真的要删除吗").setNegativeButton("取消", DismissDialogClickListener.create())
-                .setPositiveButton("确定", DeletePostClickListener.create(this, posts, index)).create().show();
+        new AlertDialog.Builder(this.context).setTitle("真的要删除吗").setNegativeButton("取消", DialogDismissListener.getInstance())
+                .setPositiveButton("确定", PostDialogClickListener.create(this, posts, index)).create().show();
     }
 
     void openUserPosts(PostsBean posts, View view) {
@@ -563,7 +563,7 @@ public class PostsAdapter extends BaseAdapter {
     void likePost(PostsBean posts, ViewHolder holder, View view) {
         // The like is optimistic: the icon, the count and the stored row are all updated before
         // the server replies.
-        ServerApi.likePosts(this.context, posts.album_id, handler);
+        ServerApi.sendLike(this.context, posts.album_id, handler);
         posts.is_like = "1";
         holder.likeIcon.setEnabled(false);
         // Both the label and like_time must hold integers. For example, "4" becomes "5".
@@ -593,7 +593,7 @@ public class PostsAdapter extends BaseAdapter {
             this.inputBox.setOnTouchListener(HideInputTouchListener.create(this));
             this.inputBox.setOnFocusChangeListener(InputFocusListener.create(this));
             this.inputBox.requestFocus();
-            this.inputIcon.setOnClickListener(InputIconClickListener.create(this));
+            this.inputIcon.setOnClickListener(FragmentClickListener.create(this));
         }
     }
 

@@ -88,7 +88,7 @@ public class VirtualKeyListAdapter extends BaseAdapter
                 case 153:
                     LoadingDialog.dismissDialog();
                     WXWebpageObject webpage = new WXWebpageObject();
-                    android.support.v4.g.a map = (android.support.v4.g.a) msg.obj;
+                    android.support.v4.util.ArrayMap map = (android.support.v4.util.ArrayMap) msg.obj;
                     webpage.webpageUrl = (String) map.get("key_url");
                     WXMediaMessage msg2 = new WXMediaMessage(webpage);
                     msg2.title = activity.getString(R.string.wx_msg_content);
@@ -348,7 +348,7 @@ public class VirtualKeyListAdapter extends BaseAdapter
                     "12点", "13点", "14点", "15点", "16点", "17点", "18点", "19点", "20点", "21点", "22点", "23点", "24点"};
             todayHourLabels = buildTodayHourLabels();
             minuteLabels = new String[]{"0分", "10分", "20分", "30分", "40分", "50分"};
-            final android.support.v7.app.b dialog = new android.support.v7.app.b.a(activity, R.style.Dialog_Fullscreen).b();
+            final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(activity, R.style.Dialog_Fullscreen).create();
             View view = View.inflate(activity, R.layout.dialog_numberpick, null);
             dayPicker = (NumberPicker) view.findViewById(R.id.numberpicker);
             hourPicker = (NumberPicker) view.findViewById(R.id.numberpicker_h);
@@ -527,8 +527,8 @@ public class VirtualKeyListAdapter extends BaseAdapter
      */
     private void showRenameDialog(final int position) {
         View view = View.inflate(activity, R.layout.dialog_rename, null);
-        android.support.v7.app.b.a dialogBuilder = new android.support.v7.app.b.a(activity, R.style.Dialog_Fullscreen);
-        final android.support.v7.app.b dialog = dialogBuilder.b(view).b();
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(activity, R.style.Dialog_Fullscreen);
+        final android.support.v7.app.AlertDialog dialog = dialogBuilder.setView(view).create();
         final EditText nameInput = (EditText) view.findViewById(R.id.et_rename);
         Button enterButton = (Button) view.findViewById(R.id.bt_enter);
         Button cancelButton = (Button) view.findViewById(R.id.bt_cancle);
@@ -565,7 +565,7 @@ public class VirtualKeyListAdapter extends BaseAdapter
         try {
             // Keys are loaded for the current user's tel and ordered by key_id. That fixes the
             // index order keyList is rebuilt from.
-            virtualKeys = DatabaseHolder.db.selector(VirtualKey.class).where("userId", "=", MyApplication.userInfo
+            virtualKeys = DatabaseHolder.db.selector(VirtualKey.class).where("userId", "=", MyApplication.userResponse
                     .bizobj.tel).orderBy("key_id").findAll();
             if (virtualKeys != null && virtualKeys.size() > 0) {
                 keyList = VirtualKey.getMDVirtualKeys(activity, virtualKeys);

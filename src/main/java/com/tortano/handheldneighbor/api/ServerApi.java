@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.a.a.e;
+import com.google.gson.Gson;
 import com.tortano.handheldneighbor.MyApplication;
 import com.tortano.handheldneighbor.bean.ADbean;
 import com.tortano.handheldneighbor.bean.LeShareMessage;
@@ -168,7 +168,7 @@ public class ServerApi {
      * Must be assigned before any reply that is parsed through it arrives; parsing through a null
      * field throws.
      */
-    public static e gson;
+    public static Gson gson;
 
     private ServerApi() {
 
@@ -384,7 +384,7 @@ public class ServerApi {
         x.http().post(requestParams, new org.xutils.common.Callback.CommonCallback<String>() {
             @Override
             public void onSuccess(String result) {
-                ResponseBean responseBean = gson.a(result, ResponseBean.class);
+                ResponseBean responseBean = gson.fromJson(result, ResponseBean.class);
                 if (responseBean != null) {
                     if (!isSessionExpired(context, responseBean)) {
                         if ("0".equals(responseBean.status.err_code)) {
@@ -565,7 +565,7 @@ public class ServerApi {
                 String json = response.body().string();
                 // A body that cannot be parsed, or has no status, goes through onFailure, so the
                 // handler sees DOWN_KWY_FAIL with the connection text.
-                ResponseBean<List<VirtualKey>> responseBean = gson.a(json, ResponseBean.getTypeArray(VirtualKey.class));
+                ResponseBean<List<VirtualKey>> responseBean = gson.fromJson(json, ResponseBean.getTypeArray(VirtualKey.class));
                 if (responseBean == null || responseBean.status == null) {
                     onFailure(null, null);
                 } else {
@@ -1032,7 +1032,7 @@ public class ServerApi {
             public void onResponse(Call call, Response response) {
                 ResponseBean bean = null;
                 try {
-                    bean = gson.a(response.body().string(), ResponseBean.class);
+                    bean = gson.fromJson(response.body().string(), ResponseBean.class);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -1100,7 +1100,7 @@ public class ServerApi {
                         // Entries are keyed by the id_key value, so a repeated id keeps the last
                         // name. getJSONArray throws rather than returning null, so a success
                         // message always carries this map in obj.
-                        android.support.v4.g.a_2<String, String> map = new android.support.v4.g.a_2<>();
+                        android.support.v4.util.ArrayMap<String, String> map = new android.support.v4.util.ArrayMap<>();
                         for (int i = 0; i < buildList.length(); i++) {
                             JSONObject build = buildList.getJSONObject(i);
                             String id = build.getString(id_key);
@@ -1661,7 +1661,7 @@ public class ServerApi {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 String json = response.body().string();
-                ResponseBean<TopMsgBean> bean = gson.a(json, ResponseBean.getTypeObj(TopMsgBean.class));
+                ResponseBean<TopMsgBean> bean = gson.fromJson(json, ResponseBean.getTypeObj(TopMsgBean.class));
                 if (bean == null) {
                     onFailure(null, null);
                 } else {
@@ -1778,7 +1778,7 @@ public class ServerApi {
                     if (!isSessionExpired(context, status)) {
                         if ("0".equals(status.getString("err_code"))) {
                             JSONObject bizobj = jsonObject.getJSONObject("bizobj");
-                            android.support.v4.g.a_2<String, String> map = new android.support.v4.g.a_2<>();
+                            android.support.v4.util.ArrayMap<String, String> map = new android.support.v4.util.ArrayMap<>();
                             // Nullable fields become "" through getStringOrEmpty; head is read
                             // directly and must be present.
                             map.put("birthday", getStringOrEmpty(bizobj, "birthday"));
@@ -2003,7 +2003,7 @@ public class ServerApi {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 String json = response.body().string();
-                ResponseBean<List<LifeServiceBean>> lifePojoResponseBase = gson.a(json, ResponseBean.getTypeArray(LifeServiceBean.class));
+                ResponseBean<List<LifeServiceBean>> lifePojoResponseBase = gson.fromJson(json, ResponseBean.getTypeArray(LifeServiceBean.class));
                 if (!isSessionExpired(context, lifePojoResponseBase)) {
                     if (lifePojoResponseBase.bizobj != null) {
                         for (int i = 0; i < lifePojoResponseBase.bizobj.size(); i++) {
@@ -2446,7 +2446,7 @@ public class ServerApi {
                             String key_url = jsonObject.getJSONObject("bizobj").getString("key_url");
                             // The result echoes the caller's keyName and keyTimeType next to the
                             // server's key_url. keyTimeType is also sent as expire_time.
-                            android.support.v4.g.a_2<String, String> data = new android.support.v4.g.a_2<>();
+                            android.support.v4.util.ArrayMap<String, String> data = new android.support.v4.util.ArrayMap<>();
                             data.put("key_name", keyName);
                             data.put("key_url", key_url);
                             data.put("key_time", keyTimeType);
@@ -2534,14 +2534,14 @@ public class ServerApi {
                             JSONObject bizobj = jsonObject.getJSONObject("bizobj");
                             // Values of mixed types: "enjoy_content" holds a String, and
                             // "enjoy_pic_list" an ArrayList of maps with id, pic_zip and pic.
-                            android.support.v4.g.a_2<String, Object> map = new android.support.v4.g.a_2<>();
+                            android.support.v4.util.ArrayMap<String, Object> map = new android.support.v4.util.ArrayMap<>();
                             if (bizobj != null) {
                                 map.put("enjoy_content", getStringOrEmpty(bizobj, "enjoy_content"));
                                 JSONArray enjoy_pic_list = bizobj.getJSONArray("enjoy_pic_list");
-                                ArrayList<android.support.v4.g.a_2<String, String>> list = new ArrayList<>();
+                                ArrayList<android.support.v4.util.ArrayMap<String, String>> list = new ArrayList<>();
                                 for (int i = 0; i < enjoy_pic_list.length(); i++) {
                                     JSONObject object = enjoy_pic_list.getJSONObject(i);
-                                    android.support.v4.g.a_2<String, String> temp = new android.support.v4.g.a_2<>();
+                                    android.support.v4.util.ArrayMap<String, String> temp = new android.support.v4.util.ArrayMap<>();
                                     temp.put("id", object.getString("id"));
                                     temp.put("pic_zip", object.getString("pic_zip"));
                                     temp.put("pic", object.getString("pic"));
@@ -2635,7 +2635,7 @@ public class ServerApi {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                ResponseBean<List<OtherMenuBean>> bean = gson.a(response.body().string(), ResponseBean.getTypeArray(OtherMenuBean.class));
+                ResponseBean<List<OtherMenuBean>> bean = gson.fromJson(response.body().string(), ResponseBean.getTypeArray(OtherMenuBean.class));
                 // This reply is not checked for an expired session, and status must be present
                 // when bean is non-null.
                 if (bean != null) {
@@ -2803,7 +2803,7 @@ public class ServerApi {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                ResponseBean<NeighborUserInfo> bean = gson.a(response.body().string(), ResponseBean.getTypeObj(NeighborUserInfo.class));
+                ResponseBean<NeighborUserInfo> bean = gson.fromJson(response.body().string(), ResponseBean.getTypeObj(NeighborUserInfo.class));
                 if (bean != null) {
                     if (!isSessionExpired(context, bean)) {
                         if ("0".equals(bean.status.err_code)) {
@@ -2893,7 +2893,7 @@ public class ServerApi {
                 //去除定时器
                 handler.removeMessages(LOGIN_FAIL);
                 String responseJson = response.body().string();
-                ResponseBean<User> bean = gson.a(responseJson, ResponseBean.getTypeObj(User.class));
+                ResponseBean<User> bean = gson.fromJson(responseJson, ResponseBean.getTypeObj(User.class));
                 Message message = Message.obtain();
                 // A body that cannot be parsed, or has no status or bizobj, goes through
                 // onFailure. That sends LOGIN_FAIL with the connection text and restores from
@@ -2913,7 +2913,7 @@ public class ServerApi {
                         if (!(bean.bizobj instanceof User)) {
                             try {
                                 JSONObject jsonObject = new JSONObject(responseJson).getJSONObject("bizobj");
-                                bean.bizobj = gson.a(jsonObject.toString(), User.class);
+                                bean.bizobj = gson.fromJson(jsonObject.toString(), User.class);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }

@@ -47,7 +47,7 @@ public class LeShareUser implements Serializable {
             user.nickname = ServerApi.getStringOrEmpty(jsonObject,"nickname");
             user.score = ServerApi.getStringOrEmpty(jsonObject,"score");
             // community comes from application state, not from the JSON.
-            user.community = MyApplication.community;
+            user.community = MyApplication.currentCommunityId;
             user.is_top = jsonObject.getString("is_top");
             user.userid = jsonObject.getString("userid");
 

@@ -46,9 +46,9 @@ public class GPushReceiver extends BroadcastReceiver {
         try {
             String userid = data.getString("userid");
             if (!userid.equals("*")) {/* 对指定用户推送*/
-                if (TextUtils.isEmpty(MyApplication.app.bizobj.userid))
+                if (TextUtils.isEmpty(MyApplication.userResponse.bizobj.userid))
                     return;
-                if (!MyApplication.app.bizobj.userid.equals(userid))
+                if (!MyApplication.userResponse.bizobj.userid.equals(userid))
                     return;
             }
         } catch (Exception e) {

@@ -4,8 +4,7 @@ import android.app.Dialog;
 import android.view.View;
 
 /**
- * Routes the click to the static LeShareUpdataInfoActivity.dismissDialog, together with the dialog
- * given at creation.
+ * Dismisses the dialog given at creation.
  */
 final class DismissDialogClickListener implements View.OnClickListener {
     private final Dialog dialog;
@@ -20,6 +19,6 @@ final class DismissDialogClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        LeShareUpdataInfoActivity.dismissDialog(dialog, view);
+        dialog.dismiss();
     }
 }

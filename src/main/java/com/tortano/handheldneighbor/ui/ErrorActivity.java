@@ -35,7 +35,7 @@ public class ErrorActivity extends BaseActivity {
         }
     }
 
-    @Event(R.id.lefText)
+    @Event(R.id.title_lefttv)
     private void onBack(View v) {
         finish();
     }

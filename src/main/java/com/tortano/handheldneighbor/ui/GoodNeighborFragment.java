@@ -67,7 +67,7 @@ public class GoodNeighborFragment extends BaseFragment implements SuperSwipeRefr
                         final ArrayList list = (ArrayList)message.obj;
                         // Reloads the community id from preferences first; a missing key gives
                         // "0".
-                        MyApplication.communityId = GoodNeighborFragment.this.mainActivity.prefs.getString("current_communityid", "0");
+                        MyApplication.currentCommunityId = GoodNeighborFragment.this.mainActivity.prefs.getString("current_communityid", "0");
                         if (GoodNeighborFragment.this.refreshLayout.isRefreshing()) {
                             GoodNeighborFragment.this.refreshLayout.setRefreshing(false);
                         }
@@ -155,7 +155,7 @@ public class GoodNeighborFragment extends BaseFragment implements SuperSwipeRefr
         // Request code 1000 is the one onActivityResult checks before it refreshes after a
         // release.
         final Intent intent = new Intent(this.getActivity(), ReleaseActivity.class);
-        intent.putExtra("community", MyApplication.communityId);
+        intent.putExtra("community", MyApplication.currentCommunityId);
         intent.putExtra("release", "Neighbor");
         this.startActivityForResult(intent, 1000);
     }
@@ -175,11 +175,11 @@ public class GoodNeighborFragment extends BaseFragment implements SuperSwipeRefr
     }
 
     @Override
-    public void onLoadMore() {
+    public void loadMore() {
         try {
             // The album_id of the adapter's last post is the cursor for the next page. With no
             // posts, get(-1) throws and the catch drops the request.
-            ServerApi.getPostsList(this.getActivity(), MyApplication.communityId, this.adapter.posts.get(this.adapter.posts.size() - 1).album_id, this.handler);
+            ServerApi.getPostsList(this.getActivity(), MyApplication.currentCommunityId, this.adapter.posts.get(this.adapter.posts.size() - 1).album_id, this.handler);
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -222,7 +222,7 @@ public class GoodNeighborFragment extends BaseFragment implements SuperSwipeRefr
         }
         // Goes to the network at start only when nothing is stored and a community is set;
         // otherwise the cache stays until the user pulls.
-        if (this.latestPost == null && !TextUtils.isEmpty(MyApplication.communityId)) {
+        if (this.latestPost == null && !TextUtils.isEmpty(MyApplication.currentCommunityId)) {
             this.onRefresh();
         }
     }
@@ -250,7 +250,7 @@ public class GoodNeighborFragment extends BaseFragment implements SuperSwipeRefr
             this.refreshLayout.setRefreshing(true);
         }
         // Passes no cursor here, unlike onLoadMore, which passes the last album_id.
-        ServerApi.getPostsList(this.getActivity(), MyApplication.communityId, null, this.handler);
+        ServerApi.getPostsList(this.getActivity(), MyApplication.currentCommunityId, null, this.handler);
     }
 
     @Override
@@ -305,7 +305,7 @@ public class GoodNeighborFragment extends BaseFragment implements SuperSwipeRefr
             if (this.posts == null) {
                 // With no list held, the 15 newest stored posts of the current community are
                 // loaded.
-                this.posts = DatabaseHolder.db.selector(PostsBean.class).where("community", "=", MyApplication.communityId).orderBy("ctime", true).limit(15).findAll();
+                this.posts = DatabaseHolder.db.selector(PostsBean.class).where("community", "=", MyApplication.currentCommunityId).orderBy("ctime", true).limit(15).findAll();
                 this.posts = PostsBean.selectAfter(this.posts);
             }
             if (this.posts == null || this.posts.size() <= 0) {

@@ -126,7 +126,7 @@ public class LeShareHomeActivity extends BaseActivity {
         startActivity(intent);
     }
 
-    @Event(R.id.lefText)
+    @Event(R.id.title_lefttv)
     private void onback(View v) {
         finish();
     }
@@ -176,7 +176,7 @@ public class LeShareHomeActivity extends BaseActivity {
     private void releaseLeShare(View v) {
         Intent intent = new Intent(this, ReleaseActivity.class);
         intent.putExtra("release", "LeShare");
-        intent.putExtra("community", MyApplication.community);
+        intent.putExtra("community", MyApplication.currentCommunityId);
         startActivityForResult(intent, OPEN_RELEASE_ACTIVITY_REQUEST_CODE);
 
     }
@@ -222,7 +222,7 @@ public class LeShareHomeActivity extends BaseActivity {
         nickname = bundle.getString("nickname");
 
         hideTitleIcons();
-        isOwner = MyApplication.app.bizobj.userid.equals(userId);
+        isOwner = MyApplication.userResponse.bizobj.userid.equals(userId);
         if (isOwner) {/* 自己的主页*/
             sayHelloView.setVisibility(View.GONE);
             giftBadgesView.setVisibility(View.GONE);

@@ -128,7 +128,7 @@ public class LeShareTalkActivity extends BaseActivity {
     }
 
     private void saveMessage(Message msg, String content_type) {
-        User user=MyApplication.a.bizobj;
+        User user=MyApplication.userResponse.bizobj;
         LeShareMessage leShareMessage=new LeShareMessage();
         leShareMessage.sender_userid=user.userid;
         leShareMessage.sender_head=user.photo;
@@ -239,14 +239,14 @@ public class LeShareTalkActivity extends BaseActivity {
     }
 
     @Override
-    public void onEmojiSelected(com.tb.emoji.a_2 emoji) {
+    public void onEmojiSelected(com.tb.emoji.Emoji emoji) {
         if (emoji != null) {
             int index = contentEdit.getSelectionStart();
             Editable editable =contentEdit.getEditableText();
             if (index < 0) {
-                editable.append(emoji.b());
+                editable.append(emoji.getContent());
             } else {
-                editable.insert(index, emoji.b());
+                editable.insert(index, emoji.getContent());
             }
         }
     }
@@ -340,8 +340,8 @@ public class LeShareTalkActivity extends BaseActivity {
                 return false;
             }});
 
-        com.tb.emoji.c faceFragment = com.tb.emoji.c.V();
-        e().a().a(R.id.container,faceFragment).b();
+        com.tb.emoji.FaceFragment faceFragment = com.tb.emoji.FaceFragment.newInstance();
+        getSupportFragmentManager().beginTransaction().add(R.id.container,faceFragment).commit();
 
     }
 

@@ -58,7 +58,7 @@ public class LeShareUpdataInfoActivity extends BaseActivity {
     private ImageView headImage;
     @ViewInject(R.id.tv_nickname)
     private TextView nicknameText;
-    private android.support.v4.g.a_2<String, String> userInfoMap;
+    private android.support.v4.util.ArrayMap<String, String> userInfoMap;
     public static final int REQUEST_CODE_MODIFY_HEAD = 500;
     public static final int REQUEST_CODE_RENAME = 501;
     public static final int REQUEST_CODE_RESEX = 502;
@@ -82,8 +82,8 @@ public class LeShareUpdataInfoActivity extends BaseActivity {
     @Event(R.id.rl_sign)
     private void modifySign(View view) {
         Intent intent = new Intent(LeShareUpdataInfoActivity.this, ModifySignActivity.class);
-        if (MyApplication.e.intro != null) {
-            intent.putExtra("sign", MyApplication.e.intro);
+        if (MyApplication.neighborUserInfo.intro != null) {
+            intent.putExtra("sign", MyApplication.neighborUserInfo.intro);
         }
         startActivityForResult(intent, REQUEST_CODE_MODIFY_SIGN);
     }
@@ -117,7 +117,7 @@ public class LeShareUpdataInfoActivity extends BaseActivity {
                     LoadingDialog.dismissDialog();
                     break;
                 case 133:
-                    userInfoMap = (android.support.v4.g.a_2<String, String>) msg.obj;
+                    userInfoMap = (android.support.v4.util.ArrayMap<String, String>) msg.obj;
                     bindUserInfo();
                     break;
                 case 134:
@@ -146,7 +146,7 @@ public class LeShareUpdataInfoActivity extends BaseActivity {
                     }
                 });
             } else {
-                ServerApi.updateUserInfo(LeShareUpdataInfoActivity.this, MyApplication.c, null, "", "", content, imageFile, null, handler);
+                ServerApi.updateUserInfo(LeShareUpdataInfoActivity.this, MyApplication.currentCommunityId, null, "", "", content, imageFile, null, handler);
             }
         }
     }
@@ -196,8 +196,8 @@ public class LeShareUpdataInfoActivity extends BaseActivity {
         final DatePicker tp = (DatePicker) customDlg.findViewById(R.id.tp_time);
         TextView confirm = (TextView) customDlg.findViewById(R.id.tv_ok);
         TextView cancel = (TextView) customDlg.findViewById(R.id.tv_cancle);
-        confirm.setOnClickListener(LeShareUpdataInfoActivity.this.onBirthdayConfirmed(dialog));
-        cancel.setOnClickListener(LeShareUpdataInfoActivity.this.dismissDialog(dialog));
+        confirm.setOnClickListener(DialogActionClickListener.create(LeShareUpdataInfoActivity.this, dialog));
+        cancel.setOnClickListener(DismissDialogClickListener.create(dialog));
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(customDlg);
 
@@ -211,7 +211,7 @@ public class LeShareUpdataInfoActivity extends BaseActivity {
         } else {
             birthday = "";
         }
-        tp.init(year, month, day, LeShareUpdataInfoActivity.this.onDateChanged());
+        tp.init(year, month, day, DateChangedListener.create(LeShareUpdataInfoActivity.this));
         tp.setCalendarViewShown(false);
 
         dialog.show();
@@ -259,7 +259,7 @@ public class LeShareUpdataInfoActivity extends BaseActivity {
 
         if (!TextUtils.isEmpty(birthday) && birthday.length() == 8) {
             birthdayText.setText(birthday.substring(0,4) + "" + birthday.substring(4,6) + "" + birthday.substring(6,8) + "");
-            ServerApi.updateUserInfo(LeShareUpdataInfoActivity.this, MyApplication.c, null, birthday, null, null, null, null, handler);
+            ServerApi.updateUserInfo(LeShareUpdataInfoActivity.this, MyApplication.currentCommunityId, null, birthday, null, null, null, null, handler);
         }
     }
 
@@ -287,7 +287,7 @@ public class LeShareUpdataInfoActivity extends BaseActivity {
         Bitmap bitmap = ImageUtils.compressBitmap(mBitmap);
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
         savePhotoFlag = true;
-        ServerApi.updateUserInfo(LeShareUpdataInfoActivity.this, MyApplication.c, null, null, null, path, file, null, handler);
+        ServerApi.updateUserInfo(LeShareUpdataInfoActivity.this, MyApplication.currentCommunityId, null, null, null, path, file, null, handler);
     }
 
     @Override
@@ -319,13 +319,13 @@ public class LeShareUpdataInfoActivity extends BaseActivity {
                 String sex = data.getStringExtra("");
                 if (sex != null) sexText.setText(sex.equals("0")? "" : "");
                 this.sex = sex;
-                MyApplication.a.bizobj.nickname = sex;
+                MyApplication.userResponse.bizobj.nickname = sex;
 
                 break;
             case REQUEST_CODE_MODIFY_SIGN:
                 String intro = data.getStringExtra("sign");
                 signText.setText(intro);
-                MyApplication.e.intro = intro;
+                MyApplication.neighborUserInfo.intro = intro;
                 break;
         }
     }
@@ -352,10 +352,10 @@ public class LeShareUpdataInfoActivity extends BaseActivity {
         if (!TextUtils.isEmpty(headUrl)) org.xutils.x.image().bind(headImage, headUrl, ImageUtils.headOptions);
         birthdayText.setText("");
         birthday = "";
-        ServerApi.getLeshareUserSimple(LeShareUpdataInfoActivity.this, MyApplication.c, MyApplication.a.bizobj.userid, handler);
+        ServerApi.getLeshareUserSimple(LeShareUpdataInfoActivity.this, MyApplication.currentCommunityId, MyApplication.userResponse.bizobj.userid, handler);
 
-        if (MyApplication.e!=null) {
-            signText.setText(MyApplication.e.intro);
+        if (MyApplication.neighborUserInfo!=null) {
+            signText.setText(MyApplication.neighborUserInfo.intro);
         }
     }
 }

@@ -36,7 +36,7 @@ import org.xutils.view.annotation.ViewInject;
 import org.xutils.x;
 
 @ContentView(R.layout.fragment_left_service)
-public class LeftServiceFragment extends BaseFragment implements android.support.v4.widget.z.b, SuperSwipeRefreshLayout.OnPullRefreshListener {
+public class LeftServiceFragment extends BaseFragment implements android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener, SuperSwipeRefreshLayout.OnPullRefreshListener {
 
     @ViewInject(R.id.gv_service)
     private HeaderGridView gridView;
@@ -196,13 +196,13 @@ public class LeftServiceFragment extends BaseFragment implements android.support
     }
 
     @Override
-    public void e_() {
+    public void onRefresh() {
         // A pull refresh sends the same request as the first load.
         ServerApi.getLifeServiceList(activity, handler);
     }
 
     @Override
-    public void onSwipeStateChanged(boolean b) {
+    public void onPullEnable(boolean b) {
 
     }
 
@@ -223,12 +223,12 @@ public class LeftServiceFragment extends BaseFragment implements android.support
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        activity = (MainActivity) d();
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        activity = (MainActivity) getActivity();
         adPager = new ScrollViewPager(activity);
         // The ad header is 0.4 of the screen width tall. For example, 1080 px gives 432 px.
-        AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, (int)(ScreenUtils.getScreenWidth(c())*0.4));
+        AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, (int)(ScreenUtils.getScreenWidth(getContext())*0.4));
         adPager.setLayoutParams(params);
         // The header is added before any adapter is set.
         gridView.addHeaderView(adPager);
@@ -247,7 +247,7 @@ public class LeftServiceFragment extends BaseFragment implements android.support
         refreshLayout.setOnPullRefreshListener(this);
         // The spinner stays on until the handler receives 157 or 158.
         refreshLayout.setRefreshing(true);
-        refreshLayout.setFooterView(d().getLayoutInflater().inflate(R.layout.layout_refresh_header, new FrameLayout(d())));
+        refreshLayout.setFooterView(getActivity().getLayoutInflater().inflate(R.layout.layout_refresh_header, new FrameLayout(getActivity())));
 
         ServerApi.getLifeServiceList(activity, handler);
 
@@ -262,16 +262,16 @@ public class LeftServiceFragment extends BaseFragment implements android.support
         // shows.
         LifeServiceBean data = services.get(pos);
         String communityid = activity.prefs.getString("current_communityid", "");
-        String token = MyApplication.userInfo.bizobj.token;
+        String token = MyApplication.userResponse.bizobj.token;
         data.updateUrl(communityid, token);
         Intent intent = new Intent(activity, WebActivity.class);
         intent.putExtra("url", data.url);
-        a(intent);
+        startActivity(intent);
     }
 
     @Override
-    public void k() {
-        super.k();
+    public void onStart() {
+        super.onStart();
         try {
             // The list is reloaded sorted by position, unlike the unsorted load in a(). This
             // replaces the reference the adapter reads.

@@ -148,7 +148,7 @@ public class LoginActivity extends BaseActivity {
                         prefsEditor.putString(getString(R.string.sp_save_userphone), userPhone).putString(getString(R.string.sp_save_password), password)
                                 .putBoolean(getString(R.string.sp_rember_pwd), false).putBoolean(getString(R.string.sp_save_islogin), true)
                                 .apply();
-                    ServerApi.prepareSession(LoginActivity.this, "", this);
+                    ServerApi.downloadKeyList(LoginActivity.this, "", this);
                     // 清除 WebView 缓存
                     QbSdk.clear(LoginActivity.this);
                     QbSdk.clearAllWebViewCache(LoginActivity.this, true);

@@ -169,8 +169,8 @@ public class MainActivity extends BaseActivity {
 			final AlertDialog dialog = new AlertDialog.Builder(MainActivity.this).setView(addView).create();
 			tv_title.setText(topMsg.tip_title);
 			tv_content.setText(topMsg.content);
-			bt_left.setOnClickListener(v -> dialog.dismiss());
-			bt_right.setOnClickListener(v -> onMessageDetailClick(topMsg, dialog, v));
+			bt_left.setOnClickListener(DialogClickListener.create(dialog));
+			bt_right.setOnClickListener(TopMsgClickListener.create(this, topMsg, dialog));
 
 			// A transparent window background lets the custom layout's own shape show without the
 			// default dialog frame.
@@ -189,7 +189,7 @@ public class MainActivity extends BaseActivity {
 					if ("1".equals(menuBean.doType)) {
 						x.image().bind(repairerIcon, menuBean.icon);
 						repairerText.setText(menuBean.name);
-						repairerLayout.setOnClickListener(v -> onRepairerClick(menuBean, v));
+						repairerLayout.setOnClickListener(ActivityMenuClickListener.create(this, menuBean));
 					}
 					repairerLayout.setVisibility(View.VISIBLE);
 				}
@@ -222,7 +222,7 @@ public class MainActivity extends BaseActivity {
 				Button btn_later = (Button) view.findViewById(R.id.bt_left);
 				Button btn_now = (Button) view.findViewById(R.id.bt_right);
 				btn_now.setText("立即去更新");
-				btn_now.setOnClickListener(v -> onUrlClick(url, v));
+				btn_now.setOnClickListener(TextMenuClickListener.create(this, url));
 				if ("1".equals(update)) {
 					btn_later.setText("稍后再说");
 					btn_later.setOnClickListener(new View.OnClickListener() {
@@ -275,7 +275,7 @@ public class MainActivity extends BaseActivity {
 			case R.id.ll_le_share: {// 乐共享
 				Intent it = new Intent(this, UnReadMessageActivity.class);
 				it.putExtra("userId", MyApplication.userResponse.bizobj.userid);
-				it.putExtra("communityId", MyApplication.communityId);
+				it.putExtra("communityId", MyApplication.currentCommunityId);
 				it.putExtra("is_community", false);
 				startActivity(it);
 			}
@@ -471,7 +471,7 @@ public class MainActivity extends BaseActivity {
 			ServerApi.checkUpdate(this, handler);
 		}
 		// Falls back to community "0" when none has been chosen.
-		MyApplication.communityId = prefs.getString("current_communityid", "0");
+		MyApplication.currentCommunityId = prefs.getString("current_communityid", "0");
 		ServerApi.getNeighborUser(MainActivity.this, MyApplication.userResponse.bizobj.userid, handler);// 获取用户信息
 		ServerApi.checkRepairer(this, handler);
 		// 加载指定公告
@@ -600,6 +600,10 @@ public class MainActivity extends BaseActivity {
 		}
 	};
 
+	static void dismissDialog(AlertDialog dialog, View v) {
+		dialog.dismiss();
+	}
+
 	void onMessageDetailClick(TopMsgBean msg, AlertDialog dialog, View v) {
 		Intent intent = new Intent(this, WebActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -611,13 +615,13 @@ public class MainActivity extends BaseActivity {
 	@Override
 	public void onEmojiSelected(Emoji emoji) {
 		if (emoji != null) {
-			int selectionStart = chatFragment.replyEditText.getSelectionStart();
-			Editable editable = chatFragment.replyEditText.getEditableText();
+			int selectionStart = chatFragment.replyInput.getSelectionStart();
+			Editable editable = chatFragment.replyInput.getEditableText();
 			// A negative start means there is no selection, so the emoji is added at the end.
 			if (selectionStart < 0) {
-				editable.append(emoji.getText());
+				editable.append(emoji.getContent());
 			} else {
-				editable.insert(selectionStart, emoji.getText());
+				editable.insert(selectionStart, emoji.getContent());
 			}
 		}
 	}
@@ -638,7 +642,7 @@ public class MainActivity extends BaseActivity {
 
 	@Override
 	public void onDeleteClicked() {
-		String text = chatFragment.replyEditText.getText().toString();
+		String text = chatFragment.replyInput.getText().toString();
 		if (!text.isEmpty()) {
 			// When the text ends in "]", everything from the last "[" is removed as one emoji
 			// token. For example, "hi[smile]" becomes "hi". Deletion works from the end of the
@@ -649,13 +653,13 @@ public class MainActivity extends BaseActivity {
 				// A "]" with no "[" before it is deleted as a single character.
 				if (lastIndexOf == -1) {
 					KeyEvent keyEvent = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL);
-					chatFragment.replyEditText.onKeyDown(KeyEvent.KEYCODE_DEL, keyEvent);
+					chatFragment.replyInput.onKeyDown(KeyEvent.KEYCODE_DEL, keyEvent);
 				} else {
-					chatFragment.replyEditText.getText().delete(lastIndexOf, text.length());
+					chatFragment.replyInput.getText().delete(lastIndexOf, text.length());
 				}
 			} else {
 				KeyEvent keyEvent = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL);
-				chatFragment.replyEditText.onKeyDown(KeyEvent.KEYCODE_DEL, keyEvent);
+				chatFragment.replyInput.onKeyDown(KeyEvent.KEYCODE_DEL, keyEvent);
 			}
 		}
 	}
@@ -671,7 +675,7 @@ public class MainActivity extends BaseActivity {
 			if ("update_state".equals(update_state)) {
 				// Index 3 is the ShareFragment added last in initKeyAgent.
 				ShareFragment shareFragment = (ShareFragment) fragments.get(3);
-				shareFragment.reloadUsers();
+				shareFragment.onRefresh();
 				refreshUserInfo();
 			}
 		}

@@ -127,7 +127,7 @@ public class ModifyInfoActivity extends BaseActivity {
         if(sexMode){
             if(sex.equals("0") || sex.equals("1")){
                 //修改性别
-                ServerApi.updateUserInfo(ModifyInfoActivity.this, MyApplication.c,null,null,sex,null,null,null,handler);
+                ServerApi.updateUserInfo(ModifyInfoActivity.this, MyApplication.currentCommunityId,null,null,sex,null,null,null,handler);
             }else{
                 ToastUtils.getInstance(this).show("");
                 return;
@@ -139,7 +139,7 @@ public class ModifyInfoActivity extends BaseActivity {
                 return;
             }
             //修改昵称
-            ServerApi.updateUserInfo(ModifyInfoActivity.this, MyApplication.c,nickname,null,sex,null,null,null,handler);
+            ServerApi.updateUserInfo(ModifyInfoActivity.this, MyApplication.currentCommunityId,nickname,null,sex,null,null,null,handler);
         }
 
         LoadingDialog.showMessageDialog(ModifyInfoActivity.this, "");

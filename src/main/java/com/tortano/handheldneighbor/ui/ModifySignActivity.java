@@ -32,8 +32,8 @@ public class ModifySignActivity extends BaseActivity {
         leftIcon.setVisibility(View.VISIBLE);
         leftIcon.setImageResource(R.drawable.back);
         leftIcon.setPadding(15,0,0,0);
-        leftIcon.setOnClickListener(view -> onBack(view));
-        rightText.setOnClickListener(view -> submit(view));
+        leftIcon.setOnClickListener(ModifySignClickListener.create(this));
+        rightText.setOnClickListener(ModifySignDelegateClickListener.create(this));
         try {
             String messagse = getIntent().getStringExtra("sign");
             signInput.setText(messagse);
@@ -52,9 +52,9 @@ public class ModifySignActivity extends BaseActivity {
      * 提交修改个性签名请求
      * @param v
      */
-    private void submit(View v){
+    void submit(View v){
         sign = signInput.getText().toString().trim();
-        ServerApi.updateUserInfo(ModifySignActivity.this, MyApplication.c,null,null,null,"",null,sign,handler);
+        ServerApi.updateUserInfo(ModifySignActivity.this, MyApplication.currentCommunityId,null,null,null,"",null,sign,handler);
         LoadingDialog.showMessageDialog(ModifySignActivity.this, "");
     }
 

@@ -19,6 +19,6 @@ final class ModifySignDelegateClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View view) {
 		// The stored activity and the clicked view are passed on.
-		ModifySignActivity.access$600(activity, view);
+		activity.submit(view);
 	}
 }

@@ -44,7 +44,7 @@ public class NeighborMessageActivity extends BaseActivity implements SwipeRefres
         hideTitleIcons();
 
         try {
-            messages = DatabaseHolder.db.selector(NeighborMessageBean.class).where("self_user_id","=",MyApplication.a.bizobj.userid).findAll();
+            messages = DatabaseHolder.db.selector(NeighborMessageBean.class).where("self_user_id","=",MyApplication.userResponse.bizobj.userid).findAll();
             if(messages != null){
                 adapter = new NeighborMessageAdapter(messages,this);
                 listView.setAdapter(adapter);

@@ -67,7 +67,7 @@ public class OpenDoorFragment extends com.tortano.handheldneighbor.ui.BaseFragme
 
     MediaPlayer player;
 
-    private android.support.v7.app.b dialog;
+    private android.support.v7.app.AlertDialog dialog;
 
     private com.tortano.handheldneighbor.bean.OpenDoorRecord openRecord;
 
@@ -106,7 +106,7 @@ public class OpenDoorFragment extends com.tortano.handheldneighbor.ui.BaseFragme
 
                 case 110:
                     // 下拉刷新钥匙列表时服务器异常
-                    ToastUtils.getInstance(d()).show(msg.obj.toString());
+                    ToastUtils.getInstance(getActivity()).show(msg.obj.toString());
                     refreshLayout.setRefreshing(false);
                     break;
                 case 147:// 从 服务器获取到此用户已绑定小区信息
@@ -273,7 +273,7 @@ public class OpenDoorFragment extends com.tortano.handheldneighbor.ui.BaseFragme
         handler.removeMessages(1001);
         // showSurprisedDialog turned shake detection off. This restores the user's setting, which
         // defaults to on.
-        MainActivity.needSensor = activity.prefs.getBoolean(a(R.string.sp_switch_yaoyiyao), true);
+        MainActivity.needSensor = activity.prefs.getBoolean(getString(R.string.sp_switch_yaoyiyao), true);
         if (dialogView != null) {
             if (dialog != null) {
                 dialog.show();// 弹出开门结果窗口
@@ -282,7 +282,7 @@ public class OpenDoorFragment extends com.tortano.handheldneighbor.ui.BaseFragme
             // 改变圆圈颜色以及锁名称
             if (isSuccess) {
                 stateImage.setImageResource(R.drawable.open_successful);
-                rootLayout.setBackgroundColor(e().getColor(R.color.open_successful));
+                rootLayout.setBackgroundColor(getResources().getColor(R.color.open_successful));
 
                 if (lockNameView != null) {
                     lockNameView.setText(lockName);
@@ -291,7 +291,7 @@ public class OpenDoorFragment extends com.tortano.handheldneighbor.ui.BaseFragme
 
             } else {
                 stateImage.setImageResource(R.drawable.open_fail);
-                rootLayout.setBackgroundColor(e().getColor(R.color.open_fail));
+                rootLayout.setBackgroundColor(getResources().getColor(R.color.open_fail));
             }
 
             // 设置点击关闭窗口
@@ -443,15 +443,15 @@ public class OpenDoorFragment extends com.tortano.handheldneighbor.ui.BaseFragme
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        activity = (MainActivity) d();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = (MainActivity) getActivity();
     }
 
     @Override
-    public void onPullRefresh() {
+    public void onRefresh() {
         // 下拉刷新钥匙
-        ServerApi.downloadKeyList(d(), "", handler);
+        ServerApi.downloadKeyList(getActivity(), "", handler);
     }
 
     /**
@@ -469,7 +469,7 @@ public class OpenDoorFragment extends com.tortano.handheldneighbor.ui.BaseFragme
         }
         try {
             String surprisedCommunity = activity.prefs
-                    .getString(a(R.string.sp_save_surprised_community), "");
+                    .getString(getString(R.string.sp_save_surprised_community), "");
             LogUtils.logWithObjectTag(this, "showOpenSurprisedDialog surprise_community : "
                     + surprisedCommunity);
 
@@ -488,10 +488,10 @@ public class OpenDoorFragment extends com.tortano.handheldneighbor.ui.BaseFragme
         // Stops a pending auto-dismiss from closing the new dialog.
         handler.removeMessages(0);
 
-        android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(activity,
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity,
                 R.style.Dialog_Fullscreen);
 
-        dialogView = View.inflate(d(), R.layout.dialog_surprised, null);
+        dialogView = View.inflate(getActivity(), R.layout.dialog_surprised, null);
         lockNameView = (TextView) dialogView.findViewById(R.id.tv_lock_name);
         stateImage = (ImageView) dialogView.findViewById(R.id.iv_lock_state);
         contentImage = (ImageView) dialogView.findViewById(R.id.iv_content);
@@ -501,8 +501,8 @@ public class OpenDoorFragment extends com.tortano.handheldneighbor.ui.BaseFragme
 
         ViewGroup.LayoutParams params = imageContent.getLayoutParams();
         params.width = ScreenUtils.getScreenWidth(activity);
-        params.height = params.width - DensityUtil.applyDimension(activity, 60);
-        builder.b(dialogView);
+        params.height = params.width - DensityUtil.dpToPx(activity, 60);
+        builder.setView(dialogView);
 
         if (surprise != null) {
 
@@ -528,7 +528,7 @@ public class OpenDoorFragment extends com.tortano.handheldneighbor.ui.BaseFragme
                         // and lock id are inserted through it.
                         String url = bean.curl
                                 .replaceAll("\\$\\{token\\}",
-                                        MyApplication.loginInfo.bizobj.token)
+                                        MyApplication.userResponse.bizobj.token)
                                 .replaceAll(
                                         "\\$\\{key_id\\}",
                                         key == null ? keyLockId : key.lock_id)
@@ -536,12 +536,12 @@ public class OpenDoorFragment extends com.tortano.handheldneighbor.ui.BaseFragme
 
                         LogUtils.logWithObjectTag(this, "url ::" + url);
                         intent.putExtra("url", url);
-                        a(intent);
+                        startActivity(intent);
                     }
                 });
             }
         }
-        dialog = builder.b();
+        dialog = builder.create();
         // Not cancelable by Back. It closes only through the close icon, the auto-dismiss or the
         // next open.
         dialog.setCancelable(false);
@@ -565,7 +565,7 @@ public class OpenDoorFragment extends com.tortano.handheldneighbor.ui.BaseFragme
             player.stop();
         }
 
-        if (activity.prefs.getBoolean(a(R.string.sp_switch_music), true)) {
+        if (activity.prefs.getBoolean(getString(R.string.sp_switch_music), true)) {
             player = MediaPlayer.create(context, rid);
             player.start();
         }
@@ -575,14 +575,14 @@ public class OpenDoorFragment extends com.tortano.handheldneighbor.ui.BaseFragme
     private ScrollViewPager topPager;
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // Pager height is 40% of the screen width, for example 432 px on a 1080 px screen.
-        topPager = new com.tortano.handheldneighbor.view.ScrollViewPager(d());
-        AbsListView.LayoutParams lp = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, (int) (ScreenUtils.getScreenWidth(c()) * 0.4));
+        topPager = new com.tortano.handheldneighbor.view.ScrollViewPager(getActivity());
+        AbsListView.LayoutParams lp = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, (int) (ScreenUtils.getScreenWidth(getContext()) * 0.4));
         topPager.setLayoutParams(lp);
-        headView = View.inflate(d(), R.layout.layout_community_head, null);
+        headView = View.inflate(getActivity(), R.layout.layout_community_head, null);
 
         // Header order fixes the list positions: pager 0, community head 1, debug view 2. Headers
         // are added before setAdapter, which older ListView versions require.
@@ -591,12 +591,12 @@ public class OpenDoorFragment extends com.tortano.handheldneighbor.ui.BaseFragme
         initDebugView();
 
         // MiaodouKeyAgent.keyList must be an ArrayList for this cast.
-        keyAdapter = new VirtualKeyListAdapter((ArrayList<MDVirtualKey>) MiaodouKeyAgent.keyList, d());
+        keyAdapter = new VirtualKeyListAdapter((ArrayList<MDVirtualKey>) MiaodouKeyAgent.keyList, getActivity());
         keyListView.setAdapter(keyAdapter);
 
         refreshLayout.setOnPullRefreshListener(this);
-        refreshLayout.setHeaderView(d().getLayoutInflater()
-                .inflate(R.layout.layout_refresh_header, new FrameLayout(d())));
+        refreshLayout.setHeaderView(getActivity().getLayoutInflater()
+                .inflate(R.layout.layout_refresh_header, new FrameLayout(getActivity())));
         // 初始化当前用户的标题
         setupHeader();
         // 加载所有小区广告信息
@@ -613,7 +613,7 @@ public class OpenDoorFragment extends com.tortano.handheldneighbor.ui.BaseFragme
         // On the first call this only captures the activity. The header is set up on later calls
         // and in onViewCreated.
         if (activity == null) {
-            activity = (MainActivity) d();
+            activity = (MainActivity) getActivity();
         } else {
             setupHeader();
         }
@@ -642,7 +642,7 @@ public class OpenDoorFragment extends com.tortano.handheldneighbor.ui.BaseFragme
 
     // 打开小区选择Activity
     public void onSelectCommunityClick(View v) {
-        a(new Intent(activity, SelectCommunityActivity.class));
+        startActivity(new Intent(activity, SelectCommunityActivity.class));
     }
 
     /**
@@ -715,19 +715,19 @@ public class OpenDoorFragment extends com.tortano.handheldneighbor.ui.BaseFragme
             openRecord = new com.tortano.handheldneighbor.bean.OpenDoorRecord();
             openRecord.startTime = System.currentTimeMillis() + "";
         }
-        openRecord.bak1 = com.tortano.handheldneighbor.MyApplication.loginInfo.bizobj.userid;
+        openRecord.bak1 = com.tortano.handheldneighbor.MyApplication.userResponse.bizobj.userid;
         openRecord.lockName = mdKey.name;
         openRecord.endTime = System.currentTimeMillis() + "";
         // Error code 8888 with openResult 1 marks a successful open.
         openRecord.errorCode = 8888;
         openRecord.openResult = 1;
         openRecord.uuid = UUID.randomUUID().toString();
-        openRecord.userPhone = MyApplication.loginInfo.bizobj.tel;
+        openRecord.userPhone = MyApplication.userResponse.bizobj.tel;
         openRecord.keyId = getLockId(mdKey.pid);
         openRecord.pid = mdKey.pid;
         try {
             DatabaseHolder.db.save(openRecord);
-            ServerApi.uploadOpenDoorRecords(d());
+            ServerApi.uploadOpenDoorRecords(getActivity());
         } catch (DbException e) {
             e.printStackTrace();
         }
@@ -806,19 +806,19 @@ public class OpenDoorFragment extends com.tortano.handheldneighbor.ui.BaseFragme
                 openRecord = new com.tortano.handheldneighbor.bean.OpenDoorRecord();
                 openRecord.startTime = System.currentTimeMillis() + "";
             }
-            openRecord.bak1 = com.tortano.handheldneighbor.MyApplication.loginInfo.bizobj.userid;
+            openRecord.bak1 = com.tortano.handheldneighbor.MyApplication.userResponse.bizobj.userid;
             openRecord.endTime = System.currentTimeMillis() + "";
             openRecord.errorCode = errorCode;
             openRecord.openResult = 0;
             openRecord.lockName = mdKey.name;
             openRecord.uuid = UUID.randomUUID().toString();
-            openRecord.userPhone = com.tortano.handheldneighbor.MyApplication.loginInfo.bizobj.tel;
+            openRecord.userPhone = com.tortano.handheldneighbor.MyApplication.userResponse.bizobj.tel;
             openRecord.keyId = getLockId(mdKey.pid);
             openRecord.pid = mdKey.pid;
 
             try {
                 DatabaseHolder.db.save(openRecord);
-                ServerApi.uploadOpenDoorRecords(d());// 上传所有的开锁记录
+                ServerApi.uploadOpenDoorRecords(getActivity());// 上传所有的开锁记录
                 // Cleared so the next attempt starts a fresh record with a new start time.
                 openRecord = null;
             } catch (DbException e) {
@@ -853,8 +853,8 @@ public class OpenDoorFragment extends com.tortano.handheldneighbor.ui.BaseFragme
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onPause() {
+        super.onPause();
 
         // Stops SDK callbacks while the fragment is paused.
         MiaodouKeyAgent.unregisterMiaodouAgent();
@@ -866,8 +866,8 @@ public class OpenDoorFragment extends com.tortano.handheldneighbor.ui.BaseFragme
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onResume() {
+        super.onResume();
 
 
     }
@@ -881,8 +881,8 @@ public class OpenDoorFragment extends com.tortano.handheldneighbor.ui.BaseFragme
     }
 
     @Override
-    public void k() {
-        super.k();
+    public void onStart() {
+        super.onStart();
 
         if (activity.currentItem == 0) {
             setupActionBar();

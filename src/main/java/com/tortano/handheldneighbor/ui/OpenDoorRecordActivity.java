@@ -59,7 +59,7 @@ public class OpenDoorRecordActivity extends BaseActivity {
     private void loadRecords(){
         try {
         	records = DatabaseHolder.db.selector(OpenDoorRecord.class).findAll();
-            records = DatabaseHolder.db.selector(OpenDoorRecord.class).where("open_result", "=", "1").and("", "=", MyApplication.a.bizobj.userid).or("","=","").orderBy("start_time",true).findAll();
+            records = DatabaseHolder.db.selector(OpenDoorRecord.class).where("open_result", "=", "1").and("", "=", MyApplication.userResponse.bizobj.userid).or("","=","").orderBy("start_time",true).findAll();
         } catch (DbException e) {
             e.printStackTrace();
         }

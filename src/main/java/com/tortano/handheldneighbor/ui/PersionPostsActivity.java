@@ -137,9 +137,9 @@ public class PersionPostsActivity extends BaseActivity implements SuperSwipeRefr
 
                     // Only on the user's own page is the fetched info cached in MyApplication.e,
                     // because initHeaderView reads that cache instead of requesting it again.
-                    if (MyApplication.a.bizobj.userid.equals(userId))
+                    if (MyApplication.userResponse.bizobj.userid.equals(userId))
                     {
-                        MyApplication.e = userInfo;
+                        MyApplication.neighborUserInfo = userInfo;
                     }
                     break;
                 }
@@ -174,7 +174,7 @@ public class PersionPostsActivity extends BaseActivity implements SuperSwipeRefr
                 {
                     // A new background means the header and posts are reloaded through
                     // refreshPosts, which also refetches the user info.
-                    refreshPosts();
+                    onRefresh();
                     swipeRefreshLayout.setRefreshing(true);
                     LoadingDialog.dismissDialog();
                     break;
@@ -317,7 +317,7 @@ public class PersionPostsActivity extends BaseActivity implements SuperSwipeRefr
         pointText = (TextView) headerView.findViewById(R.id.tv_point);
 
         //head icon bind
-        x.image().bind(headIcon, MyApplication.a.bizobj.photo, ImageUtils.headOptions);
+        x.image().bind(headIcon, MyApplication.userResponse.bizobj.photo, ImageUtils.headOptions);
         postsListView.addHeaderView(headerView);
 
         // The header height is 8/15 of the screen width, divided first in integers: 1080 / 15 =
@@ -327,11 +327,11 @@ public class PersionPostsActivity extends BaseActivity implements SuperSwipeRefr
 
         // On the user's own page the cached info is shown, points animate in, and tapping the
         // header picks a new background. Other users' info is fetched and arrives as message 180.
-        if (MyApplication.a.bizobj.userid.equals(userId))
+        if (MyApplication.userResponse.bizobj.userid.equals(userId))
         {
             //自己的邻里圈
             //注册点击事件
-            showUserInfo(MyApplication.e);
+            showUserInfo(MyApplication.neighborUserInfo);
             showPointAnimation();
             headerView.setOnClickListener(this::openImagePicker);
         }else {
@@ -395,7 +395,7 @@ public class PersionPostsActivity extends BaseActivity implements SuperSwipeRefr
     }
 
     @Override
-    public void refreshPosts()
+    public void onRefresh()
     {
         // The check avoids restarting the indicator when a pull gesture already set it.
         if (!swipeRefreshLayout.isRefreshing())
@@ -404,18 +404,18 @@ public class PersionPostsActivity extends BaseActivity implements SuperSwipeRefr
         }
 
         // A null cursor requests the first page, so the reply replaces the list.
-        ServerApi.getPersionPosts(this, null, userId, MyApplication.c, messageHandler);
+        ServerApi.getPersionPosts(this, null, userId, MyApplication.currentCommunityId, messageHandler);
         ServerApi.getNeighborUser(this, userId, messageHandler);
     }
 
     @Override
-    public void onRefreshVisibilityChanged(boolean visible)
+    public void onPullEnable(boolean visible)
     {
 
     }
 
     @Override
-    public void onLoadingVisibilityChanged(boolean visible)
+    public void onPushEnable(boolean visible)
     {
 
     }
@@ -437,7 +437,7 @@ public class PersionPostsActivity extends BaseActivity implements SuperSwipeRefr
             int lastIndex = postsAdapter.posts.size() - 1;
             String lastLogsId = postsAdapter.posts.get(lastIndex).album_id;
 
-            ServerApi.getPersionPosts(this, lastLogsId, userId, MyApplication.c, messageHandler);
+            ServerApi.getPersionPosts(this, lastLogsId, userId, MyApplication.currentCommunityId, messageHandler);
         }
     }
 
@@ -446,11 +446,11 @@ public class PersionPostsActivity extends BaseActivity implements SuperSwipeRefr
      */
     void openImagePicker(View view)
     {
-        me.nereo.multi_image_selector.a_2.a().a(1).b(true).b().a(true).a(350, 175).a(this, 0);
+        me.nereo.multi_image_selector.MultiImageSelector.a().a(1).b(true).b().a(true).a(350, 175).a(this, 0);
     }
 
     @Override
-    public void onEmojiSelected(com.tb.emoji.a_2 emoji)
+    public void onEmojiSelected(com.tb.emoji.Emoji emoji)
     {
         if (emoji != null)
         {
@@ -459,10 +459,10 @@ public class PersionPostsActivity extends BaseActivity implements SuperSwipeRefr
             Editable editable = replyEditText.getEditableText();
             if (index < 0)
             {
-                editable.append(emoji.b());
+                editable.append(emoji.getContent());
             } else
             {
-                editable.insert(index, emoji.b());
+                editable.insert(index, emoji.getContent());
             }
         }
     }
@@ -560,9 +560,9 @@ public class PersionPostsActivity extends BaseActivity implements SuperSwipeRefr
         // header sits ahead of the list rows.
         initHeaderView();
 
-        ServerApi.getPersionPosts(this, null, userId, MyApplication.c, messageHandler);
+        ServerApi.getPersionPosts(this, null, userId, MyApplication.currentCommunityId, messageHandler);
 
-        com.tb.emoji.c faceFragment = com.tb.emoji.c.V();
+        com.tb.emoji.FaceFragment faceFragment = com.tb.emoji.FaceFragment.newInstance();
         getSupportFragmentManager().beginTransaction().add(R.id.container, faceFragment).commit();
     }
 

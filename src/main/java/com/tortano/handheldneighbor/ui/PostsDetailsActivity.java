@@ -243,7 +243,7 @@ public class PostsDetailsActivity extends BaseActivity {
         mZan.setText(post.like_time);
         // The delete action is shown only to the post's author. MyApplication.userInfo must be
         // loaded.
-        if(post.userid.equals(MyApplication.userInfo.bizobj.userid)){
+        if(post.userid.equals(MyApplication.userResponse.bizobj.userid)){
             mDeletePosts.setVisibility(View.VISIBLE);
             mDeletePosts.setOnClickListener(this::confirmDelete);
         }else{
@@ -338,7 +338,7 @@ public class PostsDetailsActivity extends BaseActivity {
         isLiked = "0".equals(post.is_like);
         mLikeIcon.setEnabled(isLiked);
         final PostsBean current = post;
-        mLikeIcon.setOnClickListener(v -> likePost(current, v));
+        mLikeIcon.setOnClickListener(PostsDetailsClickListener2.create(this, current));
         // Every call also rebuilds the whole comment list.
         refreshComments();
     }
@@ -420,7 +420,7 @@ public class PostsDetailsActivity extends BaseActivity {
     }
 
     void confirmDelete(View v){
-        new AlertDialog.Builder(this).b("真的要删除吗？").a("确定",this::deletePost).b("取消",(dialog, which) -> dialog.dismiss()).b().show();
+        new AlertDialog.Builder(this).setMessage("真的要删除吗？").setPositiveButton("确定",PostsDetailsDialogListener.create(this)).setNegativeButton("取消",PostsDetailsDismissListener.create()).create().show();
     }
 
     @Override
@@ -455,7 +455,7 @@ public class PostsDetailsActivity extends BaseActivity {
         // until picOnClick shows it.
         FaceFragment fragment = FaceFragment.newInstance();
         getSupportFragmentManager().beginTransaction()
-                .a(R.id.container, fragment).b();
+                .add(R.id.container, fragment).commit();
     }
     void openPhoto(PostsBean posts,int index,View v){
         Intent i = new Intent(PostsDetailsActivity.this,PhotosActivity.class);
@@ -504,6 +504,10 @@ public class PostsDetailsActivity extends BaseActivity {
 
     void deletePost(DialogInterface dialog, int which){
         ServerApi.deletePosts(this,post.album_id,0,handler);
+    }
+
+    static void handleDismiss(DialogInterface dialog, int which) {
+        dialog.dismiss();
     }
     void openPhotoFromList(PostsBean posts,int index,View v){
         Intent i = new Intent(this, PhotosActivity.class);

@@ -220,8 +220,8 @@ public class RegisterActivity extends BaseActivity {
     }
 
     public Drawable tintDrawable(Drawable drawable, ColorStateList colors) {
-        final Drawable wrappedDrawable = android.support.v4.d.a.a_2.f(drawable);
-        android.support.v4.d.a.a_2.a(wrappedDrawable, colors);
+        final Drawable wrappedDrawable = android.support.v4.graphics.drawable.DrawableCompat.wrap(drawable);
+        android.support.v4.graphics.drawable.DrawableCompat.setTintList(wrappedDrawable, colors);
         return wrappedDrawable;
     }
 

@@ -68,18 +68,18 @@ public class ReleaseActivity extends BaseActivity {
      * Fills the screen from an earlier LeShare entry. publishWithPhotos reads picZipList and
      * picIdList by index together, so the i-th URL is taken to belong to the i-th id.
      */
-    private void fillEnjoyData(android.support.v4.g.a_2<String, Object> enjoyMap) {
+    private void fillEnjoyData(android.support.v4.util.ArrayMap<String, Object> enjoyMap) {
 
         String content = (String) enjoyMap.get("enjoy_content");
 
         contentEdit.setText(content);
 
         //取图片列表
-        ArrayList<android.support.v4.g.a_2<String, Object>> picList =
-                (ArrayList<android.support.v4.g.a_2<String, Object>>) enjoyMap.get("enjoy_pic_list");
+        ArrayList<android.support.v4.util.ArrayMap<String, Object>> picList =
+                (ArrayList<android.support.v4.util.ArrayMap<String, Object>>) enjoyMap.get("enjoy_pic_list");
         picZipList = new ArrayList<String>();
         picIdList = new ArrayList<>();
-        for (android.support.v4.g.a_2<String, Object> picMap : picList) {
+        for (android.support.v4.util.ArrayMap<String, Object> picMap : picList) {
             String tempPicZip = (String) picMap.get("pic_zip");
             if (tempPicZip != null) {
                 picZipList.add(tempPicZip);
@@ -153,7 +153,7 @@ public class ReleaseActivity extends BaseActivity {
             switch (msg.what) {
                 // 138: earlier LeShare data; ignored when null or empty.
                 case 138:
-                    android.support.v4.g.a_2<String, Object> enjoyMap = (android.support.v4.g.a_2<String, Object>) msg.obj;
+                    android.support.v4.util.ArrayMap<String, Object> enjoyMap = (android.support.v4.util.ArrayMap<String, Object>) msg.obj;
                     if (enjoyMap != null && enjoyMap.size() > 0) {
                         fillEnjoyData(enjoyMap);
                     }
@@ -326,7 +326,7 @@ public class ReleaseActivity extends BaseActivity {
                         .setCompressFormat(Bitmap.CompressFormat.JPEG)   // set the compress format
                         .putGear(4)      // set the compress mode
                         .asListObservable()
-                        .subscribe(compressedFiles -> addCompressedPhotos(paths, start, compressedFiles));
+                        .subscribe(ReleaseSaveAction.create(this, paths, start));
             }
         }
     }

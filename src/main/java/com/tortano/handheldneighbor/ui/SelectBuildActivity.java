@@ -84,7 +84,7 @@ public class SelectBuildActivity extends BaseActivity {
     private com.airsaid.pickerviewlibrary.a_2<String> picker;
 
     private void initView() {
-        tvSubmit.setOnClickListener(this::submit);
+        tvSubmit.setOnClickListener(SelectBuildSubmitListener.create(this));
 
         Intent intent = getIntent();
         if (intent != null) {
@@ -96,23 +96,23 @@ public class SelectBuildActivity extends BaseActivity {
         titleText.setText(communityName);
         hideTitleTexts();
         leftIcon.setImageResource(R.drawable.back);
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(DensityUtil.dip2px(this, 18.0F),
-                DensityUtil.dip2px(this, 22.0F));
-        layoutParams.setMargins(DensityUtil.dip2px(this, 8.0F), 0, 0, 0);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(DensityUtil.dpToPx(this, 18.0F),
+                DensityUtil.dpToPx(this, 22.0F));
+        layoutParams.setMargins(DensityUtil.dpToPx(this, 8.0F), 0, 0, 0);
         layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
         leftIcon.setLayoutParams(layoutParams);
-        leftIcon.setPadding(DensityUtil.dip2px(this, 4.0F), 0, 0, 0);
+        leftIcon.setPadding(DensityUtil.dpToPx(this, 4.0F), 0, 0, 0);
         communityIcon.setVisibility(View.GONE);
-        leftIcon.setOnClickListener(this::goBack);
+        leftIcon.setOnClickListener(SelectBuildCancelListener.create(this));
 
 
         rotateView(ivBuild, 1, 0, 180);
         rotateView(ivUnit, 1, 0, 180);
         rotateView(ivRoom, 1, 0, 180);
 
-        llBuild.setOnClickListener(this::loadBuildings);
-        llUnit.setOnClickListener(this::loadUnits);
-        llRoom.setOnClickListener(this::loadRooms);
+        llBuild.setOnClickListener(SelectBuildConfirmListener.create(this));
+        llUnit.setOnClickListener(SelectBuildPickerListener.create(this));
+        llRoom.setOnClickListener(SelectBuildCityListener.create(this));
 
     }
 
@@ -174,8 +174,8 @@ public class SelectBuildActivity extends BaseActivity {
                 picker.a(getResources().getColor(R.color.blue_shen));
                 picker.b("");
                 picker.b(getResources().getColor(R.color.blue_shen));
-                picker.a((option1, option2, option3) ->
-                        onOptionSelected(optionsVals, optionsKeyList, _textView, _which, option1, option2, option3));
+                picker.a(
+                        SelectBuildTimePickListener.create(this, optionsVals, optionsKeyList, _textView, _which));
                 picker.d();
             } else {
                 String msg = "";

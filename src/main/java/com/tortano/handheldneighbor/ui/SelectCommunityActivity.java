@@ -138,8 +138,8 @@ public class SelectCommunityActivity extends BaseActivity {
             };
 
             lvCommunity.setAdapter(adapter);
-            lvCommunity.setOnItemClickListener((parent, view, position, id) ->
-                    onCommunityItemClick(ids, names, parent, view, position, id));
+            lvCommunity.setOnItemClickListener(
+                    SelectCommunityItemClickListener.create(SelectCommunityActivity.this, ids, names));
 
         } else {
             ToastUtils.getInstance(SelectCommunityActivity.this).show("\u5c0f\u533a\u5217\u8868\u4e3a\u7a7a");
@@ -175,8 +175,8 @@ public class SelectCommunityActivity extends BaseActivity {
                 }
             };
 
-            tflMyCommunity.setOnSelectListener(selectPosSet ->
-                    onMyCommunitySelected(jsonObjs, tagAdapter, selectPosSet));
+            tflMyCommunity.setOnSelectListener(
+                    SelectCommunityTagListener.create(SelectCommunityActivity.this, jsonObjs, tagAdapter));
             tflMyCommunity.setAdapter(tagAdapter);
 
             // preselect the current community
@@ -206,7 +206,7 @@ public class SelectCommunityActivity extends BaseActivity {
 
         LoadingDialog.showMessageDialog(SelectCommunityActivity.this, "");
         addSearchListener();
-        tvCancel.setOnClickListener(this::onCancelClick);
+        tvCancel.setOnClickListener(SelectCommunityClickListener.create(this));
     }
 
     private void addSearchListener() {

@@ -1,5 +1,6 @@
 package com.tortano.handheldneighbor.ui;
 
+import com.zhy.view.flowlayout.TagAdapter;
 import com.zhy.view.flowlayout.TagFlowLayout;
 
 import java.util.ArrayList;
@@ -11,15 +12,15 @@ import java.util.Set;
 final class SelectCommunityTagListener implements TagFlowLayout.a_2 {
     private final SelectCommunityActivity activity;
     private final ArrayList list;
-    private final com.zhy.view.flowlayout.c tagAdapter;
+    private final TagAdapter tagAdapter;
 
-    private SelectCommunityTagListener(final SelectCommunityActivity activity, final ArrayList list, final com.zhy.view.flowlayout.c tagAdapter) {
+    private SelectCommunityTagListener(final SelectCommunityActivity activity, final ArrayList list, final TagAdapter tagAdapter) {
         this.activity = activity;
         this.list = list;
         this.tagAdapter = tagAdapter;
     }
 
-    public static TagFlowLayout.a_2 create(final SelectCommunityActivity activity, final ArrayList list, final com.zhy.view.flowlayout.c tagAdapter) {
+    public static TagFlowLayout.a_2 create(final SelectCommunityActivity activity, final ArrayList list, final TagAdapter tagAdapter) {
         return new SelectCommunityTagListener(activity, list, tagAdapter);
     }
 

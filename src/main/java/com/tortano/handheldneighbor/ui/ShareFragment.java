@@ -131,23 +131,23 @@ class ShareFragment extends BaseFragment implements SuperSwipeRefreshLayout.OnPu
      */
     private void loadUsers() {
         try {
-            List userInFront = DatabaseHolder.db.selector(LeShareUser.class).where("community", "=", MyApplication.c).and("is_top", "=", "1").orderBy("rank").findAll();
-            users = DatabaseHolder.db.selector(LeShareUser.class).where("community", "=", MyApplication.c).orderBy("rank").findAll();
+            List userInFront = DatabaseHolder.db.selector(LeShareUser.class).where("community", "=", MyApplication.currentCommunityId).and("is_top", "=", "1").orderBy("rank").findAll();
+            users = DatabaseHolder.db.selector(LeShareUser.class).where("community", "=", MyApplication.currentCommunityId).orderBy("rank").findAll();
             if (userInFront != null) {
                 ShareFragment.this.users.addAll(0, userInFront);
             }
         } catch (DbException e) {
             e.printStackTrace();
         }
-        // Nothing is fetched while MyApplication.c is empty or "0".
-        if (!TextUtils.isEmpty(MyApplication.c) && !"0".equals(MyApplication.c)) {
+        // Nothing is fetched while MyApplication.currentCommunityId is empty or "0".
+        if (!TextUtils.isEmpty(MyApplication.currentCommunityId) && !"0".equals(MyApplication.currentCommunityId)) {
             // With no cached list the full list is fetched. Otherwise the cache is shown at once
             // and getMyEnjoy is requested.
             if (users == null) {
-                ServerApi.getEnjoyList(getActivity(), MyApplication.c, null, null, handler);
+                ServerApi.getEnjoyList(getActivity(), MyApplication.currentCommunityId, null, null, handler);
             } else {
                 refreshUserList();
-                ServerApi.getMyEnjoy(getActivity(), MyApplication.c, handler);
+                ServerApi.getMyEnjoy(getActivity(), MyApplication.currentCommunityId, handler);
             }
         }
     }
@@ -240,9 +240,9 @@ class ShareFragment extends BaseFragment implements SuperSwipeRefreshLayout.OnPu
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // Every change sends a server request with the untrimmed text, while reloadUsers
+                // Every change sends a server request with the untrimmed text, while onRefresh
                 // and loadMore trim it.
-                ServerApi.getEnjoyList(getActivity(), MyApplication.c, null, s.toString(), handler);
+                ServerApi.getEnjoyList(getActivity(), MyApplication.currentCommunityId, null, s.toString(), handler);
             }
 
             @Override
@@ -315,7 +315,7 @@ class ShareFragment extends BaseFragment implements SuperSwipeRefreshLayout.OnPu
         Intent intent = new Intent(getActivity(), LeShareHomeActivity.class);
         // Position 0 is the search header row. Tapping it opens currentUser's page.
         if (position == 0) {
-            intent.putExtra("communityId", MyApplication.c);
+            intent.putExtra("communityId", MyApplication.currentCommunityId);
             intent.putExtra("userId", currentUser.userid);
             intent.putExtra("nickname", currentUser.nickname);
             startActivity(intent);
@@ -323,7 +323,7 @@ class ShareFragment extends BaseFragment implements SuperSwipeRefreshLayout.OnPu
         }
         // Subtracting the header count maps a list position to an index in users.
         intent.putExtra("nickname", users.get(position - userListView.getHeaderViewsCount()).nickname);
-        intent.putExtra("communityId", MyApplication.c);
+        intent.putExtra("communityId", MyApplication.currentCommunityId);
         intent.putExtra("userId", users.get(position - 1).userid);
         startActivity(intent);
     }
@@ -339,18 +339,18 @@ class ShareFragment extends BaseFragment implements SuperSwipeRefreshLayout.OnPu
     }
 
     @Override
-    public void onRefreshStateChanged(boolean isRefreshing) {
+    public void onPullEnable(boolean isRefreshing) {
 
     }
 
     @Override
-    public void reloadUsers() {
+    public void onRefresh() {
         // A refresh requests the first page (null offset) for the trimmed search text.
-        ServerApi.getEnjoyList(getActivity(), MyApplication.c, null, searchEditText.getText().toString().trim(), handler);
+        ServerApi.getEnjoyList(getActivity(), MyApplication.currentCommunityId, null, searchEditText.getText().toString().trim(), handler);
     }
 
     @Override
-    public void onLoadStateChanged(boolean isLoadMore) {
+    public void onPushEnable(boolean isLoadMore) {
 
     }
 
@@ -359,7 +359,7 @@ class ShareFragment extends BaseFragment implements SuperSwipeRefreshLayout.OnPu
         // The offset is the number of users already loaded; with 20 loaded it is sent as "20".
         // With no list, only the loading indicator is stopped.
         if (users != null) {
-            ServerApi.getEnjoyList(getActivity(), MyApplication.c, users.size() + "", searchEditText.getText().toString().trim(), handler);
+            ServerApi.getEnjoyList(getActivity(), MyApplication.currentCommunityId, users.size() + "", searchEditText.getText().toString().trim(), handler);
         } else {
             refreshLayout.setLoading(false);
         }
@@ -374,7 +374,7 @@ class ShareFragment extends BaseFragment implements SuperSwipeRefreshLayout.OnPu
         mainActivity.communityIcon.setVisibility(View.GONE);
         // Every action bar setup starts a refresh and reload.
         refreshLayout.setRefreshing(true);
-        reloadUsers();
+        onRefresh();
         // The unread flag is a preference string. Only a value starting with "msg_leshare" shows
         // the tip.
         if (mainActivity.prefs.getString("unread_msg", "").startsWith("msg_leshare")) {
@@ -407,7 +407,7 @@ class ShareFragment extends BaseFragment implements SuperSwipeRefreshLayout.OnPu
         // Reloads only when the update screen reported "update_successful". It also refreshes the
         // user info held by MainActivity.
         if (requestCode == OPEN_UPDATE_USERINFO_ACTIVITY && (data != null) && "update_successful".equals(data.getExtras().getString("update_state"))) {
-            reloadUsers();
+            onRefresh();
             mainActivity.refreshUserInfo();
         }
     }
@@ -429,7 +429,7 @@ class ShareFragment extends BaseFragment implements SuperSwipeRefreshLayout.OnPu
     }
 
     @Override
-    public void onPullDistanceChanged(int distance) {
+    public void onPullDistance(int distance) {
 
     }
 
@@ -448,13 +448,13 @@ class ShareFragment extends BaseFragment implements SuperSwipeRefreshLayout.OnPu
         try {
             String communityId = communities.getJSONObject(position).getString("communityid");
             String communityName = communities.getJSONObject(position).getString("cname");
-            // The chosen id becomes MyApplication.c and is stored under "current_communityid", so
+            // The chosen id becomes MyApplication.currentCommunityId and is stored under "current_communityid", so
             // later reloads use the new community.
-            MyApplication.c = communityId;
+            MyApplication.currentCommunityId = communityId;
             ((BaseActivity) getActivity()).prefs.edit().putString("current_communityid", communityId).putString("current_community_name", communityName).apply();
             refreshLayout.setRefreshing(true);
             mainActivity.rightText.setText(communityName);
-            reloadUsers();
+            onRefresh();
             communityPopup.dismiss();
         } catch (JSONException e) {
             e.printStackTrace();
@@ -473,7 +473,7 @@ class ShareFragment extends BaseFragment implements SuperSwipeRefreshLayout.OnPu
     }
 
     @Override
-    public void onPushDistanceChanged(int distance) {
+    public void onPushDistance(int distance) {
 
     }
 
@@ -502,7 +502,7 @@ class ShareFragment extends BaseFragment implements SuperSwipeRefreshLayout.OnPu
         ServerApi.getMyCommunity(getActivity(), handler);
         // The popup is 120dp wide. Focusable true lets it take back-key and outside-touch
         // dismissal.
-        communityPopup = new PopupWindow(communityListContainer, DensityUtil.dipToPx(mainActivity, 120.0F), ViewGroup.LayoutParams.WRAP_CONTENT, true);
+        communityPopup = new PopupWindow(communityListContainer, DensityUtil.dpToPx(mainActivity, 120.0F), ViewGroup.LayoutParams.WRAP_CONTENT, true);
         communityPopup.setTouchable(true);
         communityPopup.setOutsideTouchable(true);
         // A background drawable is set because some platform versions dismiss on outside touch

@@ -10,15 +10,15 @@ import com.tortano.handheldneighbor.bean.TopMsgBean;
 final class TopMsgClickListener implements View.OnClickListener {
 	private final MainActivity activity;
 	private final TopMsgBean bean;
-	private final android.support.v7.app.b dialog;
+	private final android.support.v7.app.AlertDialog dialog;
 
-	private TopMsgClickListener(MainActivity activity, TopMsgBean bean, android.support.v7.app.b dialog) {
+	private TopMsgClickListener(MainActivity activity, TopMsgBean bean, android.support.v7.app.AlertDialog dialog) {
 		this.activity = activity;
 		this.bean = bean;
 		this.dialog = dialog;
 	}
 
-	public static View.OnClickListener create(MainActivity activity, TopMsgBean bean, android.support.v7.app.b dialog) {
+	public static View.OnClickListener create(MainActivity activity, TopMsgBean bean, android.support.v7.app.AlertDialog dialog) {
 		return new TopMsgClickListener(activity, bean, dialog);
 	}
 

@@ -1,0 +1,12 @@
+package com.tortano.handheldneighbor.util;
+
+import android.content.Context;
+
+public class DensityUtil {
+    /**
+     * dp to px, rounded to the nearest pixel.
+     */
+    public static int dpToPx(Context context, float dp) {
+        return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
+    }
+}
