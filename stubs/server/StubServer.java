@@ -67,6 +67,7 @@ public class StubServer {
     private static StubServer instance;
 
     public final int port;
+    private HttpServer http;
     private final String base;
     private final JsonObject seed;
     private final Map<String, Op> byName = new HashMap<>();
@@ -103,6 +104,12 @@ public class StubServer {
         return instance;
     }
 
+    /** Stops the server (a later start() makes a new one from the seed). */
+    public static synchronized void stop() {
+        instance.http.stop(0);
+        instance = null;
+    }
+
     /** The last SMS code sent to tel (also printed on the console). */
     public synchronized String smsCode(String tel) {
         return smsCodes.get(tel);
@@ -136,7 +143,7 @@ public class StubServer {
                 throw new IllegalStateException("seed.json: " + f.getMessage());
             }
         }
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::handle);
         http.start();
     }

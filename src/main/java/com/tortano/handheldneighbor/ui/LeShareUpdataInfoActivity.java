@@ -139,12 +139,7 @@ public class LeShareUpdataInfoActivity extends BaseActivity {
             LoadingDialog.showMessageDialog(LeShareUpdataInfoActivity.this, "");
             final String content = "";
             if (imageFile!=null&& FileUtil.getFileOrDirSize(imageFile)>307200) {
-                Observable.just(imageFile).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<File>() {
-                    @Override
-                    public void call(File file) {
-                        saveAndUploadPhoto(content, file);
-                    }
-                });
+                Observable.just(imageFile).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(FileCallback.create(LeShareUpdataInfoActivity.this, content));
             } else {
                 ServerApi.updateUserInfo(LeShareUpdataInfoActivity.this, MyApplication.currentCommunityId, null, "", "", content, imageFile, null, handler);
             }
