@@ -2,9 +2,12 @@ package com.tortano.handheldneighbor;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.tortano.handheldneighbor.ui.LoginActivity;
+import com.tortano.handheldneighbor.ui.MainActivity;
 import com.yahlj.yiyao.R;
 
 import org.junit.BeforeClass;
@@ -46,6 +49,16 @@ public abstract class AppTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
         Toast toast = ShadowToast.getLatestToast();
         return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.tv_msg)).getText().toString();
+    }
+
+    /** Logs in on the login screen as a user does and returns the main screen that the login opens. */
+    protected static MainActivity login(String phone, String password) {
+        LoginActivity login = start(LoginActivity.class);
+        ((EditText) login.findViewById(R.id.et_username)).setText(phone);
+        ((EditText) login.findViewById(R.id.et_password)).setText(password);
+        login.findViewById(R.id.bt_login).performClick();
+        waitFor(login::isFinishing);
+        return Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
     }
 
     protected static <T extends Activity> T start(Class<T> type) {
