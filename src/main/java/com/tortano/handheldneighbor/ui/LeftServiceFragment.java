@@ -247,7 +247,7 @@ public class LeftServiceFragment extends BaseFragment implements android.support
         refreshLayout.setOnPullRefreshListener(this);
         // The spinner stays on until the handler receives 157 or 158.
         refreshLayout.setRefreshing(true);
-        refreshLayout.setFooterView(getActivity().getLayoutInflater().inflate(R.layout.layout_refresh_header, new FrameLayout(getActivity())));
+        refreshLayout.setHeaderView(getActivity().getLayoutInflater().inflate(R.layout.layout_refresh_header, new FrameLayout(getActivity())));
 
         ServerApi.getLifeServiceList(activity, handler);
 
