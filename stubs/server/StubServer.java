@@ -653,6 +653,23 @@ public class StubServer {
         return until != null && until > System.currentTimeMillis();
     }
 
+    /** The web pages take a web token (webToken=, from getWebToken) or a login token (token=): whose page it is. */
+    private String pageUser(String query) {
+        for (String pair : query.split("&")) {
+            String[] kv = pair.split("=", 2);
+            if (kv.length == 2 && (kv[0].equals("webToken") || kv[0].equals("token"))) {
+                String userid = kv[0].equals("webToken") ? webTokens.get(kv[1]) : null;
+                for (JsonObject u : users.values()) {
+                    if (kv[0].equals("token") && !kv[1].isEmpty() && s(u, "token").equals(kv[1])) {
+                        userid = s(u, "userid");
+                    }
+                }
+                return userid != null ? " " + s(users.get(userid), "nickname") : " 令牌无效";
+            }
+        }
+        return "";
+    }
+
     private static List<Part> parts(Map<String, List<Part>> p, String name) {
         return p.getOrDefault(name, new ArrayList<>());
     }
@@ -746,6 +763,10 @@ public class StubServer {
                 if (path.startsWith("/key/")) {
                     synchronized (this) {
                         text = "访客钥匙" + (webKeyValid(path) ? "有效" : "已失效");
+                    }
+                } else if (ex.getRequestURI().getQuery() != null) {
+                    synchronized (this) {
+                        text += pageUser(ex.getRequestURI().getQuery());
                     }
                 }
                 send(ex, "text/html;charset=utf-8", ("<html><head><meta charset=\"utf-8\"></head><body><h3>" + text
