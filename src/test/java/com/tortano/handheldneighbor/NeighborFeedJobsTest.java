@@ -52,24 +52,29 @@ public class NeighborFeedJobsTest extends AppTestSupport {
         StubServer.stop();   // a fresh server: only this test's posts
         startServer();
         postAs("13800000002", "楼下有只猫", 0);
-        postAs("13800000002", "周末一起打球", 0);
+        for (int i = 1; i <= 10; i++) {
+            postAs("13800000002", "第" + i + "条", 0);
+        }
         MainActivity main = feed("13800000001");
         ListView list = main.findViewById(R.id.lv_postslist);
-        assertEquals("周末一起打球", text(list.getChildAt(0), R.id.tv_posts_content));
-        assertEquals("楼下有只猫", text(list.getChildAt(1), R.id.tv_posts_content));
+        assertEquals("第10条", text(list.getChildAt(0), R.id.tv_posts_content));
+        assertEquals("第9条", text(list.getChildAt(1), R.id.tv_posts_content));
         assertEquals("李师傅", text(list.getChildAt(0), R.id.tv_nick_name));
-        drag(main, -600);   // load more: nothing older than the last post
+        assertEquals(10, list.getAdapter().getCount());   // one page
+        drag(main, -600);   // load more: the page after the last post shown
+        waitFor(() -> list.getAdapter().getCount() == 11);
+        drag(main, -600);
         waitFor(() -> "没有更多了".equals(lastToast()));
-        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("楼下有只猫", text(list.getChildAt(list.getChildCount() - 1), R.id.tv_posts_content));
         postAs("13800000002", "谁家的快递", 0);
-        drag(main, 600);    // pull to refresh
-        waitFor(() -> list.getAdapter().getCount() == 3);
+        drag(main, 600);    // pull to refresh: the first page again
+        waitFor(() -> list.getAdapter().getCount() == 10);
         assertEquals("谁家的快递", text(list.getChildAt(0), R.id.tv_posts_content));
         StubServer.stop();   // next start without the server: the cached posts show
         try {
             MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
             ListView cached = again.findViewById(R.id.lv_postslist);
-            waitFor(() -> cached.getAdapter() != null && cached.getAdapter().getCount() == 3);
+            waitFor(() -> cached.getAdapter() != null && cached.getAdapter().getCount() == 10);
             assertEquals("谁家的快递", text(cached.getChildAt(0), R.id.tv_posts_content));
         } finally {
             startServer();
@@ -117,6 +122,9 @@ public class NeighborFeedJobsTest extends AppTestSupport {
         assertEquals("张阿姨：好的[微笑]", comment(row, 0));
         ((ViewGroup) row.findViewById(R.id.ll_comment)).getChildAt(1).performClick();   // reply to 李师傅's comment
         assertEquals("回复:李师傅", reply.getHint().toString());
+        assertFalse(main.container.isShown());
+        main.findViewById(R.id.iv_face).performClick();
+        assertTrue(main.container.isShown());
         reply.setText("谢谢");
         main.findViewById(R.id.bt_send_reply).performClick();
         waitFor(() -> "3".equals(text(row(main, "明天停电吗"), R.id.tv_comment_count)));
