@@ -664,13 +664,30 @@ public class StubServer {
         return parts(p, name).get(0);
     }
 
-    /** Stores an uploaded file under a new name, and the same bytes as the smaller copy "zip_<name>". */
+    /** Stores an uploaded file under a new name, and a smaller copy of a picture as "zip_<name>". */
     private String store(Part f) {
         String ext = f.filename != null && f.filename.contains(".") ? f.filename.substring(f.filename.lastIndexOf('.')) : ".jpg";
         String name = id() + ext;
         files.put(name, f.data);
-        files.put("zip_" + name, f.data);
+        files.put("zip_" + name, smaller(f.data, ext));
         return name;
+    }
+
+    /** The picture scaled to at most 200 px wide, in its own format; the bytes as they are when it is no picture. */
+    private static byte[] smaller(byte[] data, String ext) {
+        try {
+            java.awt.image.BufferedImage image = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(data));
+            if (image == null || image.getWidth() <= 200) {
+                return data;
+            }
+            int height = Math.max(1, image.getHeight() * 200 / image.getWidth());
+            java.awt.image.BufferedImage small = new java.awt.image.BufferedImage(200, height, java.awt.image.BufferedImage.TYPE_INT_RGB);
+            small.createGraphics().drawImage(image, 0, 0, 200, height, null);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            return javax.imageio.ImageIO.write(small, ext.equalsIgnoreCase(".png") ? "png" : "jpg", out) ? out.toByteArray() : data;
+        } catch (IOException e) {
+            return data;
+        }
     }
 
     /** Items newest first (the lists are kept so), older than the cursor id, one page. */

@@ -403,7 +403,7 @@ public class ServerApi {
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-                sendResultMessage(context.getString(R.string.server_conn_failure), handler, GET_LESHARE_USER_DETAILS_FAIL);
+                sendResultMessage(context.getString(R.string.server_conn_failure), handler, UPDATE_NEIGHBOR_BACKGROUND_FAIL);
             }
 
             @Override
@@ -2086,7 +2086,7 @@ public class ServerApi {
                             message.what = GET_POSTS_SUCCESSFUL;
                             handler.sendMessage(message);
                         } else {
-                            sendResultMessage(status.getString("err_code"), handler, GET_POSTS_FAIL);
+                            sendResultMessage(status.getString("err_msg"), handler, GET_POSTS_FAIL);
                         }
                     }
                 } catch (JSONException e) {

@@ -144,7 +144,15 @@ public class GetMessageService extends Service {
 
         ServerApi.getLeshareUnreadMsg(this, handler);
         ServerApi.getMessageList(this, null, handler);
+        handler.removeMessages(pollWhat);
+        handler.sendEmptyMessageDelayed(pollWhat, 1000 * 60 * 2);
 
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    public void onDestroy() {
+        handler.removeMessages(pollWhat);
+        super.onDestroy();
     }
 }

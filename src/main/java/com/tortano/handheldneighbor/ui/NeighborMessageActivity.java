@@ -126,6 +126,7 @@ public class NeighborMessageActivity extends BaseActivity implements SwipeRefres
                         if(refreshLayout.isRefreshing()){
                             refreshLayout.setRefreshing(false);
                         }
+                        refreshLayout.setLoading(false);
 
                         if(messages == null){
                             messages = new ArrayList<NeighborMessageBean>();

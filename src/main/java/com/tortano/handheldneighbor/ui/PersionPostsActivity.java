@@ -220,6 +220,7 @@ public class PersionPostsActivity extends BaseActivity implements SuperSwipeRefr
                 ToastUtils.getInstance(this).show(getString(R.string.no_hava_more));
                 return;
             }
+            posts.addAll(postsToAppend);
         }
 
         // With no posts nothing is bound; the caller has already cleared the indicators.
@@ -299,7 +300,8 @@ public class PersionPostsActivity extends BaseActivity implements SuperSwipeRefr
     {
         LogUtils.logWithObjectTag(this, "start-releasePosts-activity");
         Intent intent = new Intent(this, ReleaseActivity.class);
-        intent.putExtra("community", "180");
+        intent.putExtra("community", MyApplication.currentCommunityId);
+        intent.putExtra("release", "Neighbor");
         startActivity(intent);
     }
 

@@ -206,7 +206,6 @@ public class PostsDetailsActivity extends BaseActivity {
                 }
                 case 119:
                     ToastUtils.getInstance(PostsDetailsActivity.this).show(PostsDetailsActivity.this.getString(R.string.zan_is_successful));
-                    mZan.setText("" + (Integer.parseInt(mZan.getText().toString())+1));
                     break;
                 case 125:
                     // post fetched by id: cache it, then load its comments
