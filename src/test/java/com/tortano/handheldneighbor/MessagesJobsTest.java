@@ -61,7 +61,8 @@ public class MessagesJobsTest extends AppTestSupport {
         Intent open = shadowOf(notifications().getNotification(1).contentIntent).getSavedIntent();
         NeighborMessageActivity messages = Robolectric.buildActivity(NeighborMessageActivity.class, open).setup().get();
         ListView list = messages.findViewById(R.id.lv_neighbor_message);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 2 && !messages.isDestroyed());
+        MySwipeRefreshLayout refresh = messages.findViewById(R.id.srl_message_list);
+        waitFor(() -> !refresh.isRefreshing() && list.getAdapter().getCount() >= 2);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < 2; i++) {
             View v = list.getAdapter().getView(i, null, list);
@@ -69,7 +70,6 @@ public class MessagesJobsTest extends AppTestSupport {
             rows.add(((TextView) v.findViewById(R.id.tv_content)).getText().toString());
         }
         assertTrue(rows.contains("有新评论") && rows.contains("赞一个"));
-        MySwipeRefreshLayout refresh = messages.findViewById(R.id.srl_message_list);
         PostsReleaseJobsTest.push(refresh);   // load more: nothing older, the footer goes
         assertTrue(refresh.isLoading());
         waitFor(() -> !refresh.isLoading());
