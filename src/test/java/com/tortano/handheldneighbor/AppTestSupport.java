@@ -56,6 +56,11 @@ public abstract class AppTestSupport {
         LoginActivity login = start(LoginActivity.class);
         ((EditText) login.findViewById(R.id.et_username)).setText(phone);
         ((EditText) login.findViewById(R.id.et_password)).setText(password);
+        try {
+            Thread.sleep(350); // xUtils drops a click that comes within 300 ms of the last one
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
         login.findViewById(R.id.bt_login).performClick();
         waitFor(login::isFinishing);
         return Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
