@@ -115,6 +115,21 @@ public class StubServer {
         return smsCodes.get(tel);
     }
 
+    /** A user who registered earlier (for tests that need an account of their own). */
+    public synchronized void addUser(String tel, String passwd) {
+        newUser(tel, passwd);
+    }
+
+    /** The error logs the app has sent. */
+    public synchronized List<String> errorLogs() {
+        return new ArrayList<>(errorLogs);
+    }
+
+    /** A part of the seed (the property manager's data), to be edited as seed.json would be. */
+    public synchronized JsonObject seed(String name) {
+        return seed.getAsJsonObject(name);
+    }
+
     private StubServer(int port) throws IOException {
         this.port = port;
         base = "http://localhost:" + port + "/";
@@ -248,7 +263,14 @@ public class StubServer {
         });
         op("url_get_surprised", true, (q, me, p) -> seedList(q, "surprises", x -> true));
         op("Life_Get_List_Request", true, (q, me, p) -> seed.get("life_services"));
-        op("url_check_update", true, (q, me, p) -> seed.get("version"));
+        op("url_check_update", true, (q, me, p) -> {
+            // The app's versionCode against the latest one of the seed: older than the lowest still supported must update.
+            JsonObject v = seed.getAsJsonObject("version");
+            long code = num(s(q, "versionCode"));
+            JsonObject out = pick(v, "ver", "update_tip", "next_time", "url");
+            out.addProperty("update", code >= num(s(v, "version_code")) ? "0" : code < num(s(v, "min_version_code")) ? "2" : "1");
+            return out;
+        });
         op("url_check_repairer", true, (q, me, p) -> seed.get("repairer_menu"));
         op("url_get_webtoken", true, (q, me, p) -> {
             String token = UUID.randomUUID().toString().replace("-", "");
