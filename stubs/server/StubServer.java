@@ -120,6 +120,12 @@ public class StubServer {
         newUser(tel, passwd);
     }
 
+    /** A text post a user released earlier in a community. */
+    public synchronized void addPost(String tel, String communityid, String content) {
+        posts.add(0, obj("album_id", id(), "content", content, "userid", s(userByTel(tel), "userid"), "communityid", communityid,
+                "ctime", now(), "photo_list", new JsonArray(), "likes", new JsonArray(), "comments", new JsonArray(), "version_code", id()));
+    }
+
     /** The error logs the app has sent. */
     public synchronized List<String> errorLogs() {
         return new ArrayList<>(errorLogs);

@@ -195,7 +195,7 @@ public class AccountJobsTest extends AppTestSupport {
     }
 
     /** Taps a view as a user does (xUtils drops a click within 300 ms of the last) and returns what it started. */
-    private static Intent click(Activity screen, int id) throws InterruptedException {
+    static Intent click(Activity screen, int id) throws InterruptedException {
         Thread.sleep(350);
         screen.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
