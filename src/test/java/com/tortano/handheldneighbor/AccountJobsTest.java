@@ -21,6 +21,7 @@ import com.tortano.handheldneighbor.ui.MainActivity;
 import com.tortano.handheldneighbor.ui.RegisterActivity;
 import com.tortano.handheldneighbor.ui.SelectCommunityActivity;
 import com.tortano.handheldneighbor.ui.SettingsActivity;
+import com.tortano.handheldneighbor.ui.WelcomeActivity;
 import com.yahlj.yiyao.R;
 
 import org.junit.Test;
@@ -142,7 +143,14 @@ public class AccountJobsTest extends AppTestSupport {
 
     @Test
     public void wrongTokenEndsTheSession() throws Exception {
-        MainActivity main = login("13800000001", "123456");
+        Context app = RuntimeEnvironment.getApplication();   // a login saved by an earlier run
+        app.getSharedPreferences(app.getString(R.string.app_config_file), Context.MODE_PRIVATE).edit()
+                .putString(app.getString(R.string.sp_save_userphone), "13800000001").putString(app.getString(R.string.sp_save_password), "123456")
+                .putBoolean(app.getString(R.string.sp_save_islogin), true).commit();
+        WelcomeActivity welcome = start(WelcomeActivity.class);
+        welcome.findViewById(R.id.tv_welcome).performClick();
+        waitFor(welcome::isFinishing);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(welcome).getNextStartedActivity()).setup().get();
         Intent select = click(main, R.id.title_communityicon);
         StubServer.stop();   // the server forgets every token
         startServer();

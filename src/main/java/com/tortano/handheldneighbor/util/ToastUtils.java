@@ -54,12 +54,13 @@ public class ToastUtils {
         // Activity contexts post to their UI thread; other contexts show only when already on the
         // main thread, otherwise the message is dropped.
         if (appContext instanceof Activity) {
+            final Context context = appContext;
             ((Activity) appContext).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     try {
                         if (toast == null) {
-                            toast = Toast.makeText(appContext, msg, Toast.LENGTH_SHORT);
+                            toast = Toast.makeText(context, msg, Toast.LENGTH_SHORT);
                             // Gravity is set only when the activity path creates the toast first.
                             toast.setGravity(Gravity.CENTER_VERTICAL | Gravity.CENTER_HORIZONTAL, 0, 0);
                         }
