@@ -8,8 +8,10 @@ import android.widget.Toast;
 
 import com.tortano.handheldneighbor.ui.LoginActivity;
 import com.tortano.handheldneighbor.ui.MainActivity;
+import com.tortano.handheldneighbor.util.ActivityStack;
 import com.yahlj.yiyao.R;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -28,6 +30,12 @@ public abstract class AppTestSupport {
     @BeforeClass
     public static void startServer() throws Exception {
         server = StubServer.start();
+    }
+
+    /** The app's activity stack is static: the next test must not find this test's activities in it. */
+    @After
+    public void finishActivities() {
+        ActivityStack.getInstance().finishAllActivities();
     }
 
     /** Idles the main looper until the condition holds (replies are posted to it from OkHttp's and xUtils' threads). */
