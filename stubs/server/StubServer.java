@@ -115,6 +115,11 @@ public class StubServer {
         return smsCodes.get(tel);
     }
 
+    /** How many times the ad (resource id) was tapped. */
+    public synchronized int adClicks(String resourceId) {
+        return adClicks.getOrDefault(resourceId, 0);
+    }
+
     private StubServer(int port) throws IOException {
         this.port = port;
         base = "http://localhost:" + port + "/";
@@ -623,7 +628,7 @@ public class StubServer {
         SimpleDateFormat f = new SimpleDateFormat("yyyyMMddHHmmss");
         for (JsonElement e : c.getAsJsonArray("doors")) {
             JsonObject door = e.getAsJsonObject();
-            long deadline = System.currentTimeMillis() + door.get("days").getAsLong() * DAY;
+            long deadline = System.currentTimeMillis() + (long) (door.get("days").getAsDouble() * DAY);
             // The key content the door SDK stand-in reads: pid|validity (yyyyMMddHHmmss)|user's tel.
             mine.add(obj("id", id(), "key_content", s(door, "pid") + "|" + f.format(deadline) + "|" + s(u, "tel"),
                     "plat_community", cid, "communityid", cid, "community_name", s(c, "name"), "key_name", s(door, "name"),

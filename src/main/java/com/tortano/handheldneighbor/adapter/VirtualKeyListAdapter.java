@@ -482,6 +482,7 @@ public class VirtualKeyListAdapter extends BaseAdapter
             switch (picker.getId()) {
                 case R.id.numberpicker:
                     selectedDay = newVal;
+                    selectedHour = 0;
                     if (newVal != 0) {
                         // When switching to 24 labels, the array is set before the max is raised.
                         // When shrinking, the max is lowered first. This way the displayed array
@@ -511,10 +512,9 @@ public class VirtualKeyListAdapter extends BaseAdapter
      * 根据pid查找钥匙
      */
     public VirtualKey findKeyByPid(String pid) {
-        // This requires the activity to be a MainActivity and reads its list, not this adapter's
-        // field. It returns null when no pid matches.
+        // It returns null when no pid matches.
         MainActivity main = (MainActivity) activity;
-        for (VirtualKey key : main.virtualKeys) {
+        for (VirtualKey key : virtualKeys) {
             if (key.pid.equals(pid)) {
                 return key;
             }
@@ -563,10 +563,10 @@ public class VirtualKeyListAdapter extends BaseAdapter
      */
     public void reload() {
         try {
-            // Keys are loaded for the current user's tel and ordered by key_id. That fixes the
+            // Keys are loaded for the current user's tel and ordered by lock_id. That fixes the
             // index order keyList is rebuilt from.
             virtualKeys = DatabaseHolder.db.selector(VirtualKey.class).where("userId", "=", MyApplication.userResponse
-                    .bizobj.tel).orderBy("key_id").findAll();
+                    .bizobj.tel).orderBy("lock_id").findAll();
             if (virtualKeys != null && virtualKeys.size() > 0) {
                 keyList = VirtualKey.getMDVirtualKeys(activity, virtualKeys);
                 // The SDK agent gets the same list, so the adapter and agent stay in step.

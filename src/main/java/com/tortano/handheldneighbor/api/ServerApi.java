@@ -1816,7 +1816,7 @@ public class ServerApi {
         OkHttpUtils.postRequestJson(context.getString(R.string.url) + url, params.toString(), new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                sendResultMessage(context.getString(R.string.server_conn_failure), handler, GET_LESHARE_UNREAD_MSG_FAIL);
+                sendResultMessage(context.getString(R.string.server_conn_failure), handler, GET_MY_COMMUNITY_FAIL);
             }
 
             @Override

@@ -1,13 +1,17 @@
 package com.tortano.handheldneighbor.view;
 
 import android.content.Context;
+import android.content.Intent;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.tortano.handheldneighbor.MyApplication;
+import com.tortano.handheldneighbor.api.ServerApi;
 import com.tortano.handheldneighbor.bean.ADbean;
+import com.tortano.handheldneighbor.ui.WebActivity;
 
 import org.xutils.x;
 
@@ -42,6 +46,11 @@ public class ScrollViewPager extends ViewPager {
                 ImageView image = new ImageView(getContext());
                 image.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 x.image().bind(image, ad.image_url);
+                // a tap opens the ad and counts the click
+                image.setOnClickListener(v -> {
+                    getContext().startActivity(new Intent(getContext(), WebActivity.class).putExtra("url", ad.url));
+                    ServerApi.updateAdClickCount(getContext(), MyApplication.currentCommunityId, ad.resoure_id, ad.strategy_id);
+                });
                 pages.add(image);
             }
         }
