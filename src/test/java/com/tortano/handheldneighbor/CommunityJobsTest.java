@@ -40,8 +40,7 @@ public class CommunityJobsTest extends DoorJobsSupport {
         SelectCommunityActivity select = Robolectric.buildActivity(SelectCommunityActivity.class, nextStarted(main)).setup().get();
         ListView all = select.findViewById(R.id.lv_community);
         waitFor(() -> all.getAdapter() != null && all.getChildCount() == 2);
-        int row = "翠湖雅苑".equals(((TextView) all.getChildAt(0).findViewById(R.id.tv_community_name)).getText().toString()) ? 0 : 1;
-        all.performItemClick(all.getChildAt(row), row, row);
+        all.performItemClick(all.getChildAt(1), 1, 1); // 翠湖雅苑
         Intent apply = nextStarted(select);
         assertEquals("翠湖雅苑", apply.getStringExtra("name"));
         SelectBuildActivity build = Robolectric.buildActivity(SelectBuildActivity.class, apply).setup().get();
@@ -71,7 +70,7 @@ public class CommunityJobsTest extends DoorJobsSupport {
     @Test
     public void chooseACommunity() throws Exception {
         MainActivity main = login("13800000002", "123456");
-        joinCuihu();
+        joinCuihu(main);
         waitFor(() -> "1".equals(MyApplication.currentCommunityId));
         main.communityIcon.performClick();
         SelectCommunityActivity select = Robolectric.buildActivity(SelectCommunityActivity.class, nextStarted(main)).setup().get();
@@ -101,7 +100,7 @@ public class CommunityJobsTest extends DoorJobsSupport {
     @Test
     public void switchCommunityOnTheSharePage() throws Exception {
         MainActivity main = login("13800000002", "123456");
-        joinCuihu();
+        joinCuihu(main);
         waitFor(() -> "1".equals(MyApplication.currentCommunityId));
         main.findViewById(R.id.iv_share).performClick();
         ListView ranking = main.findViewById(R.id.lv_neighbor);

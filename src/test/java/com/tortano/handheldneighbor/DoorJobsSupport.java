@@ -2,6 +2,8 @@ package com.tortano.handheldneighbor;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -11,62 +13,39 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.hzblzx.miaodou.sdk.core.model.MDVirtualKey;
+import com.tortano.handheldneighbor.api.ServerApi;
 import com.tortano.handheldneighbor.ui.MainActivity;
 import com.yahlj.yiyao.R;
 
-import org.json.JSONObject;
-import org.robolectric.RuntimeEnvironment;
+import org.junit.After;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
-
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /** Helpers of the open-door and community tests: the key list, pulls, dialogs and pickers. */
 abstract class DoorJobsSupport extends AppTestSupport {
 
-    /** The door and shake sounds (MediaPlayer.create gives null on the host without media info). */
-    static void registerSounds() {
-        for (int raw : new int[]{R.raw.door, R.raw.shake}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.yahlj.yiyao/" + raw),
-                    new ShadowMediaPlayer.MediaInfo(300, 0));
-        }
+    /** xUtils drops a click within 300 ms of the last one: the next test's login click must not follow a tap at once. */
+    @After
+    public void letTheLastClickAge() throws InterruptedException {
+        Thread.sleep(350);
     }
 
-    /** The property office binds the logged-in user to room 1001 of 翠湖雅苑 (as an earlier application would). */
-    static void joinCuihu() throws Exception {
-        JSONObject q = new JSONObject().put("apiId", RuntimeEnvironment.getApplication().getString(R.string.url_submit_community_v2))
-                .put("userid", MyApplication.userResponse.bizobj.userid).put("token", MyApplication.userResponse.bizobj.token)
-                .put("communityid", "2").put("cbuildingid", "21").put("installunitid", "211").put("roomId", "2111")
-                .put("uname", "李师傅").put("comm", MyApplication.userResponse.bizobj.tel);
-        HttpURLConnection http = (HttpURLConnection) new URL("http://localhost:" + server.port + "/service/ldo").openConnection();
-        http.setDoOutput(true);
-        http.getOutputStream().write(("requestjson=" + URLEncoder.encode(q.toString(), "UTF-8")).getBytes(StandardCharsets.UTF_8));
-        InputStream in = http.getInputStream();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (int b; (b = in.read()) >= 0; ) {
-            out.write(b);
-        }
-        JSONObject reply = new JSONObject(out.toString("UTF-8"));
-        if (!"0".equals(reply.getJSONObject("status").getString("err_code"))) {
-            throw new AssertionError(reply.toString());
-        }
+    /** The user has applied for room 1001 of 翠湖雅苑 earlier (the request C2 sends): its keys come with the room. */
+    static void joinCuihu(MainActivity main) {
+        boolean[] joined = {false};
+        ServerApi.submitCommunity(main, "李师傅", "13800000002", "2", "21", "211", "2111",
+                new Handler(Looper.getMainLooper(), msg -> joined[0] = msg.what == ServerApi.APPLY_COMMUNITY_REQUEST_SUCCESSFUL));
+        waitFor(() -> joined[0]);
     }
 
     /** Pulls the list down past the threshold and lets go, as a finger does. */
     static void pull(View refreshLayout) {
         long t = SystemClock.uptimeMillis();
-        refreshLayout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-        refreshLayout.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, 400, 0));
-        refreshLayout.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_MOVE, 100, 700, 0));
-        refreshLayout.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 100, 700, 0));
+        int[][] moves = {{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 400}, {MotionEvent.ACTION_MOVE, 700}, {MotionEvent.ACTION_UP, 700}};
+        for (int[] m : moves) {
+            refreshLayout.dispatchTouchEvent(MotionEvent.obtain(t, t, m[0], 100, m[1], 0));
+        }
     }
 
     /** Pulls the open-door page's key list and waits until the keys are downloaded again. */
@@ -78,12 +57,12 @@ abstract class DoorJobsSupport extends AppTestSupport {
     /** The key list's row (a view of item_keylist) for the key with this name, scrolled into sight; null if none. */
     static View keyRow(MainActivity main, String name) {
         ListView list = main.findViewById(R.id.lv_key);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         for (int i = 0; i < list.getCount(); i++) {
             Object key = list.getItemAtPosition(i);
             if (key instanceof MDVirtualKey && name.equals(((MDVirtualKey) key).name)) {
                 list.setSelection(i);
-                shadowOf(android.os.Looper.getMainLooper()).idle();
+                shadowOf(Looper.getMainLooper()).idle();
                 return list.getChildAt(i - list.getFirstVisiblePosition());
             }
         }
@@ -101,11 +80,11 @@ abstract class DoorJobsSupport extends AppTestSupport {
         View row = keyRow(main, name);
         int position = list.getPositionForView(row);
         list.performItemClick(row, position, list.getItemIdAtPosition(position));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static Dialog latestDialog() {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         return ShadowDialog.getLatestDialog();
     }
 

@@ -150,7 +150,6 @@ public class OpenDoorRecordAdapter extends BaseExpandableListAdapter {
             icon.setVisibility(View.VISIBLE);
             checkBox.setVisibility(View.INVISIBLE);
         }
-        checkBox.setChecked(date.check);
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -158,6 +157,7 @@ public class OpenDoorRecordAdapter extends BaseExpandableListAdapter {
                 date.check = isChecked;
             }
         });
+        checkBox.setChecked(date.check);
         return convertView;
     }
 
