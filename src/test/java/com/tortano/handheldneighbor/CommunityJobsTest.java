@@ -45,6 +45,8 @@ public class CommunityJobsTest extends DoorJobsSupport {
         assertEquals("翠湖雅苑", apply.getStringExtra("name"));
         SelectBuildActivity build = Robolectric.buildActivity(SelectBuildActivity.class, apply).setup().get();
         assertEquals("翠湖雅苑", ((TextView) build.findViewById(R.id.tv_community)).getText().toString());
+        build.findViewById(R.id.tv_submit).performClick(); // no room chosen yet: the server's refusal is shown
+        waitFor(() -> "楼栋不存在".equals(lastToast()));
         build.findViewById(R.id.ll_build).performClick();
         waitFor(() -> latestDialog() != null && latestDialog().isShowing());
         pickOption(0);
