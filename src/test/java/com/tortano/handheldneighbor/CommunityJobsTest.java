@@ -44,7 +44,7 @@ public class CommunityJobsTest extends DoorJobsSupport {
         Intent apply = nextStarted(select);
         assertEquals("翠湖雅苑", apply.getStringExtra("name"));
         SelectBuildActivity build = Robolectric.buildActivity(SelectBuildActivity.class, apply).setup().get();
-        assertEquals("翠湖雅苑", ((TextView) build.findViewById(R.id.tv_community)).getText().toString());
+        assertEquals("翠湖雅苑", text(build, R.id.tv_community));
         build.findViewById(R.id.tv_submit).performClick(); // no room chosen yet: the server's refusal is shown
         waitFor(() -> "楼栋不存在".equals(lastToast()));
         build.findViewById(R.id.ll_build).performClick();
@@ -56,7 +56,7 @@ public class CommunityJobsTest extends DoorJobsSupport {
         build.findViewById(R.id.ll_room).performClick();
         waitFor(() -> latestDialog().isShowing());
         pickOption(0);
-        assertEquals("1001", ((TextView) build.findViewById(R.id.tv_room)).getText().toString());
+        assertEquals("1001", text(build, R.id.tv_room));
         ((EditText) build.findViewById(R.id.et_name)).setText("李师傅");
         ((EditText) build.findViewById(R.id.et_more)).setText("13800000002");
         build.findViewById(R.id.tv_submit).performClick();
@@ -86,7 +86,7 @@ public class CommunityJobsTest extends DoorJobsSupport {
         shadowOf(Looper.getMainLooper()).idle();
         for (int i = 0; i < 2; i++) {
             View row = all.getChildAt(i);
-            boolean match = ((TextView) row.findViewById(R.id.tv_community_name)).getText().toString().contains("翠湖");
+            boolean match = text(row, R.id.tv_community_name).contains("翠湖");
             assertEquals(match, row.getLayoutParams().height != 1);
         }
         tags.getChildAt(1).performClick();

@@ -69,8 +69,11 @@ abstract class DoorJobsSupport extends AppTestSupport {
         return null;
     }
 
-    static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
+    /** The text of the TextView with this id in a view, dialog or activity. */
+    static String text(Object in, int id) {
+        View view = in instanceof View ? ((View) in).findViewById(id) : in instanceof Dialog ? ((Dialog) in).findViewById(id)
+                : ((android.app.Activity) in).findViewById(id);
+        return ((TextView) view).getText().toString();
     }
 
     /** Taps the key row with this name. */

@@ -56,7 +56,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class OpenDoorJobsTest extends DoorJobsSupport {
-    private static final long DAY = 24L * 3600 * 1000;
+    private static String day(int fromToday) {
+        return new SimpleDateFormat("yyyy年MM月dd日").format(new Date(System.currentTimeMillis() + fromToday * 24L * 3600 * 1000));
+    }
 
     @Before
     public void sounds() { // MediaPlayer.create gives null on the host without media info
@@ -71,7 +73,7 @@ public class OpenDoorJobsTest extends DoorJobsSupport {
         MainActivity main = login("13800000001", "123456");
         View gate = keyRow(main, "阳光花园东门");
         assertEquals("阳光花园", text(gate, R.id.tv_community_name));
-        assertEquals(new SimpleDateFormat("yyyy年MM月dd日").format(new Date(System.currentTimeMillis() + 365 * DAY)), text(gate, R.id.tv_date));
+        assertEquals(day(365), text(gate, R.id.tv_date));
         assertEquals("还剩2天", text(keyRow(main, "1号楼单元门"), R.id.tv_date));
         refreshKeys(main);
         assertEquals("还剩2天", text(keyRow(main, "1号楼单元门"), R.id.tv_date));
@@ -83,7 +85,7 @@ public class OpenDoorJobsTest extends DoorJobsSupport {
     public void tapOpensTheDoor() throws Exception {
         MainActivity main = login("13800000001", "123456");
         tapKey(main, "阳光花园东门");
-        assertEquals("阳光花园东门", ((TextView) assertResult(true, "阳光花园东门").findViewById(R.id.tv_lock_name)).getText().toString());
+        assertEquals("阳光花园东门", text(assertResult(true, "阳光花园东门"), R.id.tv_lock_name));
     }
 
     /** C4 failure, C9 refusal, C3 disabled row: a key that runs out while it is listed. */
@@ -189,7 +191,7 @@ public class OpenDoorJobsTest extends DoorJobsSupport {
         SendMessageToWX.Req req = waitForShare();
         assertTrue(((WXWebpageObject) req.message.mediaObject).webpageUrl.matches("http://localhost:\\d+/key/\\w+"));
         assertEquals("访客钥匙", req.message.title);
-        assertEquals("阳光花园东门的访客钥匙，有效期至:" + new SimpleDateFormat("yyyy年MM月dd日").format(new Date(System.currentTimeMillis() + DAY))
+        assertEquals("阳光花园东门的访客钥匙，有效期至:" + day(1)
                 + "01时20分00秒", req.message.description);
     }
 
@@ -202,9 +204,8 @@ public class OpenDoorJobsTest extends DoorJobsSupport {
         main.findViewById(R.id.ll_open_record).performClick();
         OpenDoorRecordActivity records = Robolectric.buildActivity(OpenDoorRecordActivity.class, nextStarted(main)).setup().get();
         ExpandableListView days = records.findViewById(R.id.lv_opendate);
-        String today = new SimpleDateFormat("yyyy年MM月dd日").format(new Date());
         View group = days.getChildAt(0);
-        assertEquals(today, text(group, R.id.open_records_parent_item_title));
+        assertEquals(day(0), text(group, R.id.open_records_parent_item_title));
         days.performItemClick(group, 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
         String names = "";
@@ -218,7 +219,7 @@ public class OpenDoorJobsTest extends DoorJobsSupport {
         Thread.sleep(350);
         records.findViewById(R.id.title_righttv).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(days.getChildCount() == 0 || !today.equals(text(days.getChildAt(0), R.id.open_records_parent_item_title)));
+        assertTrue(days.getChildCount() == 0 || !day(0).equals(text(days.getChildAt(0), R.id.open_records_parent_item_title)));
     }
 
     /** G: a visitor key's url checks valid (174) until its time, then 175; an unknown key gets 175. */
