@@ -17,6 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import server.StubServer;
@@ -30,6 +32,10 @@ public abstract class AppTestSupport {
     @BeforeClass
     public static void startServer() throws Exception {
         server = StubServer.start();
+        // xUtils drops a click that comes within 300 ms of the last one, which a test's clicks always do.
+        Field quick = Class.forName("org.xutils.view.EventListenerManager").getDeclaredField("AVOID_QUICK_EVENT_SET");
+        quick.setAccessible(true);
+        ((Set<?>) quick.get(null)).clear();
     }
 
     /** The app's activity stack is static: the next test must not find this test's activities in it. */
@@ -64,11 +70,6 @@ public abstract class AppTestSupport {
         LoginActivity login = start(LoginActivity.class);
         ((EditText) login.findViewById(R.id.et_username)).setText(phone);
         ((EditText) login.findViewById(R.id.et_password)).setText(password);
-        try {
-            Thread.sleep(350); // xUtils drops a click that comes within 300 ms of the last one
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
         login.findViewById(R.id.bt_login).performClick();
         waitFor(login::isFinishing);
         return Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();

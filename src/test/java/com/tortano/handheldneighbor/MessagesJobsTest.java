@@ -28,6 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import server.StubServer;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,6 +48,8 @@ public class MessagesJobsTest extends AppTestSupport {
 
     @Test
     public void aPushOpensTheMessagesAndAMessageItsPost() throws Exception {
+        StubServer.stop();   // only this test's posts and messages
+        startServer();
         String text = "谁家的快递放错了";
         String userid = releaseAsUser1(text);
         MainActivity main = login("13800000002", "123456");

@@ -213,6 +213,7 @@ public class OpenDoorJobsTest extends DoorJobsSupport {
             names += text(days.getChildAt(i), R.id.open_records_child_item_name) + ",";
         }
         assertTrue(names, names.contains("阳光花园东门,") && names.contains("1号楼单元门,"));
+        Thread.sleep(350);
         records.findViewById(R.id.title_righttv).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         days.getChildAt(0).findViewById(R.id.ll_group).performClick();
