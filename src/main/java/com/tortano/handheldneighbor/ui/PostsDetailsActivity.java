@@ -206,6 +206,7 @@ public class PostsDetailsActivity extends BaseActivity {
                 }
                 case 119:
                     ToastUtils.getInstance(PostsDetailsActivity.this).show(PostsDetailsActivity.this.getString(R.string.zan_is_successful));
+                    mZan.setText("" + (Integer.parseInt(mZan.getText().toString())));
                     break;
                 case 125:
                     // post fetched by id: cache it, then load its comments
