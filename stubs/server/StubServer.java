@@ -352,7 +352,7 @@ public class StubServer {
         });
         op("Enjoy_User_Info_Update_Request", true, (q, me, p) -> {
             for (String k : new String[]{"nickname", "sex", "intro"}) {
-                if (q.has(k)) {
+                if (q.has(k) && (k.equals("intro") || !s(q, k).isEmpty())) {   // a signature may be cleared
                     me.addProperty(k, s(q, k));
                 }
             }
@@ -444,6 +444,9 @@ public class StubServer {
             JsonArray out = new JsonArray();
             for (JsonObject m : page(talk, m -> s(m, "sender_userid").equals(a) && s(m, "receiver_userid").equals(b)
                     || s(m, "sender_userid").equals(b) && s(m, "receiver_userid").equals(a), "msg_id", s(q, "next_msg_id"), 20)) {
+                if (s(m, "receiver_userid").equals(a)) {
+                    m.addProperty("status", "1");   // shown to its receiver: read
+                }
                 JsonObject v = pick(m, "sender_userid", "receiver_userid", "content", "content_type", "status", "msg_id", "p_zip", "p");
                 v.add("publish_time", m.get("publish_time"));
                 for (String side : new String[]{"sender", "receiver"}) {
@@ -452,9 +455,6 @@ public class StubServer {
                     v.addProperty(side + "_head_zip", s(u, "photo"));
                 }
                 out.add(v);
-                if (s(m, "receiver_userid").equals(a)) {
-                    m.addProperty("status", "1");
-                }
             }
             return out;
         });

@@ -112,7 +112,7 @@ public class LeShareUpdataInfoActivity extends BaseActivity {
                        prefs.edit().putString("photo", headUrl).apply();
                     }
                     Intent intent = getIntent();
-                    intent.putExtra("update_state", "update_state_spq");
+                    intent.putExtra("update_state", "update_state");
                     setResult(0, intent);
                     LoadingDialog.dismissDialog();
                     break;
@@ -314,7 +314,7 @@ public class LeShareUpdataInfoActivity extends BaseActivity {
                 String sex = data.getStringExtra("");
                 if (sex != null) sexText.setText(sex.equals("0")? "" : "");
                 this.sex = sex;
-                MyApplication.userResponse.bizobj.nickname = sex;
+                MyApplication.userResponse.bizobj.sex = sex;
 
                 break;
             case REQUEST_CODE_MODIFY_SIGN:

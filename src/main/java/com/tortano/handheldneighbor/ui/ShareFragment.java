@@ -89,6 +89,9 @@ class ShareFragment extends BaseFragment implements SuperSwipeRefreshLayout.OnPu
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
+                case 127:
+                    currentUser = (LeShareUser) msg.obj;
+                    break;
                 case 148:
                     // progressBar and communityPopup are only set in showCommunityPopup, so this
                     // case expects that popup to have been opened.
