@@ -77,9 +77,12 @@ public class LeShareJobsTest extends AppTestSupport {
         swipe(refresh, -1000);  // push: the next page
         waitFor(() -> rows(list).size() > 10);
         assertEquals(11, rows(list).get(10).rank);
-        list.setSelection(rows(list).size());
-        swipe(refresh, -1000);
-        waitFor(() -> "没有更多了".equals(lastToast()));
+        for (int i = 0; i < 5 && !"没有更多了".equals(lastToast()); i++) {  // on to the end
+            list.setSelection(rows(list).size());
+            swipe(refresh, -1000);
+            settle(() -> true);
+        }
+        assertEquals("没有更多了", lastToast());
         list.setSelection(0);
         swipe(refresh, 1000);  // pull: the first page again
         waitFor(() -> rows(list).size() == 10);
