@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -148,7 +149,7 @@ public class OpenDoorJobsTest extends DoorJobsSupport {
         waitFor(() -> banner.getAdapter().getCount() == 2 && ticker.getChildCount() == 2);
         assertEquals("本周六上午物业开展消防演练", ((TextView) ticker.getChildAt(0)).getText().toString());
         list.setSelection(0);
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));   // a frame: the pager lays out its pages
         int clicks = server.adClicks("101") + server.adClicks("102");
         banner.getChildAt(0).performClick();
         Intent web = nextStarted(main);
