@@ -149,7 +149,9 @@ public class OpenDoorJobsTest extends DoorJobsSupport {
         waitFor(() -> banner.getAdapter().getCount() == 2 && ticker.getChildCount() == 2);
         assertEquals("本周六上午物业开展消防演练", ((TextView) ticker.getChildAt(0)).getText().toString());
         list.setSelection(0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));   // a frame: the pager lays out its pages
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));   // a frame: the list lays out its header
+        // a later banner reply may have just replaced the pager's adapter: measuring makes its pages again
+        banner.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
         int clicks = server.adClicks("101") + server.adClicks("102");
         banner.getChildAt(0).performClick();
         Intent web = nextStarted(main);
