@@ -90,9 +90,7 @@ public class LeShareJobsTest extends AppTestSupport {
         settle(() -> rows(list).size() == 1 && "李师傅".equals(rows(list).get(0).nickname));
         click(main.findViewById(R.id.tv_cancle));
         settle(() -> rows(list).size() == 10);
-
-        main = sharePage("13800000001");  // the next start: cached list, own entry asked (127)
-        tapRow(main.findViewById(R.id.lv_neighbor), 0);  // the search header opens one's own page
+        tapRow(list, 0);  // a first start (no cached list): the search header opens one's own page
         LeShareHomeActivity home = next(main, LeShareHomeActivity.class);
         waitFor(() -> text(home, R.id.tv_rank).equals("第1名"));
         assertEquals("张阿姨", text(home, R.id.tv_nick_name));
@@ -252,19 +250,21 @@ public class LeShareJobsTest extends AppTestSupport {
     @Test
     public void chatWithoutTheServerShowsSavedMessagesMarksThemReadAndCannotSend() throws Exception {
         JSONObject a = neighbour(), b = neighbour();
-        call(a, R.string.url_send_leshare_msg, "receiver_userid", b.getString("userid"), "content", "在家吗", "content_type", "1");
+        for (String text : new String[]{"在家吗", "晚上来吗"}) {
+            call(a, R.string.url_send_leshare_msg, "receiver_userid", b.getString("userid"), "content", text, "content_type", "1");
+        }
         MainActivity main = start(b.getString("tel"));
         click(main.findViewById(R.id.ll_le_share));
         UnReadMessageActivity unread = next(main, UnReadMessageActivity.class);
         ListView list = unread.findViewById(R.id.lv_unread_message);
-        waitFor(() -> list.getAdapter().getCount() == 1);  // also kept on the phone, unread
+        waitFor(() -> list.getAdapter().getCount() == 2);  // also kept on the phone, unread
         StubServer.stop();
         try {
             tapRow(list, 0);
             LeShareTalkActivity talk = next(unread, LeShareTalkActivity.class);
-            assertEquals(1, ((ListView) talk.findViewById(R.id.lv_talk)).getAdapter().getCount());
+            assertEquals(2, ((ListView) talk.findViewById(R.id.lv_talk)).getAdapter().getCount());
             waitFor(() -> "服务器连接失败".equals(lastToast()));
-            assertEquals(1, DatabaseHolder.db.selector(LeShareMessage.class).where("content", "=", "在家吗").findFirst().state);
+            assertEquals(0, DatabaseHolder.db.selector(LeShareMessage.class).where("state", "=", 0).count());  // every one read
             ShadowToast.reset();
             type(talk, R.id.et_content, "在的");
             click(talk.findViewById(R.id.bt_send));

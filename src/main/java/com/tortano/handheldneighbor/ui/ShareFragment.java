@@ -348,8 +348,9 @@ class ShareFragment extends BaseFragment implements SuperSwipeRefreshLayout.OnPu
 
     @Override
     public void onRefresh() {
-        // A refresh requests the first page (null offset) for the trimmed search text.
+        // A refresh requests the first page (null offset) for the trimmed search text, and one's own entry.
         ServerApi.getEnjoyList(getActivity(), MyApplication.currentCommunityId, null, searchEditText.getText().toString().trim(), handler);
+        ServerApi.getMyEnjoy(getActivity(), MyApplication.currentCommunityId, handler);
     }
 
     @Override
