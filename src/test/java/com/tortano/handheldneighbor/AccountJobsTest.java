@@ -58,9 +58,12 @@ public class AccountJobsTest extends AppTestSupport {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("59秒后重新获取", send.getText().toString());
         type(register, R.id.et_password, "abc123");
-        type(register, R.id.et_password_2, "abc123");
+        type(register, R.id.et_password_2, "abc124");
         String code = server.smsCode(tel);
         type(register, R.id.et_sms_number, code);
+        click(register, R.id.bt_register);
+        assertEquals("两次输入的密码不一致", lastToast());
+        type(register, R.id.et_password_2, "abc123");
         click(register, R.id.bt_register);
         assertEquals("请先阅读并同意用户协议", lastToast());
         ((CheckBox) register.findViewById(R.id.cb_agree)).setChecked(true);
@@ -88,6 +91,7 @@ public class AccountJobsTest extends AppTestSupport {
         type(reset, R.id.et_phone, tel);
         sendCode(reset, tel);
         type(reset, R.id.et_password, "new222");
+        type(reset, R.id.et_password_2, "new222");
         type(reset, R.id.et_sms_number, server.smsCode(tel));
         click(reset, R.id.bt_resetpwd);
         waitFor(reset::isFinishing);

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -25,7 +26,9 @@ import com.tortano.handheldneighbor.bean.OpenDoorRecord;
 import com.tortano.handheldneighbor.bean.SurprisedBean;
 import com.tortano.handheldneighbor.bean.VirtualKey;
 import com.tortano.handheldneighbor.db.DatabaseHolder;
+import com.tortano.handheldneighbor.util.DebugStats;
 import com.tortano.handheldneighbor.ui.MainActivity;
+import com.tortano.handheldneighbor.ui.OpenDoorFragment;
 import com.tortano.handheldneighbor.ui.OpenDoorRecordActivity;
 import com.tortano.handheldneighbor.ui.WebActivity;
 import com.tortano.handheldneighbor.view.ScrollViewPager;
@@ -42,6 +45,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -81,12 +85,38 @@ public class OpenDoorJobsTest extends DoorJobsSupport {
         assertTrue(keyRow(main, "阳光花园东门").findViewById(R.id.ll_bg).isEnabled());
     }
 
-    /** C4: a tap opens the door: lock name shown, a record saved, marked uploaded after the reply. */
+    /** C4: a tap opens the door: lock name shown, a record saved, marked uploaded after the reply; the next open releases the last sound. */
     @Test
     public void tapOpensTheDoor() throws Exception {
         MainActivity main = login("13800000001", "123456");
         tapKey(main, "阳光花园东门");
         assertEquals("阳光花园东门", text(assertResult(true, "阳光花园东门"), R.id.tv_lock_name));
+        Field player = OpenDoorFragment.class.getDeclaredField("player");
+        player.setAccessible(true);
+        MediaPlayer doorSound = (MediaPlayer) player.get(main.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof OpenDoorFragment).findFirst().get());
+        tapKey(main, "阳光花园东门");
+        assertResult(true, "阳光花园东门");
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(doorSound).getState()); // the next open's sound released it
+    }
+
+    /** C4 in debug mode (a third list header): the tapped key opens; an empty test count runs no more, a count retries that key. */
+    @Test
+    public void debugModeOpensTheTappedKey() throws Exception {
+        DebugStats.debugFlag = true;
+        try {
+            MainActivity main = login("13800000001", "123456");
+            tapKey(main, "阳光花园东门");
+            assertResult(true, "阳光花园东门");
+            ((EditText) main.findViewById(R.id.debug_test_count)).setText("3");
+            tapKey(main, "阳光花园东门");
+            assertResult(true, "阳光花园东门");
+            long before = newestRecord().record_id;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+            waitFor(() -> newestRecord().record_id != before);
+            assertResult(true, "阳光花园东门");
+        } finally {
+            DebugStats.debugFlag = false;
+        }
     }
 
     /** C4 failure, C9 refusal, C3 disabled row: a key that runs out while it is listed. */

@@ -1,5 +1,6 @@
 package com.tortano.handheldneighbor;
 
+import android.content.Context;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -12,12 +13,14 @@ import com.yahlj.yiyao.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import server.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +48,12 @@ public class StartAndLoginTest extends AppTestSupport {
         assertEquals("13800000001", MyApplication.userResponse.bizobj.tel);
         LoginActivity again = start(LoginActivity.class);
         assertEquals("123456", ((EditText) again.findViewById(R.id.et_password)).getText().toString());
+        ((CheckBox) again.findViewById(R.id.cb_rember_pwd)).setChecked(false);
+        tryLogin(again, "13800000001", "123456");
+        waitFor(() -> again.isFinishing());
+        Context app = RuntimeEnvironment.getApplication();
+        assertNull(app.getSharedPreferences(app.getString(R.string.app_config_file), Context.MODE_PRIVATE)
+                .getString(app.getString(R.string.sp_save_password), null));
     }
 
     @Test

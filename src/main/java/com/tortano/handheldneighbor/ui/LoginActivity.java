@@ -145,7 +145,7 @@ public class LoginActivity extends BaseActivity {
                                 .putBoolean(getString(R.string.sp_rember_pwd), true).putBoolean(getString(R.string.sp_save_islogin), true)
                                 .apply();
                     } else
-                        prefsEditor.putString(getString(R.string.sp_save_userphone), userPhone).putString(getString(R.string.sp_save_password), password)
+                        prefsEditor.putString(getString(R.string.sp_save_userphone), userPhone).remove(getString(R.string.sp_save_password))
                                 .putBoolean(getString(R.string.sp_rember_pwd), false).putBoolean(getString(R.string.sp_save_islogin), true)
                                 .apply();
                     ServerApi.downloadKeyList(LoginActivity.this, "", this);

@@ -206,10 +206,9 @@ public class OpenDoorFragment extends com.tortano.handheldneighbor.ui.BaseFragme
             }
         }
         // Debug auto-test. While the number typed in the test-count field is greater than
-        // allCount, the run continues after 5 s. Integer.parseInt throws on an empty or
-        // non-numeric entry.
+        // allCount, the run continues after 5 s. An empty field runs no further test.
         if (DebugStats.debugFlag) {
-            if (Integer.parseInt(testCountInput.getText().toString()) > DebugStats.allCount) {
+            if (testCountInput.length() > 0 && Integer.parseInt(testCountInput.getText().toString()) > DebugStats.allCount) {
                 // Retries the same key when one was tapped. Otherwise refreshMain calls
                 // activity.onShake.
                 if (pendingKey != null && lastKeyIndex != -1) {
@@ -414,9 +413,9 @@ public class OpenDoorFragment extends com.tortano.handheldneighbor.ui.BaseFragme
     @org.xutils.view.annotation.Event(value = R.id.lv_key, type = android.widget.AdapterView.OnItemClickListener.class)
     private void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-        // 前两项是列表头部
-        if (position != 0 && position != 1) {
-            position -= 2;
+        // 前两项是列表头部，调试模式下还有调试头部
+        if (position >= keyListView.getHeaderViewsCount()) {
+            position -= keyListView.getHeaderViewsCount();
             MDVirtualKey keyFromMiaodou = MiaodouKeyAgent.keyList.get(position);
             VirtualKey key = keyAdapter.virtualKeys.get(position);
             // Keys with expire "2" are ignored on tap.
@@ -557,12 +556,16 @@ public class OpenDoorFragment extends com.tortano.handheldneighbor.ui.BaseFragme
     private int lastKeyIndex = -1;
 
     /**
-     * Stops any sound still playing. A new sound is created only when the music setting, which
+     * Stops any sound still playing and releases its player. A new sound is created only when the music setting, which
      * defaults to on, is enabled.
      */
     public void playSound(Context context, int rid) {
         if (player != null && player.isPlaying()) {
             player.stop();
+        }
+        if (player != null) {
+            player.release();
+            player = null;
         }
 
         if (activity.prefs.getBoolean(getString(R.string.sp_switch_music), true)) {

@@ -67,7 +67,7 @@ public class OpenDoorRecordActivity extends BaseActivity {
         if(records == null || records.size() <= 0 ){
         	ToastUtils.getInstance(OpenDoorRecordActivity.this).show(getString(R.string.no_records));
         	if(adapter != null){
-        		listView.setAdapter(new OpenDoorRecordAdapter(OpenDoorRecordActivity.this,new ArrayList<OpenDoorRecordsDate>()));
+        		listView.setAdapter(adapter = new OpenDoorRecordAdapter(OpenDoorRecordActivity.this,dateGroups = new ArrayList<OpenDoorRecordsDate>()));
         	}
         	return;
         }

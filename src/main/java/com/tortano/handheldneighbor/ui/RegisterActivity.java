@@ -174,6 +174,10 @@ public class RegisterActivity extends BaseActivity {
             ToastUtils.getInstance(this).show(getString(R.string.pwd_is_enmty));
             return false;
         }
+        if (!password.equals(passwordConfirm)) {
+            ToastUtils.getInstance(this).show(getString(R.string.pwd_not_same));
+            return false;
+        }
         return true;
     }
 
