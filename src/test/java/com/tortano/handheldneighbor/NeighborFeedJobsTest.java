@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.tortano.handheldneighbor.ui.MainActivity;
+import com.tortano.handheldneighbor.ui.NeighborMessageActivity;
 import com.tortano.handheldneighbor.ui.PhotosActivity;
 import com.tortano.handheldneighbor.view.SuperSwipeRefreshLayout;
 import com.yahlj.yiyao.R;
@@ -181,6 +182,52 @@ public class NeighborFeedJobsTest extends AppTestSupport {
         ShadowToast.reset();
         row(main, "马上删掉").findViewById(R.id.iv_zan).performClick();
         waitFor(() -> "帖子不存在".equals(lastToast()));
+    }
+
+    @Test
+    public void aPostOfManyLinesShowsItsExpandToggle() throws Exception {
+        postAs("13800000002", "通知\n周六上午\n小区停水\n请提前储水", 0);
+        MainActivity main = feed("13800000001");
+        assertTrue(row(main, "通知\n周六上午\n小区停水\n请提前储水").findViewById(R.id.tv_show_more_content).isShown());
+    }
+
+    @Test
+    public void deletingTwoOwnPostsInARowRemovesJustThose() throws Exception {
+        postAs("13800000001", "旧书送人", 0);
+        postAs("13800000001", "旧柜子送人", 0);
+        postAs("13800000001", "旧椅子送人", 0);
+        MainActivity main = feed("13800000001");
+        AlertDialog second;
+        synchronized (server) {   // the server answers nothing meanwhile: the first reply comes late
+            row(main, "旧椅子送人").findViewById(R.id.tv_delete_posts).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitFor(() -> true);
+            row(main, "旧柜子送人").findViewById(R.id.tv_delete_posts).performClick();
+            second = (AlertDialog) ShadowDialog.getLatestDialog();
+        }
+        ListView list = main.findViewById(R.id.lv_postslist);
+        waitFor(() -> !"旧椅子送人".equals(text(list.getChildAt(0), R.id.tv_posts_content)));
+        second.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !"旧柜子送人".equals(text(list.getChildAt(0), R.id.tv_posts_content)));
+        assertEquals("旧书送人", text(list.getChildAt(0), R.id.tv_posts_content));
+    }
+
+    @Test
+    public void aMessageKeptOnThePhoneOpensItsPostWhenTheServerSendsNone() throws Exception {
+        String albumId = postAs("13800000001", "阳台漏水了", 0);
+        callAs("13800000002", R.string.url_send_like, "album_id", albumId);
+        login("13800000001", "123456");
+        ListView first = Robolectric.buildActivity(NeighborMessageActivity.class).setup().get().findViewById(R.id.lv_neighbor_message);
+        waitFor(() -> first.getAdapter() != null && first.getAdapter().getCount() > 0);
+        StubServer.stop();   // a fresh server: no messages for the user there
+        startServer();
+        login("13800000001", "123456");
+        NeighborMessageActivity messages = Robolectric.buildActivity(NeighborMessageActivity.class).setup().get();
+        waitFor(() -> "没有更多了".equals(lastToast()));
+        ListView list = messages.findViewById(R.id.lv_neighbor_message);
+        Thread.sleep(350);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertEquals(albumId, shadowOf(messages).getNextStartedActivity().getStringExtra("album_id"));
     }
 
     private static PhotosActivity viewer(MainActivity main, int current) {

@@ -38,6 +38,7 @@ import me.nereo.multi_image_selector.MultiImageSelectorActivity;
 import server.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -145,6 +146,17 @@ public class PostsReleaseJobsTest extends AppTestSupport {
         } finally {
             startServer();
         }
+    }
+
+    @Test
+    public void pushingOnOnesPageWithNoPostsStopsTheLoading() throws Exception {
+        StubServer.stop();   // a fresh server: the user has no posts
+        startServer();
+        PersionPostsActivity page = openOwnPage(login("13800000001", "123456"));
+        SuperSwipeRefreshLayout refresh = page.findViewById(R.id.srl_postslist);
+        waitFor(() -> true);
+        push(refresh);
+        assertFalse(refresh.isLoading());
     }
 
     // ------------------------------------------------------------------ steps a user takes

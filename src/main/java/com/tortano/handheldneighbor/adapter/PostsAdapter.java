@@ -420,11 +420,14 @@ public class PostsAdapter extends BaseAdapter {
         // expanded.
         holder.showMoreContent.setText("全部");
         holder.postContent.setMaxLines(3);
-        if (holder.postContent.getLineCount() < 3) {
-            holder.showMoreContent.setVisibility(View.GONE);
-        } else {
-            holder.showMoreContent.setVisibility(View.VISIBLE);
-        }
+        // The line count is known only once the row has been laid out with this text.
+        holder.postContent.post(() -> {
+            if (holder.postContent.getLineCount() < 3) {
+                holder.showMoreContent.setVisibility(View.GONE);
+            } else {
+                holder.showMoreContent.setVisibility(View.VISIBLE);
+            }
+        });
         holder.showMoreContent.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -543,8 +546,8 @@ public class PostsAdapter extends BaseAdapter {
     }
 
     void deletePost(PostsBean posts, int index, DialogInterface dialog, int which) {
-        // The position is sent with the request and returned in arg1, which the handler uses to
-        // remove the post from the list.
+        // The position is sent with the request and returned in arg1; the handler removes the post
+        // by its album_id.
         ServerApi.deletePosts(this.context, posts.album_id, index, handler);
     }
 
@@ -679,8 +682,8 @@ public class PostsAdapter extends BaseAdapter {
                     LogUtils.logWithObjectTag(this, "delete posts successful");
                     ToastUtils.getInstance(context).show("删除成功");
                     if (PostsAdapter.this.posts != null && PostsAdapter.this.posts.size() > 0) {
-                        // arg1 is the position passed to deletePosts when the row was bound.
-                        PostsAdapter.this.posts.remove(message.arg1);
+                        // obj is the deleted post's album_id; the position bound with the row may be stale by now.
+                        PostsAdapter.this.posts.remove(PostsAdapter.this.findPost(message.obj.toString()));
                     }
                     // Refreshing before the database delete rebuilds commentsByPost from rows that
                     // are still stored. The post itself is already gone from the list.

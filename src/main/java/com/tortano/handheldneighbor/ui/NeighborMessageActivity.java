@@ -104,8 +104,9 @@ public class NeighborMessageActivity extends BaseActivity implements SwipeRefres
                             refreshLayout.setRefreshing(false);
                         }
 
-                        messages = (ArrayList<NeighborMessageBean>) msg.obj;
-                        if(messages != null && messages.size() > 0){
+                        // an empty reply keeps the list shown, which item clicks index
+                        if(msg.obj != null && ((List) msg.obj).size() > 0){
+                            messages = (ArrayList<NeighborMessageBean>) msg.obj;
                             try {
                             	for (NeighborMessageBean neighborMessageBean : messages) {
                             		LogUtils.logWithObjectTag(this, neighborMessageBean.userid+"\t"+"name"+neighborMessageBean.user_nickname);

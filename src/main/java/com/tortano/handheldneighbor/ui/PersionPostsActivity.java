@@ -425,9 +425,9 @@ public class PersionPostsActivity extends BaseActivity implements SuperSwipeRefr
     @Override
     public void loadMore()
     {
-        // With nothing shown there is no cursor to page from, so only the loading indicator is
-        // stopped.
-        if (postsAdapter.posts == null || postsAdapter.posts.size() < 1)
+        // With nothing shown (no adapter yet when the user has no posts) there is no cursor to
+        // page from, so only the loading indicator is stopped.
+        if (postsAdapter == null || postsAdapter.posts == null || postsAdapter.posts.size() < 1)
         {
             if (swipeRefreshLayout.isLoading())
             {
@@ -523,7 +523,7 @@ public class PersionPostsActivity extends BaseActivity implements SuperSwipeRefr
                 String filePath = imagePaths.get(0);
                 File oldFile = new File(filePath);
                 // The dialog is shown before compression starts. The handler dismisses it once the
-                // upload reports back.
+                // upload reports back; a failed compression dismisses it at once.
                 LoadingDialog.showMessageDialog(PersionPostsActivity.this, "正在修改");
                 Luban.compress(this, oldFile)
                         .setMaxSize(600)
@@ -532,7 +532,7 @@ public class PersionPostsActivity extends BaseActivity implements SuperSwipeRefr
                         .asObservable()
                         .subscribeOn(rx.schedulers.Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(this::uploadImage);
+                        .subscribe(this::uploadImage, e -> LoadingDialog.dismissDialog());
             }
         }
     }

@@ -320,13 +320,13 @@ public class ReleaseActivity extends BaseActivity {
                 final long start = System.currentTimeMillis();
                 LoadingDialog.showMessageDialog(this, "正在处理图片");
                 // Each picture is compressed to a JPEG of at most 300 KB; the callback gets the
-                // compressed files.
+                // compressed files, and a failure only closes the dialog.
                 Luban.compress(this, files)
                         .setMaxSize(300)                // limit the final image size（unit：Kb）
                         .setCompressFormat(Bitmap.CompressFormat.JPEG)   // set the compress format
                         .putGear(4)      // set the compress mode
                         .asListObservable()
-                        .subscribe(ReleaseSaveAction.create(this, paths, start));
+                        .subscribe(ReleaseSaveAction.create(this, paths, start), e -> LoadingDialog.dismissDialog());
             }
         }
     }
