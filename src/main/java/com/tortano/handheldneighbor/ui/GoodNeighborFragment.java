@@ -178,11 +178,12 @@ public class GoodNeighborFragment extends BaseFragment implements SuperSwipeRefr
     public void loadMore() {
         try {
             // The album_id of the adapter's last post is the cursor for the next page. With no
-            // posts, get(-1) throws and the catch drops the request.
+            // posts, get(-1) throws and the catch drops the request and stops the loading.
             ServerApi.getPostsList(this.getActivity(), MyApplication.currentCommunityId, this.adapter.posts.get(this.adapter.posts.size() - 1).album_id, this.handler);
         }
         catch (Exception ex) {
             ex.printStackTrace();
+            this.refreshLayout.setLoading(false);
         }
     }
 

@@ -464,14 +464,15 @@ public class PostsDetailsActivity extends BaseActivity {
         startActivity(i);
     }
     /**
-     * Updates optimistically before the server answers. is_like becomes "1" and is saved, so the
-     * DB fallback in updateLikeState sees it later.
+     * Updates optimistically before the server answers. is_like becomes "1" and, with the new
+     * like count, is saved, so updateLikeState and its DB fallback see them later.
      */
     void likePost(PostsBean p, View v) {
         ServerApi.sendLike(this, p.album_id, handler);
         p.is_like = "1";
         mLikeIcon.setEnabled(false);
         mZan.setText("" + (Integer.parseInt(mZan.getText().toString()) + 1));
+        post.like_time = p.like_time = mZan.getText().toString();
         try {
             DatabaseHolder.db.saveOrUpdate(p);
         } catch (DbException e) {
