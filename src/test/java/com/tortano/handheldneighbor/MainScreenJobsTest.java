@@ -9,12 +9,14 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.tortano.handheldneighbor.ui.LeShareUpdataInfoActivity;
 import com.tortano.handheldneighbor.ui.MainActivity;
 import com.tortano.handheldneighbor.ui.WebActivity;
 import com.yahlj.yiyao.R;
@@ -27,9 +29,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.List;
+
+import server.StubServer;
 import java.util.stream.Collectors;
 
 import static com.tortano.handheldneighbor.AccountJobsTest.click;
@@ -109,6 +114,28 @@ public class MainScreenJobsTest extends AppTestSupport {
         assertEquals(SERVER + "fixer/order.do", shadowOf(main).getNextStartedActivity().getStringExtra("url"));
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(View.GONE, again.findViewById(R.id.iv_red_dian).getVisibility());
+    }
+
+    /** The drawer's profile editor: a changed birthday is thanked once; with no server, its load reports the failure. */
+    @Test
+    public void profileEditorThanksOnceAndReportsAFailedLoad() throws Exception {
+        MainActivity main = login("13800000001", "123456");
+        LeShareUpdataInfoActivity edit = Robolectric.buildActivity(LeShareUpdataInfoActivity.class, click(main, R.id.ll_self)).setup().get();
+        click(edit, R.id.ll_birthday);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((DatePicker) dialog.findViewById(R.id.tp_time)).updateDate(1990, 4, 1);
+        int shown = ShadowToast.shownToastCount();
+        dialog.findViewById(R.id.tv_ok).performClick();
+        waitFor(() -> ShadowToast.shownToastCount() > shown);
+        assertEquals("修改成功", lastToast());
+        assertEquals(shown + 1, ShadowToast.shownToastCount());
+        StubServer.stop();
+        try {
+            start(LeShareUpdataInfoActivity.class);
+            waitFor(() -> "服务器连接失败".equals(lastToast()));
+        } finally {
+            startServer();
+        }
     }
 
     @Test

@@ -133,6 +133,7 @@ public class MessagesJobsTest extends AppTestSupport {
     public void aPushIsForItsUserAndNotifiesOnlyWithThePushSwitchOn() throws Exception {
         MainActivity main = login("13800000001", "123456");
         String me = MyApplication.userResponse.bizobj.userid;
+        push(me, "key_9");   // a type the app does not know: ignored
         push("1", "album_2");
         assertNull(prefs().getString("unread_neighbor_msg", null));
         assertEquals(0, notifications().size());

@@ -485,7 +485,7 @@ public class ServerApi {
             public void onError(Throwable ex, boolean isOnCallback) {
                 Message message = Message.obtain();
                 message.obj = context.getString(R.string.server_conn_failure);
-                message.what = GET_LESHARE_USER_DETAILS_FAIL;
+                message.what = SEND_TALK_FAIL;
                 handler.sendMessage(message);
             }
 
@@ -681,6 +681,7 @@ public class ServerApi {
         OkHttpUtils.postRequestJson(context.getString(R.string.url) + url, params.toString(), new Callback() {
             @Override
             public void onResponse(Call call, Response response) {
+                response.close();
             }
 
             @Override
@@ -779,7 +780,6 @@ public class ServerApi {
                         if ("0".equals(status.getString("err_code"))) {
                             JSONObject bizobj = json.getJSONObject("bizobj");
                             String head = bizobj.getString("head");
-                            sendResultMessage(status.getString("err_msg"), handler, UPDATE_LESHARE_SELF_SUCCESSFUL);
                             Message message = Message.obtain();
                             message.obj = head;
                             message.what = UPDATE_LESHARE_SELF_SUCCESSFUL;
@@ -1630,7 +1630,7 @@ public class ServerApi {
             @Override
             public void onFailure(Call call, IOException e) {
                 Message message = Message.obtain();
-                message.what = GET_UNITS_FAILD;
+                message.what = GET_ROOM_FAIL;
                 message.obj = context.getString(R.string.server_conn_failure);
                 handler.sendMessage(message);
             }
@@ -1698,7 +1698,7 @@ public class ServerApi {
 
             @Override
             public void onResponse(Call call, Response response) {
-
+                response.close();
             }
         });
     }
@@ -1764,7 +1764,7 @@ public class ServerApi {
             public void onFailure(Call call, IOException e) {
                 Message message = Message.obtain();
                 message.obj = context.getString(R.string.server_conn_failure);
-                message.what = GET_LESHARE_USER_DETAILS_FAIL;
+                message.what = GET_LESHARE_USER_SIMPLE_FAIL;
                 handler.sendMessage(message);
             }
 
@@ -2117,7 +2117,7 @@ public class ServerApi {
             public void onFailure(Call call, IOException e) {
                 Message message = Message.obtain();
                 message.obj = context.getString(R.string.server_conn_failure);
-                message.what = GET_LESHARE_USER_DETAILS_FAIL;
+                message.what = SEND_TALK_FAIL;
                 handler.sendMessage(message);
             }
 
@@ -2403,6 +2403,8 @@ public class ServerApi {
                             message.obj = list;
                             message.arg1 = next_id == null ? 0 : 1;
                             handler.sendMessage(message);
+                        } else {
+                            sendResultMessage(status.getString("err_msg"), handler, GET_LESHARE_TALK_LIST_FAIL);
                         }
                     }
                 } catch (JSONException e) {
@@ -2877,12 +2879,13 @@ public class ServerApi {
         restoreUserFromPrefs((BaseActivity) context);
         //登录5秒未响应则发送失败消息
         handler.sendEmptyMessageDelayed(LOGIN_FAIL, 5 * 1000);
-        // The delayed LOGIN_FAIL acts as the timeout, and only onResponse removes it. A reply that
+        // The delayed LOGIN_FAIL acts as the timeout, and either callback removes it. A reply that
         // comes later than 5000 ms reaches a handler that has already received LOGIN_FAIL.
         OkHttpUtils.postRequestJson(context.getString(R.string.url) + url, jsonObject.toString(), new Callback() {
 
             @Override
             public void onFailure(Call call, IOException e) {
+                handler.removeMessages(LOGIN_FAIL);
                 sendResultMessage(context.getString(R.string.server_conn_failure), handler, LOGIN_FAIL);
                 //登录失败则从本地恢复用户信息
                 restoreUserFromPrefs((BaseActivity) context);

@@ -107,8 +107,11 @@ public class GPushReceiver extends BroadcastReceiver {
                 repairOrderReceived = true;
 
                 MediaPlayer player = MediaPlayer.create(context, R.raw.repairer_order);
+                player.setOnCompletionListener(MediaPlayer::release);
                 player.start();
                 break;
+            default:
+                return;
         }
         sp.edit().putString(mainKey, subKey).apply();
 
