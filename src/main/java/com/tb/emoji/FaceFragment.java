@@ -26,7 +26,7 @@ public class FaceFragment extends Fragment implements View.OnClickListener {
     //所有页面的数据
     ArrayList<View> pages = new ArrayList<>();
     ArrayList<Emoji> firstEmojis;
-    ArrayList<Emoji> recentEmojis;
+    ArrayList<Emoji> recentEmojis = new ArrayList<Emoji>();
     private int columns = 7;
     private int rows = 3;
 
@@ -118,16 +118,15 @@ public class FaceFragment extends Fragment implements View.OnClickListener {
      * 添加表情到最近使用列表
      **/
     private void addRecent(Emoji emoji) {
-        // Null entries are ignored, as is every click when the recent list failed to load.
+        // Null entries are ignored.
         if (emoji != null && recentEmojis != null) {
             //最近使用页面已经存在的表情插入到最前
             if (recentEmojis.contains(emoji)) {
                 //位置下标
                 int fromIndex = recentEmojis.indexOf(emoji);
                 //将移动的emoji放到第一
-                Emoji first = recentEmojis.get(0);
-                recentEmojis.set(fromIndex, first);
-                recentEmojis.set(0, emoji);
+                recentEmojis.remove(fromIndex);
+                recentEmojis.add(0, emoji);
             } else {
                 //不存在就移除最后一位，添加到第一
                 if (recentEmojis.size() == rows * columns - 1) {
@@ -220,7 +219,7 @@ public class FaceFragment extends Fragment implements View.OnClickListener {
         //读取最近使用的表情
         try {
             // prefs is set in a(Activity) and must be set before this runs. A failed read leaves
-            // recentEmojis null, and addRecent then does nothing.
+            // recentEmojis empty.
             if (prefs.getCollection(PrefsStore.PREFERENCE_NAME) != null) {
                 recentEmojis = (ArrayList<Emoji>) prefs.getCollection(PrefsStore.PREFERENCE_NAME);
             } else {

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,6 +46,7 @@ import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
@@ -55,6 +57,7 @@ import server.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -96,6 +99,23 @@ public class LeShareJobsTest extends AppTestSupport {
         assertEquals("张阿姨", text(home, R.id.tv_nick_name));
         assertTrue(home.findViewById(R.id.tv_release_leshare).isShown());
         assertFalse(home.findViewById(R.id.tv_say_hello).isShown());
+    }
+
+    @Test
+    public void rankingHeaderWaitsForOwnEntryAndReusedRowsKeepThePinnedIcon() throws Exception {
+        for (int i = 0; i < 10; i++) neighbour();
+        MainActivity main = start("13800000001");
+        waitFor(() -> "1".equals(MyApplication.currentCommunityId));
+        click(main.findViewById(R.id.iv_share));
+        ListView list = main.findViewById(R.id.lv_neighbor);
+        tapRow(list, 0);  // one's own entry (127) not in yet: the header opens nothing
+        assertNull(shadowOf(main).getNextStartedActivity());
+        settle(() -> rows(list).size() == 10);
+        list.smoothScrollToPosition(10);  // down and back: rows that showed others are reused for the pinned one
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        list.smoothScrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.iv_recomment).getVisibility());
     }
 
     @Test
@@ -160,6 +180,28 @@ public class LeShareJobsTest extends AppTestSupport {
                 .and("state", "=", 0).count());  // shown: marked read
         JSONObject bAgain = call(null, R.string.url_user_login, "tel", b.getString("tel"), "passwd", "123456").getJSONObject("bizobj");
         assertEquals(0, call(bAgain, R.string.url_get_leshare_unread_message).getJSONArray("bizobj").length());
+    }
+
+    @Test
+    public void chatLoadsOlderMessagesAtTheTopAndShowsRecentEmojisAfterAFailedRead() throws Exception {
+        JSONObject a = neighbour(), b = neighbour();
+        for (int i = 1; i <= 22; i++) {
+            call(a, R.string.url_send_leshare_msg, "receiver_userid", b.getString("userid"), "content", "第" + i + "条", "content_type", "1");
+        }
+        RuntimeEnvironment.getApplication().getSharedPreferences("recentFace", 0).edit()
+                .putString("recentFace", "bm90IGEgbGlzdA==").commit();  // recent emojis that do not read back
+        LeShareTalkActivity talk = openChat(b.getString("tel"), a.getString("nickname"));
+        ListView list = talk.findViewById(R.id.lv_talk);
+        waitFor(() -> count(list) == 20);  // the newest page
+        list.smoothScrollToPosition(0);  // up to the top: the two older ones come in above
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        waitFor(() -> count(list) == 22);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));  // a frame lays the list out
+        assertEquals(1, list.getFirstVisiblePosition());  // the place is kept, and the rows show the new list
+        assertEquals("第2条", ((TextView) list.getChildAt(0).findViewById(R.id.tv_person_word)).getText().toString());
+        click(talk.findViewById(R.id.iv_face));
+        click(talk.findViewById(R.id.face_recent));
+        assertEquals(0, ((ViewPager) talk.findViewById(R.id.face_viewPager)).getAdapter().getCount());
     }
 
     @Test
@@ -245,6 +287,19 @@ public class LeShareJobsTest extends AppTestSupport {
         JSONObject saved = call(again, R.string.url_get_neighbor_user, "targetUserid", me.getString("userid")).getJSONObject("bizobj");
         assertEquals("花园小王 爱晨跑", saved.getString("nickname") + " " + saved.getString("intro"));
         assertEquals(new java.text.SimpleDateFormat("yyyyMMdd").parse("19950607").getTime(), saved.getLong("birthday"));
+    }
+
+    @Test
+    public void birthdayConfirmedWithoutMovingThePickerIsTheShownDate() throws Exception {
+        MainActivity main = start(neighbour().getString("tel"));
+        waitFor(() -> "1".equals(MyApplication.currentCommunityId) && MyApplication.neighborUserInfo != null);
+        click(main.findViewById(R.id.ll_self));
+        LeShareUpdataInfoActivity edit = next(main, LeShareUpdataInfoActivity.class);
+        waitFor(() -> text(edit, R.id.tv_build).equals("1号楼"));
+        click(edit.findViewById(R.id.ll_birthday));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok));  // the picker opens at 1990-01-01
+        assertEquals("19900101", text(edit, R.id.tv_birthday));
+        waitFor(() -> "修改成功".equals(lastToast()));
     }
 
     @Test

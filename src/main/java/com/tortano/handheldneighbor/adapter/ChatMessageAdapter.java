@@ -41,8 +41,8 @@ public class ChatMessageAdapter extends BaseAdapter{
     boolean showNickname;
 
     /**
-     * Shared by every ImageClickListener and rebuilt on each click. currentPhoto changes only when
-     * the tapped URL is found, so otherwise the index from the previous click is sent.
+     * Shared by every ImageClickListener and rebuilt on each click. currentPhoto is the tapped URL's
+     * index, or 0 when it is not found.
      */
     ArrayList<String> photoUrls = new ArrayList<String>();
     int currentPhoto = 0;
@@ -206,6 +206,7 @@ public class ChatMessageAdapter extends BaseAdapter{
                 }
             }
 
+            currentPhoto = 0;
             if(!TextUtils.isEmpty(imageUrl) && photoUrls.contains(imageUrl)) {
                 currentPhoto = photoUrls.indexOf(imageUrl);
             }

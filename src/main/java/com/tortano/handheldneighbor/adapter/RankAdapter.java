@@ -71,6 +71,7 @@ public class RankAdapter extends BaseAdapter {
         // String comparison on the literal, so a null is_top counts as not pinned.
         if ("1".equals(user.is_top)) {
             //置顶项使用灰色背景
+            holder.recommendIcon.setVisibility(View.VISIBLE);
             holder.rootView.setBackgroundColor(Color.rgb(238, 238, 238));
             holder.badgeIcon.setImageResource(R.drawable.badge_last);
         } else {

@@ -83,6 +83,7 @@ public class LeShareTalkActivity extends BaseActivity {
                             refreshAdapter();
                         } else {
                             messages.addAll(0, tempMessages);
+                            refreshAdapter();
                             //为保持列表条目不跳动，将位置设在指定条目位置
                             talkList.setSelection(tempMessages.size()-1);
                         }
@@ -134,7 +135,7 @@ public class LeShareTalkActivity extends BaseActivity {
         leShareMessage.sender_head=user.photo;
         leShareMessage.sender_nickname=user.nickname;
 
-        leShareMessage.content=content;
+        leShareMessage.content="2".equals(content_type)? null : content;
 
         leShareMessage.receiver_userid=userId;
         leShareMessage.receiver_nickname=userDetails.nickname;

@@ -141,6 +141,7 @@ public class LeShareUpdataInfoActivity extends BaseActivity {
             if (imageFile!=null&& FileUtil.getFileOrDirSize(imageFile)>307200) {
                 Observable.just(imageFile).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(FileCallback.create(LeShareUpdataInfoActivity.this, content));
             } else {
+                savePhotoFlag = true;
                 ServerApi.updateUserInfo(LeShareUpdataInfoActivity.this, MyApplication.currentCommunityId, null, "", "", content, imageFile, null, handler);
             }
         }
@@ -207,6 +208,7 @@ public class LeShareUpdataInfoActivity extends BaseActivity {
             birthday = "";
         }
         tp.init(year, month, day, DateChangedListener.create(LeShareUpdataInfoActivity.this));
+        setBirthdayDate(tp, year, month, day);
         tp.setCalendarViewShown(false);
 
         dialog.show();
@@ -278,9 +280,16 @@ public class LeShareUpdataInfoActivity extends BaseActivity {
             fos = new FileOutputStream(file);
         } catch (IOException e) {
             e.printStackTrace();
+            handler.obtainMessage(136, String.valueOf(e.getMessage())).sendToTarget();
+            return;
         }
         Bitmap bitmap = ImageUtils.compressBitmap(mBitmap);
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+        try {
+            fos.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         savePhotoFlag = true;
         ServerApi.updateUserInfo(LeShareUpdataInfoActivity.this, MyApplication.currentCommunityId, null, null, null, path, file, null, handler);
     }

@@ -316,8 +316,9 @@ class ShareFragment extends BaseFragment implements SuperSwipeRefreshLayout.OnPu
     @Event(value = R.id.lv_neighbor, type = AdapterView.OnItemClickListener.class)
     private void onitemclick(AdapterView<?> parent, View view, int position, long id) {
         Intent intent = new Intent(getActivity(), LeShareHomeActivity.class);
-        // Position 0 is the search header row. Tapping it opens currentUser's page.
+        // Position 0 is the search header row. Tapping it opens currentUser's page, once 127 has brought it.
         if (position == 0) {
+            if (currentUser == null) return;
             intent.putExtra("communityId", MyApplication.currentCommunityId);
             intent.putExtra("userId", currentUser.userid);
             intent.putExtra("nickname", currentUser.nickname);
@@ -402,7 +403,7 @@ class ShareFragment extends BaseFragment implements SuperSwipeRefreshLayout.OnPu
         // popup.
         View.OnClickListener communitySelect = CommunitySelectClickListener.create(this);
         mainActivity.rightText.setOnClickListener(communitySelect);
-        mainActivity.moreCommunityIcon.setOnClickListener(communitySelect);
+        if (mainActivity.moreCommunityIcon != null) mainActivity.moreCommunityIcon.setOnClickListener(communitySelect);
     }
 
     @Override
