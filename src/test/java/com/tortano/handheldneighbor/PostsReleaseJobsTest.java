@@ -108,6 +108,8 @@ public class PostsReleaseJobsTest extends AppTestSupport {
         pick(page, 0);
         SuperSwipeRefreshLayout refresh = page.findViewById(R.id.srl_postslist);
         waitFor(() -> MyApplication.neighborUserInfo.album_img.endsWith(".jpg") && !refresh.isRefreshing());
+        Thread.sleep(1000);   // the refresh's first page and comments may still be on their way: let them land before the push
+        waitFor(() -> !refresh.isRefreshing());
         assertEquals("李师傅", ((TextView) page.findViewById(R.id.tv_username)).getText().toString());
 
         assertEquals(10, posts(list).posts.size());
