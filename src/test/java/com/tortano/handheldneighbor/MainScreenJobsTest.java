@@ -33,9 +33,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 import server.StubServer;
-import java.util.stream.Collectors;
 
 import static com.tortano.handheldneighbor.AccountJobsTest.click;
 import static com.tortano.handheldneighbor.AccountJobsTest.shownDialog;
