@@ -165,6 +165,7 @@ public class PostsReleaseJobsTest extends AppTestSupport {
 
     /** Good-neighbour tab, then the title icon: the release screen the feed opens. */
     static IntentForResult openRelease(MainActivity main) throws InterruptedException {
+        waitFor(() -> !"0".equals(MyApplication.currentCommunityId));   // the feed's community comes with the community list
         Thread.sleep(350);
         main.findViewById(R.id.iv_goodneighbor).performClick();
         main.communityIcon.performClick();
