@@ -91,6 +91,7 @@ public class NeighborFeedJobsTest extends AppTestSupport {
         row.findViewById(R.id.iv_zan).performClick();
         assertEquals("1", text(row, R.id.tv_zan_num));
         assertFalse(row.findViewById(R.id.iv_zan).isEnabled());
+        Thread.sleep(500);  // the like reaches the server before the pull asks for the list
         drag(main, 600);    // state and count now from the server
         waitFor(() -> !refreshing(main));
         View again = row(main, "求推荐装修师傅");
