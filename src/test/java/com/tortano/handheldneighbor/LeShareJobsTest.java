@@ -32,6 +32,7 @@ import com.tortano.handheldneighbor.util.OkHttpUtils;
 import com.yahlj.yiyao.R;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -67,6 +68,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class LeShareJobsTest extends AppTestSupport {
     private static long nextTel = 13900000000L + System.nanoTime() / 1000 % 9000 * 10000;
     private static long lastClick, pictures;
+
+    /** A fresh server numbers its users from the start again: the phone must not show an earlier user's chats. */
+    @Before
+    public void forgetStoredChats() throws Exception {
+        DatabaseHolder.db.delete(LeShareMessage.class);
+    }
 
     @Test
     public void rankingListSearchesRefreshesLoadsMoreAndOpensOwnPage() throws Exception {
@@ -290,16 +297,18 @@ public class LeShareJobsTest extends AppTestSupport {
     }
 
     @Test
-    public void birthdayConfirmedWithoutMovingThePickerIsTheShownDate() throws Exception {
+    public void birthdayConfirmedWithoutMovingThePickerIsTheShownDateThankedOnce() throws Exception {
         MainActivity main = start(neighbour().getString("tel"));
         waitFor(() -> "1".equals(MyApplication.currentCommunityId) && MyApplication.neighborUserInfo != null);
         click(main.findViewById(R.id.ll_self));
         LeShareUpdataInfoActivity edit = next(main, LeShareUpdataInfoActivity.class);
         waitFor(() -> text(edit, R.id.tv_build).equals("1号楼"));
         click(edit.findViewById(R.id.ll_birthday));
+        int shown = ShadowToast.shownToastCount();
         click(ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok));  // the picker opens at 1990-01-01
         assertEquals("19900101", text(edit, R.id.tv_birthday));
         waitFor(() -> "修改成功".equals(lastToast()));
+        assertEquals(shown + 1, ShadowToast.shownToastCount());
     }
 
     @Test

@@ -9,7 +9,6 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
-import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -29,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.List;
@@ -116,19 +114,10 @@ public class MainScreenJobsTest extends AppTestSupport {
         assertEquals(View.GONE, again.findViewById(R.id.iv_red_dian).getVisibility());
     }
 
-    /** The drawer's profile editor: a changed birthday is thanked once; with no server, its load reports the failure. */
+    /** The drawer's profile editor, with no server: its load reports the failure. */
     @Test
-    public void profileEditorThanksOnceAndReportsAFailedLoad() throws Exception {
-        MainActivity main = login("13800000001", "123456");
-        LeShareUpdataInfoActivity edit = Robolectric.buildActivity(LeShareUpdataInfoActivity.class, click(main, R.id.ll_self)).setup().get();
-        click(edit, R.id.ll_birthday);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((DatePicker) dialog.findViewById(R.id.tp_time)).updateDate(1990, 4, 1);
-        int shown = ShadowToast.shownToastCount();
-        dialog.findViewById(R.id.tv_ok).performClick();
-        waitFor(() -> ShadowToast.shownToastCount() > shown);
-        assertEquals("修改成功", lastToast());
-        assertEquals(shown + 1, ShadowToast.shownToastCount());
+    public void profileEditorReportsAFailedLoad() throws Exception {
+        login("13800000001", "123456");
         StubServer.stop();
         try {
             start(LeShareUpdataInfoActivity.class);
