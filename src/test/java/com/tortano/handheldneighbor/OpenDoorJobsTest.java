@@ -26,11 +26,11 @@ import com.tortano.handheldneighbor.bean.OpenDoorRecord;
 import com.tortano.handheldneighbor.bean.SurprisedBean;
 import com.tortano.handheldneighbor.bean.VirtualKey;
 import com.tortano.handheldneighbor.db.DatabaseHolder;
-import com.tortano.handheldneighbor.util.DebugStats;
 import com.tortano.handheldneighbor.ui.MainActivity;
 import com.tortano.handheldneighbor.ui.OpenDoorFragment;
 import com.tortano.handheldneighbor.ui.OpenDoorRecordActivity;
 import com.tortano.handheldneighbor.ui.WebActivity;
+import com.tortano.handheldneighbor.util.DebugStats;
 import com.tortano.handheldneighbor.view.ScrollViewPager;
 import com.yahlj.yiyao.R;
 

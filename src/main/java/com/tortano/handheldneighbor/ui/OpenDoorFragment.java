@@ -556,8 +556,8 @@ public class OpenDoorFragment extends com.tortano.handheldneighbor.ui.BaseFragme
     private int lastKeyIndex = -1;
 
     /**
-     * Stops any sound still playing and releases its player. A new sound is created only when the music setting, which
-     * defaults to on, is enabled.
+     * Stops any sound still playing and releases its player. A new sound is created only when the
+     * music setting, which defaults to on, is enabled.
      */
     public void playSound(Context context, int rid) {
         if (player != null && player.isPlaying()) {
