@@ -8,8 +8,10 @@ import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.os.SystemClock;
 import android.os.Vibrator;
 import android.support.v4.util.ArrayMap;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -254,6 +256,27 @@ public class OpenDoorJobsTest extends DoorJobsSupport {
         records.findViewById(R.id.title_righttv).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(days.getChildCount() == 0 || !day(0).equals(text(days.getChildAt(0), R.id.open_records_parent_item_title)));
+    }
+
+    /** C10: after back ends edit mode, a tap on a day opens it again. */
+    @Test
+    public void backLeavesEditModeAndATapOpensTheDay() throws Exception {
+        MainActivity main = login("13800000001", "123456");
+        tapKey(main, "阳光花园东门");
+        main.findViewById(R.id.ll_open_record).performClick();
+        OpenDoorRecordActivity records = Robolectric.buildActivity(OpenDoorRecordActivity.class, nextStarted(main)).setup().get();
+        ExpandableListView days = records.findViewById(R.id.lv_opendate);
+        records.findViewById(R.id.title_righttv).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        records.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View group = days.getChildAt(0);
+        float x = group.getLeft() + group.getWidth() / 2f, y = group.getTop() + group.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        days.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        days.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(days.isGroupExpanded(0));
     }
 
     /** G: a visitor key's url checks valid (174) until its time, then 175; an unknown key gets 175. */

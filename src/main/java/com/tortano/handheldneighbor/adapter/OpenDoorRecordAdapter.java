@@ -149,6 +149,9 @@ public class OpenDoorRecordAdapter extends BaseExpandableListAdapter {
         } else{
             icon.setVisibility(View.VISIBLE);
             checkBox.setVisibility(View.INVISIBLE);
+            // A recycled row drops the edit-mode listener, so taps reach the list and expand the day.
+            layout.setOnClickListener(null);
+            layout.setClickable(false);
         }
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

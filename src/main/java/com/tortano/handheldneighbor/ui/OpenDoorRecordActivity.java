@@ -161,12 +161,14 @@ public class OpenDoorRecordActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         if(adapter != null){
             if(adapter.editMode){
                 adapter.editMode = false;
                 adapter.notifyDataSetChanged();
+                editMode = false;
+                return;
             }
         }
+        super.onBackPressed();
     }
 }
