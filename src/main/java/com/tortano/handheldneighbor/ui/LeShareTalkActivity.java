@@ -308,6 +308,7 @@ public class LeShareTalkActivity extends BaseActivity {
             messages= DatabaseHolder.db.selector(LeShareMessage.class).where("sender_userid", "=", userId).or("receiver_userid", "=", userId).orderBy("publish_time").findAll();
             if (messages!=null&&messages.size()>0) {
                 for (LeShareMessage message : messages) {
+                    message.state=1;
                     if (message.receiver_userid.equals(userId)){
                         titleText.setText(message.receiver_nickname);
                         break;
@@ -316,7 +317,6 @@ public class LeShareTalkActivity extends BaseActivity {
                         titleText.setText(message.sender_nickname);
                         break;
                     }
-                    message.state=1;
                 }
                 for (LeShareMessage message : messages) message.state=1;
                 DatabaseHolder.db.saveOrUpdate(messages);
