@@ -1,5 +1,5 @@
 // Stand-in for lovetuzitong's MultiImageSelector (not to be had): the builder that starts
-// MultiImageSelectorActivity; its methods are called under their obfuscated names.
+// MultiImageSelectorActivity.
 package me.nereo.multi_image_selector;
 
 import android.app.Activity;
@@ -13,51 +13,51 @@ public class MultiImageSelector {
     private int cropWidth;
     private int cropHeight;
 
-    public static MultiImageSelector a() {
+    public static MultiImageSelector create() {
         return new MultiImageSelector();
     }
 
-    public static MultiImageSelector a(Context context) {
+    public static MultiImageSelector create(Context context) {
         return new MultiImageSelector();
     }
 
     // whether to offer the camera: the stand-in only lists pictures, so it has no camera item
-    public MultiImageSelector b(boolean showCamera) {
+    public MultiImageSelector showCamera(boolean showCamera) {
         return this;
     }
 
     // how many pictures may be picked
-    public MultiImageSelector a(int count) {
+    public MultiImageSelector count(int count) {
         this.count = count;
         return this;
     }
 
     // single picture: a tap picks it
-    public MultiImageSelector b() {
+    public MultiImageSelector single() {
         multi = false;
         return this;
     }
 
     // several pictures, up to the count
-    public MultiImageSelector c() {
+    public MultiImageSelector multi() {
         multi = true;
         return this;
     }
 
     // whether the picked picture is cropped to the size given next
-    public MultiImageSelector a(boolean crop) {
+    public MultiImageSelector crop(boolean crop) {
         this.crop = crop;
         return this;
     }
 
-    public MultiImageSelector a(int cropWidth, int cropHeight) {
+    public MultiImageSelector cropSize(int cropWidth, int cropHeight) {
         this.cropWidth = cropWidth;
         this.cropHeight = cropHeight;
         return this;
     }
 
     // starts the picker; the paths come back in MultiImageSelectorActivity.EXTRA_RESULT
-    public void a(Activity activity, int requestCode) {
+    public void start(Activity activity, int requestCode) {
         Intent intent = new Intent(activity, MultiImageSelectorActivity.class);
         intent.putExtra(MultiImageSelectorActivity.EXTRA_COUNT, count);
         intent.putExtra(MultiImageSelectorActivity.EXTRA_MULTI, multi);

@@ -1,7 +1,7 @@
 // Stand-in for hongyang's FlowLayout library (not to be had): rows of tags from a TagAdapter; a tap
 // selects or unselects a tag (at most max_select of them, no limit when it is not set; with 1 a tap
 // moves the selection), shows it through View.setSelected, and tells the listener the selected
-// positions. The listener is called under its obfuscated name a_2.
+// positions.
 package com.zhy.view.flowlayout;
 
 import android.content.Context;
@@ -17,7 +17,7 @@ import java.util.Set;
 public class TagFlowLayout extends FlowLayout {
     private final int maxSelect;
     private TagAdapter<?> adapter;
-    private a_2 listener;
+    private OnSelectListener listener;
 
     public TagFlowLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -26,7 +26,7 @@ public class TagFlowLayout extends FlowLayout {
         a.recycle();
     }
 
-    public void setOnSelectListener(a_2 listener) {
+    public void setOnSelectListener(OnSelectListener listener) {
         this.listener = listener;
     }
 
@@ -63,12 +63,12 @@ public class TagFlowLayout extends FlowLayout {
         }
         showSelection();
         if (listener != null) {
-            listener.a(new HashSet<Integer>(selected));
+            listener.onSelected(new HashSet<Integer>(selected));
         }
     }
 
     // the select listener: gets the selected positions after each tap
-    public interface a_2 {
-        void a(Set<Integer> selectPosSet);
+    public interface OnSelectListener {
+        void onSelected(Set<Integer> selectPosSet);
     }
 }

@@ -94,11 +94,11 @@ public class ImageGridAdapter extends BaseAdapter {
         // marker give 9 - (4 - 1) = 6.
         int size = 9 - (imagePaths.size() - 1);
         // Context is cast to Activity here, so the adapter must be built with an Activity.
-        MultiImageSelector.a(context)
-                .b(true)
-                .a(size)
-                .c()
-                .a((Activity)context, REQUEST_IMAGE);
+        MultiImageSelector.create(context)
+                .showCamera(true)
+                .count(size)
+                .multi()
+                .start((Activity)context, REQUEST_IMAGE);
     }
 
     /**

@@ -220,11 +220,11 @@ public class LeShareTalkActivity extends BaseActivity {
 
     @Event(R.id.iv_photo)
     private void shouwpic(View view) {
-        MultiImageSelector.a(this)
-                .b(false)
-                .a(9)
-                .c()
-                .a(this, 307);
+        MultiImageSelector.create(this)
+                .showCamera(false)
+                .count(9)
+                .multi()
+                .start(this, 307);
     }
 
     @Event(R.id.bt_send)

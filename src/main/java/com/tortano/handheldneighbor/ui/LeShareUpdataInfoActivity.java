@@ -91,13 +91,13 @@ public class LeShareUpdataInfoActivity extends BaseActivity {
 
     @Event(R.id.ll_head)
     private void openPhotosGallay(View view) {
-        MultiImageSelector.a()
+        MultiImageSelector.create()
                 // 是否显示调用相机拍照
-                .b(true)
+                .showCamera(true)
                 // 最大图片选择数
-                .a(1)
-                .b()
-                .a(this, REQUEST_CODE_MODIFY_HEAD);
+                .count(1)
+                .single()
+                .start(this, REQUEST_CODE_MODIFY_HEAD);
     }
 
     private Handler handler = new Handler() {

@@ -448,7 +448,7 @@ public class PersionPostsActivity extends BaseActivity implements SuperSwipeRefr
      */
     void openImagePicker(View view)
     {
-        me.nereo.multi_image_selector.MultiImageSelector.a().a(1).b(true).b().a(true).a(350, 175).a(this, 0);
+        me.nereo.multi_image_selector.MultiImageSelector.create().count(1).showCamera(true).single().crop(true).cropSize(350, 175).start(this, 0);
     }
 
     @Override

@@ -81,7 +81,7 @@ public class SelectBuildActivity extends BaseActivity {
     private String buildId;
     private String unitId;
     private String roomId;
-    private com.airsaid.pickerviewlibrary.a_2<String> picker;
+    private com.airsaid.pickerviewlibrary.OptionsPickerView<String> picker;
 
     private void initView() {
         tvSubmit.setOnClickListener(SelectBuildSubmitListener.create(this));
@@ -156,7 +156,7 @@ public class SelectBuildActivity extends BaseActivity {
     };
 
     private void showOptions(ArrayMap<String, String> mapParam, TextView _textView, final int _which) {
-        if (picker == null || !picker.e()) {
+        if (picker == null || !picker.isShowing()) {
             if (mapParam != null && mapParam.size() > 0) {
                 hideKeyboard(etName);
                 hideKeyboard(etMore);
@@ -167,16 +167,16 @@ public class SelectBuildActivity extends BaseActivity {
                 for (int i = 0; i < optionsKeyList.size(); i++) {
                     optionsVals.add(mapParam.get(optionsKeyList.get(i)));
                 }
-                picker = new com.airsaid.pickerviewlibrary.a_2<>(this);
-                picker.a(optionsVals);
-                picker.a(true);
-                picker.a("");
-                picker.a(getResources().getColor(R.color.blue_shen));
-                picker.b("");
-                picker.b(getResources().getColor(R.color.blue_shen));
-                picker.a(
+                picker = new com.airsaid.pickerviewlibrary.OptionsPickerView<>(this);
+                picker.setPicker(optionsVals);
+                picker.setCyclic(true);
+                picker.setCancelText("");
+                picker.setCancelTextColor(getResources().getColor(R.color.blue_shen));
+                picker.setSubmitText("");
+                picker.setSubmitTextColor(getResources().getColor(R.color.blue_shen));
+                picker.setOnOptionsSelectListener(
                         SelectBuildTimePickListener.create(this, optionsVals, optionsKeyList, _textView, _which));
-                picker.d();
+                picker.show();
             } else {
                 String msg = "";
                 switch (_which) {
@@ -204,13 +204,13 @@ public class SelectBuildActivity extends BaseActivity {
     }
 
     void loadBuildings(View view) {
-        if (picker == null || !picker.e()) {
+        if (picker == null || !picker.isShowing()) {
             ServerApi.getBuildsList(SelectBuildActivity.this, Integer.valueOf(communityId), handler);
         }
     }
 
     final void loadUnits(View view) {
-        if (picker == null || !picker.e()) {
+        if (picker == null || !picker.isShowing()) {
             try {
                 ServerApi.getUnitsList(SelectBuildActivity.this, Integer.valueOf(buildId), handler);
             } catch (NumberFormatException e) {
@@ -221,7 +221,7 @@ public class SelectBuildActivity extends BaseActivity {
     }
 
     final void loadRooms(View view) {
-        if (picker == null || !picker.e()) {
+        if (picker == null || !picker.isShowing()) {
             try {
                 ServerApi.getRoomList(SelectBuildActivity.this, Integer.valueOf(unitId), handler);
             } catch (NumberFormatException e) {

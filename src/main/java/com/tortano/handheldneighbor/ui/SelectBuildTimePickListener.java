@@ -7,7 +7,7 @@ import java.util.ArrayList;
 /**
  * Captures the two option lists, the target TextView and the index when it is created.
  */
-final class SelectBuildTimePickListener implements com.airsaid.pickerviewlibrary.a_2.a_3 {
+final class SelectBuildTimePickListener implements com.airsaid.pickerviewlibrary.OptionsPickerView.OnOptionsSelectListener {
     private final SelectBuildActivity activity;
     private final ArrayList firstList;
     private final int index;
@@ -22,12 +22,12 @@ final class SelectBuildTimePickListener implements com.airsaid.pickerviewlibrary
         this.index = index;
     }
 
-    public static com.airsaid.pickerviewlibrary.a_2.a_3 create(final SelectBuildActivity activity, final ArrayList firstList, final ArrayList secondList, final TextView view, final int index) {
+    public static com.airsaid.pickerviewlibrary.OptionsPickerView.OnOptionsSelectListener create(final SelectBuildActivity activity, final ArrayList firstList, final ArrayList secondList, final TextView view, final int index) {
         return new SelectBuildTimePickListener(activity, firstList, secondList, view, index);
     }
 
     @Override
-    public void a(final int option1, final int option2, final int option3) {
+    public void onOptionsSelect(final int option1, final int option2, final int option3) {
         // The three picked positions are passed with the captured values to onOptionSelected, and
         // nothing is kept between calls.
         this.activity.onOptionSelected(this.firstList, this.secondList, this.view, this.index, option1, option2, option3);

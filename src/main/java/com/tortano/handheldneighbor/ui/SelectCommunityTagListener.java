@@ -9,7 +9,7 @@ import java.util.Set;
 /**
  * Keeps the list and tag adapter it was built with.
  */
-final class SelectCommunityTagListener implements TagFlowLayout.a_2 {
+final class SelectCommunityTagListener implements TagFlowLayout.OnSelectListener {
     private final SelectCommunityActivity activity;
     private final ArrayList list;
     private final TagAdapter tagAdapter;
@@ -20,12 +20,12 @@ final class SelectCommunityTagListener implements TagFlowLayout.a_2 {
         this.tagAdapter = tagAdapter;
     }
 
-    public static TagFlowLayout.a_2 create(final SelectCommunityActivity activity, final ArrayList list, final TagAdapter tagAdapter) {
+    public static TagFlowLayout.OnSelectListener create(final SelectCommunityActivity activity, final ArrayList list, final TagAdapter tagAdapter) {
         return new SelectCommunityTagListener(activity, list, tagAdapter);
     }
 
     @Override
-    public void a(final Set set) {
+    public void onSelected(final Set set) {
         // Passes the set received here, together with the list and tag adapter, to
         // onMyCommunitySelected.
         this.activity.onMyCommunitySelected(this.list, this.tagAdapter, set);

@@ -1,5 +1,4 @@
-// Stand-in for Android-PickerView-Library's OptionsPickerView (not to be had), called under its
-// obfuscated name: a dialog with a cancel and a confirm button over one wheel of options; confirm
+// Stand-in for Android-PickerView-Library's OptionsPickerView (not to be had): a dialog with a cancel and a confirm button over one wheel of options; confirm
 // tells the listener the chosen position and closes the dialog.
 package com.airsaid.pickerviewlibrary;
 
@@ -12,14 +11,14 @@ import android.widget.NumberPicker;
 
 import java.util.ArrayList;
 
-public class a_2<T> {
+public class OptionsPickerView<T> {
     private final Dialog dialog;
     private final NumberPicker wheel;
     private final Button cancelButton;
     private final Button submitButton;
-    private a_3 listener;
+    private OnOptionsSelectListener listener;
 
-    public a_2(Context context) {
+    public OptionsPickerView(Context context) {
         dialog = new Dialog(context);
         cancelButton = new Button(context);
         submitButton = new Button(context);
@@ -38,13 +37,13 @@ public class a_2<T> {
         submitButton.setOnClickListener(v -> {
             dialog.dismiss();
             if (listener != null) {
-                listener.a(wheel.getValue(), 0, 0);
+                listener.onOptionsSelect(wheel.getValue(), 0, 0);
             }
         });
     }
 
     // the options of the wheel
-    public void a(ArrayList<T> options) {
+    public void setPicker(ArrayList<T> options) {
         String[] names = new String[options.size()];
         for (int i = 0; i < names.length; i++) {
             names[i] = String.valueOf(options.get(i));
@@ -56,44 +55,40 @@ public class a_2<T> {
     }
 
     // whether the wheel runs round from the last option to the first
-    public void a(boolean cyclic) {
+    public void setCyclic(boolean cyclic) {
         wheel.setWrapSelectorWheel(cyclic);
     }
 
-    // cancel button text
-    public void a(String text) {
+    public void setCancelText(String text) {
         cancelButton.setText(text);
     }
 
-    // cancel button text colour
-    public void a(int color) {
+    public void setCancelTextColor(int color) {
         cancelButton.setTextColor(color);
     }
 
-    // confirm button text
-    public void b(String text) {
+    public void setSubmitText(String text) {
         submitButton.setText(text);
     }
 
-    // confirm button text colour
-    public void b(int color) {
+    public void setSubmitTextColor(int color) {
         submitButton.setTextColor(color);
     }
 
-    public void a(a_3 listener) {
+    public void setOnOptionsSelectListener(OnOptionsSelectListener listener) {
         this.listener = listener;
     }
 
-    public void d() {
+    public void show() {
         dialog.show();
     }
 
-    public boolean e() {
+    public boolean isShowing() {
         return dialog.isShowing();
     }
 
     // told the chosen positions on confirm; one wheel, so the second and third are 0
-    public interface a_3 {
-        void a(int option1, int option2, int option3);
+    public interface OnOptionsSelectListener {
+        void onOptionsSelect(int option1, int option2, int option3);
     }
 }
