@@ -139,7 +139,7 @@ public class LoginActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 100:
+                case ServerApi.LOGIN_SUCCESSFUL:
                     if (rememberPasswordCheckBox.isChecked()) {
                         prefsEditor.putString(getString(R.string.sp_save_userphone), userPhone).putString(getString(R.string.sp_save_password), password)
                                 .putBoolean(getString(R.string.sp_rember_pwd), true).putBoolean(getString(R.string.sp_save_islogin), true)
@@ -154,16 +154,16 @@ public class LoginActivity extends BaseActivity {
                     QbSdk.clearAllWebViewCache(LoginActivity.this, true);
 
                     break;
-                case 101:
-                case 102:
+                case ServerApi.LOGIN_ERROR:
+                case ServerApi.LOGIN_FAIL:
                     if (msg.obj != null)
                         ToastUtils.getInstance(LoginActivity.this).show(msg.obj.toString());
                     else
                         ToastUtils.getInstance(LoginActivity.this).show("登陆失败");
                     loginButton.setEnabled(true);
                     break;
-                case 109:
-                case 110:
+                case ServerApi.DOWN_KEY_SUCCESSFUL:
+                case ServerApi.DOWN_KWY_FAIL:
                     LogUtils.logWithObjectTag(this, "start mainactivity");
                     Intent intent = new Intent(LoginActivity.this, MainActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -101,7 +101,7 @@ public class RegisterActivity extends BaseActivity {
                 smsCode = smsCodeEdit.getText().toString().trim();
                 ServerApi.registerUser(RegisterActivity.this, phoneNumber, password, smsCode, handler);
                 ToastUtils.getInstance(RegisterActivity.this).show(getString(R.string.please_wait));
-                // Stays disabled until the handler gets 104; on 103 the screen finishes instead.
+                // Stays disabled until the handler gets REGISTER_FAIL; on REGISTER_SUCCESSFUL the screen finishes instead.
                 registerButton.setEnabled(false);
             } else {
                 ToastUtils.getInstance(RegisterActivity.this).show(getString(R.string.read_protocol));
@@ -120,7 +120,7 @@ public class RegisterActivity extends BaseActivity {
             smsCode=smsCodeEdit.getText().toString().trim();
             ToastUtils.getInstance(this).show(getString(R.string.please_wait));
             ServerApi.resetPassword(this,phoneNumber,password,smsCode,handler);
-            // Re-enabled by the handler on 104 or 106; on 105 the screen finishes.
+            // Re-enabled by the handler on REGISTER_FAIL or RESET_FAIL; on RESET_SUCCESSFUL the screen finishes.
             resetPwdButton.setEnabled(false);
         }
     }
@@ -133,7 +133,7 @@ public class RegisterActivity extends BaseActivity {
         if (!validatePhone()) {
             ToastUtils.getInstance(this).show(getString(R.string.phone_is_error));
         } else {
-            // Disabled until the countdown ends or the handler gets 108, which blocks repeat sends
+            // Disabled until the countdown ends or the handler gets SEND_SMS_FAIL, which blocks repeat sends
             // while a request or countdown is pending.
             sendSmsView.setEnabled(false);
             // Seconds since the epoch as text, e.g. 1234567890123 ms gives "1234567890". The same
@@ -240,8 +240,8 @@ public class RegisterActivity extends BaseActivity {
             super.handleMessage(msg);
             Intent intent = getIntent();
             switch (msg.what) {
-                // 107: code sent; the first countdown tick follows one second later.
-                case 107:
+                // SEND_SMS_SUCCESSFUL: code sent; the first countdown tick follows one second later.
+                case ServerApi.SEND_SMS_SUCCESSFUL:
                     ToastUtils.getInstance(RegisterActivity.this).show(getString(R.string.send_sms_successful));
                     this.sendEmptyMessageDelayed(0, 1000);
                     break;
@@ -261,7 +261,7 @@ public class RegisterActivity extends BaseActivity {
                         sendSmsView.setEnabled(true);
                     }
                     break;
-                case 103:
+                case ServerApi.REGISTER_SUCCESSFUL:
                     ToastUtils.getInstance(RegisterActivity.this).show(getString(R.string.register_successful_msg));
                     // Result code 0 with userphone and password extras, taken from the values last
                     // validated.
@@ -270,7 +270,7 @@ public class RegisterActivity extends BaseActivity {
                     setResult(0, intent);
                     RegisterActivity.this.finish();
                     break;
-                case 105:
+                case ServerApi.RESET_SUCCESSFUL:
                     ToastUtils.getInstance(RegisterActivity.this).show(getString(R.string.reset_pwd_successful));
                     intent.putExtra("userphone", phoneNumber);
                     intent.putExtra("password", password);
@@ -278,18 +278,18 @@ public class RegisterActivity extends BaseActivity {
                     RegisterActivity.this.finish();
                     break;
 
-                // No break: 104 falls through to 106, so a failed registration also shows msg.obj
+                // No break: REGISTER_FAIL falls through to RESET_FAIL, so a failed registration also shows msg.obj
                 // and re-enables the reset button. msg.obj must be non-null for both.
-                case 104:
+                case ServerApi.REGISTER_FAIL:
                     registerButton.setEnabled(true);
-                case 106:
+                case ServerApi.RESET_FAIL:
                     ToastUtils.getInstance(RegisterActivity.this).show(msg.obj.toString());
                     resetPwdButton.setEnabled(true);
                     break;
 
-                // 108: sending failed; the countdown state is reset so a new code can be requested
+                // SEND_SMS_FAIL: sending failed; the countdown state is reset so a new code can be requested
                 // at once.
-                case 108:
+                case ServerApi.SEND_SMS_FAIL:
                     countdownSeconds = 60;
                     sendSmsView.setText(getString(R.string.send));
                     sendSmsView.setEnabled(true);

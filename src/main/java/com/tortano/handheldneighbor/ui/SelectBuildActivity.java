@@ -121,31 +121,31 @@ public class SelectBuildActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 161:
+                case ServerApi.GET_BUILDS_COMPLETE:
                     buildMap = (ArrayMap<String, String>) msg.obj;
                     showOptions(buildMap, tvBuild, 0);
                     break;
-                case 162:
-                case 164:
-                case 166:
-                case 179:
+                case ServerApi.GET_BUILDS_FAILD:
+                case ServerApi.GET_UNITS_FAILD:
+                case ServerApi.APPLY_COMMUNITY_REQUEST_FAIL:
+                case ServerApi.GET_ROOM_FAIL:
                     ToastUtils.getInstance(SelectBuildActivity.this).show(msg.obj + "");
                     LoadingDialog.dismissDialog();
                     break;
 
-                case 163:
+                case ServerApi.GET_UNITS_COMPLETE:
                     unitMap = (ArrayMap<String, String>) msg.obj;
                     showOptions(unitMap, tvUnits, 1);
                     break;
 
-                case 165:
+                case ServerApi.APPLY_COMMUNITY_REQUEST_SUCCESSFUL:
                     // submitted: close the community selection as well
                     ToastUtils.getInstance(SelectBuildActivity.this).show("");
                     LoadingDialog.dismissDialog();
                     ActivityStack.getInstance().finishActivityByClass(SelectCommunityActivity.class);
                     finish();
                     break;
-                case 178:
+                case ServerApi.GET_ROOM_COMPLETE:
                     roomMap = (ArrayMap<String, String>) msg.obj;
                     showOptions(roomMap, tvRoom, 2);
                     break;

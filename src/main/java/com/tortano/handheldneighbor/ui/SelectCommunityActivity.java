@@ -62,7 +62,7 @@ public class SelectCommunityActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 147:// my communities loaded
+                case ServerApi.GET_MY_COMMUNITY_SUCCESSFUL:// my communities loaded
                     showMyCommunities(msg);
                     myCommunitiesLoaded = true;
                     if (myCommunitiesLoaded && communityListLoaded) {
@@ -70,12 +70,12 @@ public class SelectCommunityActivity extends BaseActivity {
                     }
                     break;
 
-                case 148:// request failed
-                case 160:
+                case ServerApi.GET_MY_COMMUNITY_FAIL:// request failed
+                case ServerApi.GET_COMMUNITY_FAILD:
                     ToastUtils.getInstance(SelectCommunityActivity.this).show(msg.obj + "");
                     LoadingDialog.dismissDialog();
                     break;
-                case 159:// community list loaded
+                case ServerApi.GET_COMMUNITY_COMPLETE:// community list loaded
                     showCommunityList(msg);
                     communityListLoaded = true;
                     if (myCommunitiesLoaded && communityListLoaded) {

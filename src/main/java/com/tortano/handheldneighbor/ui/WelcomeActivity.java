@@ -68,18 +68,18 @@ public class WelcomeActivity extends BaseActivity {
                 case SHOW_WELCOME:
                     goOn();
                     break;
-                case 100:
+                case ServerApi.LOGIN_SUCCESSFUL:
                     ServerApi.downloadKeyList(WelcomeActivity.this, "", this);
                     break;
-                case 101:
-                case 102:
+                case ServerApi.LOGIN_ERROR:
+                case ServerApi.LOGIN_FAIL:
                     if (msg.obj != null)
                         ToastUtils.getInstance(WelcomeActivity.this).show(msg.obj.toString());
                     startActivity(new Intent(WelcomeActivity.this, LoginActivity.class));
                     finish();
                     break;
-                case 109:
-                case 110:
+                case ServerApi.DOWN_KEY_SUCCESSFUL:
+                case ServerApi.DOWN_KWY_FAIL:
                     Intent intent = new Intent(WelcomeActivity.this, MainActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     startActivity(intent);
