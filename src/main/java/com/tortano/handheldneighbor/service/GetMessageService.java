@@ -42,10 +42,10 @@ public class GetMessageService extends Service {
 
                     sendEmptyMessageDelayed(pollWhat, 1000 * 60 * 2);
                     break;
-                case 123:/*邻里互动消息*/
+                case ServerApi.GET_NEIGHBOR_MESSAGE_SUCCESSFUL:/*邻里互动消息*/
                     showNeighborNotification(msg, pushSwitch, soundSwitch);
                     break;
-                case 143:/*获取LeShare未读消息*/
+                case ServerApi.GET_LESHARE_UNREAD_MSG_SUCCESSFUL:/*获取LeShare未读消息*/
                     showLeShareNotification(msg, pushSwitch, soundSwitch);
                     break;
             }

@@ -133,20 +133,20 @@ public class MainActivity extends BaseActivity {
 				case 0: // 重置退出标记
 					exitPending = false;
 					break;
-				case 173:// 获取服务器新版本成功
+				case ServerApi.CHECK_UPDATE_SUCCESSFUL:// 获取服务器新版本成功
 					JSONObject jsonObject = (JSONObject) msg.obj;
 					handleUpdate(jsonObject);
 
 					break;
-				case 180:// 获取邻居用户信息成功
+				case ServerApi.GET_NEIGHBOR_USER_INFO_SUCCESSFUL:// 获取邻居用户信息成功
 					MyApplication.neighborUserInfo = (NeighborUserInfo) msg.obj;
 					break;
-				case 184:// 维修菜单
+				case ServerApi.CHECK_REPAIRER_STATE_SUCCESSFUL:// 维修菜单
 					List<OtherMenuBean> menuList = (List<OtherMenuBean>) msg.obj;
 					showRepairerMenu(menuList);
 					break;
 
-				case 176:// 指定公告
+				case ServerApi.GET_COMMUNITY_MSG_SUCCESSFUL:// 指定公告
 					showCommunityMessage(msg);
 					break;
 				default:
@@ -261,7 +261,7 @@ public class MainActivity extends BaseActivity {
 				it.putExtra("nickname", MyApplication.userResponse.bizobj.nickname);
 				it.putExtra("head", MyApplication.userResponse.bizobj.photo);
 				it.putExtra("sex", MyApplication.userResponse.bizobj.sex);
-				startActivityForResult(it, 1100);
+				startActivityForResult(it, ShareFragment.OPEN_UPDATE_USERINFO_ACTIVITY);
 			}
 			break;
 			case R.id.ll_good_neighor: {// 好邻居
@@ -668,8 +668,8 @@ public class MainActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// 判断用户信息更新
-		if (requestCode == 1100 && data != null) {
-			// Code 1100 is the profile editor started from ll_self. Only the "update_state" result
+		if (requestCode == ShareFragment.OPEN_UPDATE_USERINFO_ACTIVITY && data != null) {
+			// OPEN_UPDATE_USERINFO_ACTIVITY is the profile editor started from ll_self. Only the "update_state" result
 			// refreshes the drawer and the share page.
 			String update_state = data.getExtras().getString("update_state");
 			if ("update_state".equals(update_state)) {

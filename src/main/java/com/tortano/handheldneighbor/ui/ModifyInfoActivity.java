@@ -153,7 +153,7 @@ public class ModifyInfoActivity extends BaseActivity {
 
             switch (msg.what){
                 //修改信息成功
-                case 135:
+                case ServerApi.UPDATE_LESHARE_SELF_SUCCESSFUL:
                     Intent intent = new Intent();
                     if(sexMode){
                         //修改性别回调
@@ -167,7 +167,7 @@ public class ModifyInfoActivity extends BaseActivity {
                     LoadingDialog.dismissDialog();
                     finish();
                     break;
-                case 136:
+                case ServerApi.UPDATE_LESHARE_SELF_FAIL:
                     ToastUtils.getInstance(ModifyInfoActivity.this).show(msg.obj == null?"":msg.obj.toString());
                     LoadingDialog.dialog.dismiss();
                     LoadingDialog.dismissDialog();

@@ -64,7 +64,7 @@ public class ModifySignActivity extends BaseActivity {
             super.handleMessage(msg);
             switch (msg.what){
                 //修改成功
-                case 135:
+                case ServerApi.UPDATE_LESHARE_SELF_SUCCESSFUL:
                     LoadingDialog.dismissDialog();
 
                     Intent intent = getIntent();
@@ -73,7 +73,7 @@ public class ModifySignActivity extends BaseActivity {
 
                     finish();
                     break;
-                case 136:
+                case ServerApi.UPDATE_LESHARE_SELF_FAIL:
                     ToastUtils.getInstance(ModifySignActivity.this).show(msg.obj.toString());
                     LoadingDialog.dismissDialog();
                     break;

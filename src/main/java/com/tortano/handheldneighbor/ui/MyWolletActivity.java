@@ -189,14 +189,14 @@ public class MyWolletActivity extends AppCompatActivity implements View.OnClickL
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what){
-                case 169:
+                case ServerApi.GET_WEBTOKEN_SUCCESSFUL:
                     String token = (String) msg.obj;
                     String walletUrl = getIntent().getStringExtra("walletUrl");
                     String url = walletUrl + "?webToken=" + token;
                     LogUtils.logWithObjectTag(this, "url == " + walletUrl);
                     loadUrl(url);
                     break;
-                case 170:
+                case ServerApi.GET_WEBTOKEN_FAIL:
                     ToastUtils.getInstance(MyWolletActivity.this).show((String) msg.obj);
                     break;
                 default:

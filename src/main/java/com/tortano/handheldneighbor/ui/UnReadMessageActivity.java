@@ -103,7 +103,7 @@ public class UnReadMessageActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 143:
+                case ServerApi.GET_LESHARE_UNREAD_MSG_SUCCESSFUL:
                     // 个人消息 type 为 1, 其他为社区通知
                     messages.clear();
                     for (LeShareMessage message : (ArrayList<LeShareMessage>) msg.obj) {
@@ -113,7 +113,7 @@ public class UnReadMessageActivity extends BaseActivity {
                     }
                     adapter.notifyDataSetChanged();
                     break;
-                case 144:
+                case ServerApi.GET_LESHARE_UNREAD_MSG_FAIL:
                     ToastUtils.getInstance(UnReadMessageActivity.this).show(msg.obj.toString());
                     break;
             }
