@@ -67,7 +67,7 @@ public class GetMessageService extends Service {
                         Intent intent = new Intent(this, NeighborMessageActivity.class);
                         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                         Notification notification;
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             notification = new Notification.Builder(this)
                                     .setContentTitle(getString(R.string.you_have_some_sms))
                                     .setContentIntent(pendingIntent)
@@ -108,7 +108,7 @@ public class GetMessageService extends Service {
                 intent.putExtra("is_community", isGroup);
                 PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 Notification notification;
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     notification = new Notification.Builder(this)
                             .setContentTitle(getString(R.string.you_have_some_sms))
                             .setContentIntent(pendingIntent)
