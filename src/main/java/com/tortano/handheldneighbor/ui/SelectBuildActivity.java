@@ -231,14 +231,14 @@ public class SelectBuildActivity extends BaseActivity {
         }
     }
 
-    void onOptionSelected(ArrayList<String> optionKeyList, ArrayList<String> optionValList, TextView _textView, int _which, int _pos, int option2, int option3) {
-        String optiosKey = optionKeyList.get(_pos);
-        String optionVal = optionValList.get(_pos);
-        _textView.setText(optiosKey);
+    void onOptionSelected(ArrayList<String> optionNameList, ArrayList<String> optionIdList, TextView _textView, int _which, int _pos, int option2, int option3) {
+        String optionName = optionNameList.get(_pos);
+        String optionId = optionIdList.get(_pos);
+        _textView.setText(optionName);
         switch (_which) {
             case 0:
-                buildName = optiosKey;
-                buildId = optionVal;
+                buildName = optionName;
+                buildId = optionId;
                 tvUnits.setText("");
                 unitName = "";
                 unitId = "";
@@ -247,15 +247,15 @@ public class SelectBuildActivity extends BaseActivity {
                 roomId = "";
                 break;
             case 1:
-                unitName = optiosKey;
-                unitId = optionVal;
+                unitName = optionName;
+                unitId = optionId;
                 tvRoom.setText("");
                 roomName = "";
                 roomId = "";
                 break;
             case 2:
-                roomName = optiosKey;
-                roomId = optionVal;
+                roomName = optionName;
+                roomId = optionId;
                 break;
             default:
                 break;

@@ -232,12 +232,12 @@ public class SelectCommunityActivity extends BaseActivity {
         finish();
     }
 
-    void onMyCommunitySelected(ArrayList<JSONObject> jsonObjs, TagAdapter<JSONObject> tagAdapter, Set<Integer> integers) {
-        if (integers.size() <= 0) {
+    void onMyCommunitySelected(ArrayList<JSONObject> jsonObjs, TagAdapter<JSONObject> tagAdapter, Set<Integer> selectedPositions) {
+        if (selectedPositions.size() <= 0) {
             finish();
         } else {
             try {
-                int pos = (int) integers.toArray()[0];
+                int pos = (int) selectedPositions.toArray()[0];
                 JSONObject jsonObject = jsonObjs.get(pos);
                 String communityid = jsonObject.getString("communityid");
                 MyApplication.currentCommunityId = communityid;

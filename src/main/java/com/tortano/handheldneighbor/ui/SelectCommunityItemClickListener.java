@@ -10,22 +10,22 @@ import java.util.ArrayList;
  */
 final class SelectCommunityItemClickListener implements AdapterView.OnItemClickListener {
     private final SelectCommunityActivity activity;
-    private final ArrayList firstList;
-    private final ArrayList secondList;
+    private final ArrayList ids;
+    private final ArrayList names;
 
-    private SelectCommunityItemClickListener(final SelectCommunityActivity activity, final ArrayList firstList, final ArrayList secondList) {
+    private SelectCommunityItemClickListener(final SelectCommunityActivity activity, final ArrayList ids, final ArrayList names) {
         this.activity = activity;
-        this.firstList = firstList;
-        this.secondList = secondList;
+        this.ids = ids;
+        this.names = names;
     }
 
-    public static AdapterView.OnItemClickListener create(final SelectCommunityActivity activity, final ArrayList firstList, final ArrayList secondList) {
-        return new SelectCommunityItemClickListener(activity, firstList, secondList);
+    public static AdapterView.OnItemClickListener create(final SelectCommunityActivity activity, final ArrayList ids, final ArrayList names) {
+        return new SelectCommunityItemClickListener(activity, ids, names);
     }
 
     @Override
     public void onItemClick(final AdapterView adapterView, final View view, final int position, final long id) {
         // Passes the lists and all four click arguments unchanged to onCommunityItemClick.
-        this.activity.onCommunityItemClick(this.firstList, this.secondList, adapterView, view, position, id);
+        this.activity.onCommunityItemClick(this.ids, this.names, adapterView, view, position, id);
     }
 }
