@@ -10,10 +10,10 @@ import org.xutils.x;
 
 public abstract class BaseFragment extends Fragment {
     @Override
-    public View onCreateView(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle bundle) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         // 32 is SOFT_INPUT_ADJUST_RESIZE, so the window resizes when the keyboard opens.
         this.getActivity().getWindow().setSoftInputMode(32);
-        return x.view().inject(this, layoutInflater, viewGroup);
+        return x.view().inject(this, inflater, container);
     }
 
     /**

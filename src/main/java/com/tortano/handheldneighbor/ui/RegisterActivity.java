@@ -216,10 +216,10 @@ public class RegisterActivity extends BaseActivity {
         smsDrawable = res.getDrawable(R.drawable.login_yz);
         pwdDrawable = res.getDrawable(R.drawable.login_pwd);
         // One colour list tints all three icons.
-        ColorStateList s = getResources().getColorStateList(R.color.blue_shen);
-        phoneIcon.setImageDrawable(tintDrawable(phoneDrawable, s));
-        smsIcon.setImageDrawable(tintDrawable(smsDrawable, s));
-        pwdIcon.setImageDrawable(tintDrawable(pwdDrawable, s));
+        ColorStateList colors = getResources().getColorStateList(R.color.blue_shen);
+        phoneIcon.setImageDrawable(tintDrawable(phoneDrawable, colors));
+        smsIcon.setImageDrawable(tintDrawable(smsDrawable, colors));
+        pwdIcon.setImageDrawable(tintDrawable(pwdDrawable, colors));
 
     }
 

@@ -24,8 +24,8 @@ final class ReleaseSaveAction implements Action1 {
     }
 
     @Override
-    public void call(final Object o) {
+    public void call(final Object files) {
         // The emitted value is cast to List; any other type throws ClassCastException here.
-        this.activity.addCompressedPhotos(this.list, this.timestamp, (List) o);
+        this.activity.addCompressedPhotos(this.list, this.timestamp, (List) files);
     }
 }
