@@ -76,16 +76,16 @@ public class VirtualKeyListAdapter extends BaseAdapter
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                // 154 and 168 both only close the loading dialog and show the text carried in
-                // msg.obj, so that message must carry a non-null object.
-                case 154:
-                case 168:
+                // SHARE_TO_WECHAT_FAIL and RENAME_KEY_FAIL both only close the loading dialog and
+                // show the text carried in msg.obj, so that message must carry a non-null object.
+                case ServerApi.SHARE_TO_WECHAT_FAIL:
+                case ServerApi.RENAME_KEY_FAIL:
                     LoadingDialog.dismissDialog();
                     ToastUtils.getInstance(activity).show(msg.obj.toString());
                     break;
-                // 153 expects msg.obj to be a map holding "key_url", "key_time" and "key_name".
-                // "key_time" must have at least 14 characters, read as yyyyMMddHHmmss.
-                case 153:
+                // SHARE_TO_WECHAT_SUCCESSFUL expects msg.obj to be a map holding "key_url", "key_time"
+                // and "key_name". "key_time" must have at least 14 characters, read as yyyyMMddHHmmss.
+                case ServerApi.SHARE_TO_WECHAT_SUCCESSFUL:
                     LoadingDialog.dismissDialog();
                     WXWebpageObject webpage = new WXWebpageObject();
                     android.support.v4.util.ArrayMap map = (android.support.v4.util.ArrayMap) msg.obj;
@@ -104,7 +104,7 @@ public class VirtualKeyListAdapter extends BaseAdapter
                     req2.message = msg2;
                     MyApplication.wxApi.sendReq(req2);
                     break;
-                case 167:
+                case ServerApi.RENAME_KEY_SUCCESSFUL:
                     ToastUtils.getInstance(activity).show
                             (activity.getString(R.string.modify_key_name_successful));
                     // reload() runs before the loading dialog is dismissed, so the list already

@@ -85,17 +85,17 @@ public class OpenDoorFragment extends com.tortano.handheldneighbor.ui.BaseFragme
                 case 1001:
                     onError(1009, 0, null);
                     break;
-                case 155://下载到开门惊喜数据
+                case ServerApi.GET_SURPRISED_SUCCESSFUL://下载到开门惊喜数据
                     saveSurprises(msg);
                     break;
-                case 148:
-                case 152:
-                case 156:
+                case ServerApi.GET_MY_COMMUNITY_FAIL:
+                case ServerApi.GET_COMMUNITY_TOP_POSTS_FAIL:
+                case ServerApi.GET_SURPRISED_FAIL:
                     ToastUtils.getInstance(activity).show(msg.obj + "");
                     break;
                 // The key list download finished. Reload the adapter and stop the pull-to-refresh
                 // spinner.
-                case 109:
+                case ServerApi.DOWN_KEY_SUCCESSFUL:
                     keyAdapter.reload();
                     refreshLayout.setRefreshing(false);
                     break;
@@ -104,23 +104,23 @@ public class OpenDoorFragment extends com.tortano.handheldneighbor.ui.BaseFragme
                     dismissListener.onClick(null);
                     break;
 
-                case 110:
+                case ServerApi.DOWN_KWY_FAIL:
                     // 下拉刷新钥匙列表时服务器异常
                     ToastUtils.getInstance(getActivity()).show(msg.obj.toString());
                     refreshLayout.setRefreshing(false);
                     break;
-                case 147:// 从 服务器获取到此用户已绑定小区信息
+                case ServerApi.GET_MY_COMMUNITY_SUCCESSFUL:// 从 服务器获取到此用户已绑定小区信息
                     communities = (JSONArray) msg.obj;
                     connectCommunities();
                     break;
                 // No ads for this user. An empty adapter clears any banner still shown.
-                case 150:// 此用户无广告
+                case ServerApi.GET_BANNER_FAIL:// 此用户无广告
                     topPager.setAdapterRec(new ArrayList<com.tortano.handheldneighbor.bean.ADbean>());
                     break;
-                case 151:
+                case ServerApi.GET_COMMUNITY_TOP_POSTS_SUCCESSFUL:
                     showTopPosts();
                     break;
-                case 149:// 此用户开门页面顶部广告
+                case ServerApi.GET_BANNER_SUCCESSFUL:// 此用户开门页面顶部广告
                     showAds();
                     break;
 
@@ -651,7 +651,7 @@ public class OpenDoorFragment extends com.tortano.handheldneighbor.ui.BaseFragme
     /**
      * If no current community is set, or no community name is stored, the first bound community
      * becomes current. Surprises are then requested for every community. Each response arrives as
-     * message 155 and replaces that community's cache.
+     * message GET_SURPRISED_SUCCESSFUL and replaces that community's cache.
      */
     public void connectCommunities() {
 
