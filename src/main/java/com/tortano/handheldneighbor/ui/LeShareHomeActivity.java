@@ -63,17 +63,17 @@ public class LeShareHomeActivity extends BaseActivity {
             super.handleMessage(msg);
 
             switch (msg.what) {
-                case 132:
-                case 140:
+                case ServerApi.GET_LESHARE_USER_DETAILS_FAIL:
+                case ServerApi.SEND_BADGE_FAIL:
                     ToastUtils.getInstance(LeShareHomeActivity.this).show(msg.obj.toString());
                     break;
-                case 131:/* 用户乐享详情*/
+                case ServerApi.GET_LESHARE_USER_DETAILS_SUCCESSFUL:/* 用户乐享详情*/
                     userDetails = (LeShareUserDetails) msg.obj;
                     if (userDetails != null) {
                         fillUserInfo();
                     }
                     break;
-                case 139:/* 赠送勋章*/
+                case ServerApi.SEND_BADGE_SUCCESSFUL:/* 赠送勋章*/
                     ToastUtils.getInstance(LeShareHomeActivity.this).show(getString(R.string.gift_badge_successful));
                     giftBadgesView.setEnabled(false);
                     break;

@@ -70,7 +70,7 @@ public class LeShareTalkActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what){
-                case 145:
+                case ServerApi.GET_LESHARE_TALK_LIST_SUCCESSFUL:
                     ArrayList<LeShareMessage> tempMessages= (ArrayList<LeShareMessage>) msg.obj;
                     if (tempMessages!=null&&tempMessages.size()>0) {
 
@@ -89,7 +89,7 @@ public class LeShareTalkActivity extends BaseActivity {
                         }
                     }
                     break;
-                case 142:
+                case ServerApi.SEND_TALK_TEXT_SUCCESSFUL:
                     //发送成功后，将消息更新进数据库，同时进行条目刷新
                     saveMessage(msg, "1");
                     if (messages.size()>=1) {
@@ -98,11 +98,11 @@ public class LeShareTalkActivity extends BaseActivity {
                     contentEdit.setText("");
                     break;
                 case 132:
-                case 141:
-                case 146:
+                case ServerApi.SEND_TALK_FAIL:
+                case ServerApi.GET_LESHARE_TALK_LIST_FAIL:
                     ToastUtils.getInstance(LeShareTalkActivity.this).show((String) msg.obj);
                     break;
-                case 171:
+                case ServerApi.SEND_TALK_IMAGE_SUCCESSFUL:
                     saveMessage(msg, "2");
                     if (messages.size()>1) {
                         talkList.setSelection(messages.size() - 1);

@@ -105,7 +105,7 @@ public class LeShareUpdataInfoActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 135:
+                case ServerApi.UPDATE_LESHARE_SELF_SUCCESSFUL:
                     ToastUtils.getInstance(LeShareUpdataInfoActivity.this).show(getString(R.string.update_successful));
                     if (savePhotoFlag) {
                        String headUrl=(String) msg.obj;
@@ -116,12 +116,12 @@ public class LeShareUpdataInfoActivity extends BaseActivity {
                     setResult(0, intent);
                     LoadingDialog.dismissDialog();
                     break;
-                case 133:
+                case ServerApi.GET_LESHARE_USER_SIMPLE_SUCCESSFUL:
                     userInfoMap = (android.support.v4.util.ArrayMap<String, String>) msg.obj;
                     bindUserInfo();
                     break;
-                case 134:
-                case 136:
+                case ServerApi.GET_LESHARE_USER_SIMPLE_FAIL:
+                case ServerApi.UPDATE_LESHARE_SELF_FAIL:
                     ToastUtils.getInstance(LeShareUpdataInfoActivity.this).show(msg.obj.toString());
                     LoadingDialog.dismissDialog();
                     break;
@@ -280,7 +280,7 @@ public class LeShareUpdataInfoActivity extends BaseActivity {
             fos = new FileOutputStream(file);
         } catch (IOException e) {
             e.printStackTrace();
-            handler.obtainMessage(136, String.valueOf(e.getMessage())).sendToTarget();
+            handler.obtainMessage(ServerApi.UPDATE_LESHARE_SELF_FAIL, String.valueOf(e.getMessage())).sendToTarget();
             return;
         }
         Bitmap bitmap = ImageUtils.compressBitmap(mBitmap);
@@ -315,7 +315,7 @@ public class LeShareUpdataInfoActivity extends BaseActivity {
                 prefs.edit().putString("nickname", nickName).apply();
 
                 //按更新成功处理，设置返回结果。
-                handler.sendEmptyMessage(135);
+                handler.sendEmptyMessage(ServerApi.UPDATE_LESHARE_SELF_SUCCESSFUL);
 
                 break;
             case REQUEST_CODE_RESEX:

@@ -89,16 +89,16 @@ class ShareFragment extends BaseFragment implements SuperSwipeRefreshLayout.OnPu
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 127:
+                case ServerApi.GET_LESHARE_SELF_INFO_SUCCESSFUL:
                     currentUser = (LeShareUser) msg.obj;
                     break;
-                case 148:
+                case ServerApi.GET_MY_COMMUNITY_FAIL:
                     // progressBar and communityPopup are only set in showCommunityPopup, so this
                     // case expects that popup to have been opened.
                     progressBar.setVisibility(View.GONE);
                     communityPopup.dismiss();
                     // 继续执行下面的失败提示
-                case 130:
+                case ServerApi.GET_LESHARE_LIST_FAIL:
                     // msg.obj must be non-null here, because its toString is what the toast shows.
                     ToastUtils.getInstance(getActivity()).show(msg.obj.toString());
                     if (refreshLayout.isLoading()) {
@@ -106,7 +106,7 @@ class ShareFragment extends BaseFragment implements SuperSwipeRefreshLayout.OnPu
                     }
                     if (refreshLayout.isRefreshing()) refreshLayout.setRefreshing(false);
                     break;
-                case 129:
+                case ServerApi.GET_LESHARE_LIST_SUCCESSFUL:
                     // Results are filtered again on the client by the current search text. An
                     // empty pattern keeps every user, since contains("") is true.
                     List filteredUsers = filterUsers(msg);
@@ -119,7 +119,7 @@ class ShareFragment extends BaseFragment implements SuperSwipeRefreshLayout.OnPu
                         appendUsers(filteredUsers);
                     }
                     break;
-                case 147:
+                case ServerApi.GET_MY_COMMUNITY_SUCCESSFUL:
                     showCommunities(msg);
                     progressBar.setVisibility(View.GONE);
                     break;
@@ -316,7 +316,7 @@ class ShareFragment extends BaseFragment implements SuperSwipeRefreshLayout.OnPu
     @Event(value = R.id.lv_neighbor, type = AdapterView.OnItemClickListener.class)
     private void onitemclick(AdapterView<?> parent, View view, int position, long id) {
         Intent intent = new Intent(getActivity(), LeShareHomeActivity.class);
-        // Position 0 is the search header row. Tapping it opens currentUser's page, once 127 has brought it.
+        // Position 0 is the search header row. Tapping it opens currentUser's page, once GET_LESHARE_SELF_INFO_SUCCESSFUL has brought it.
         if (position == 0) {
             if (currentUser == null) return;
             intent.putExtra("communityId", MyApplication.currentCommunityId);
