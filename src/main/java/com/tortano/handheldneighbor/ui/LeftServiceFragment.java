@@ -83,7 +83,7 @@ public class LeftServiceFragment extends BaseFragment implements android.support
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what){
-                case 157 :
+                case ServerApi.GET_LIFE_SERVICE_SUCCESSFUL :
                     refreshLayout.setRefreshing(false);
                     // The list is refilled in place so the adapter keeps reading the same
                     // reference. msg.obj is adopted only when no list exists yet.
@@ -99,9 +99,9 @@ public class LeftServiceFragment extends BaseFragment implements android.support
                     // nothing and never set it.
                     bindGridAdapter();
                     break;
-                case 158 :
-                    // Either message stops the spinner, but only 157 changes the list or the
-                    // badges.
+                case ServerApi.GET_LIFE_SERVICE_FAIL :
+                    // Either message stops the spinner, but only GET_LIFE_SERVICE_SUCCESSFUL changes
+                    // the list or the badges.
                     refreshLayout.setRefreshing(false);
                     break;
             }
@@ -245,7 +245,8 @@ public class LeftServiceFragment extends BaseFragment implements android.support
             gridView.setAdapter(adapter);
         }
         refreshLayout.setOnPullRefreshListener(this);
-        // The spinner stays on until the handler receives 157 or 158.
+        // The spinner stays on until the handler receives GET_LIFE_SERVICE_SUCCESSFUL or
+        // GET_LIFE_SERVICE_FAIL.
         refreshLayout.setRefreshing(true);
         refreshLayout.setHeaderView(getActivity().getLayoutInflater().inflate(R.layout.layout_refresh_header, new FrameLayout(getActivity())));
 
