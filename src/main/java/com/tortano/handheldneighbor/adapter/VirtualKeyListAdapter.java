@@ -90,19 +90,19 @@ public class VirtualKeyListAdapter extends BaseAdapter
                     WXWebpageObject webpage = new WXWebpageObject();
                     android.support.v4.util.ArrayMap map = (android.support.v4.util.ArrayMap) msg.obj;
                     webpage.webpageUrl = (String) map.get("key_url");
-                    WXMediaMessage msg2 = new WXMediaMessage(webpage);
-                    msg2.title = activity.getString(R.string.wx_msg_content);
+                    WXMediaMessage wxMessage = new WXMediaMessage(webpage);
+                    wxMessage.title = activity.getString(R.string.wx_msg_content);
                     String time = (String) map.get("key_time");
-                    msg2.description = map.get("key_name") + "的访客钥匙，有效期至:" + time.substring(0, 4) + "年" +
+                    wxMessage.description = map.get("key_name") + "的访客钥匙，有效期至:" + time.substring(0, 4) + "年" +
                             time.substring(4, 6) + "月" + time.substring(6, 8) + "日" + time.substring(8, 10) + "时" +
                             time.substring(10, 12) + "分" + time.substring(12, 14) + "秒";
-                    msg2.thumbData = ThumbnailUtil.bitmapToBytes(BitmapFactory.decodeResource(activity.getResources(),
+                    wxMessage.thumbData = ThumbnailUtil.bitmapToBytes(BitmapFactory.decodeResource(activity.getResources(),
                             R.mipmap.icon));
-                    SendMessageToWX.Req req2 = new SendMessageToWX.Req();
+                    SendMessageToWX.Req req = new SendMessageToWX.Req();
                     // The timestamp suffix gives each WeChat request its own transaction id.
-                    req2.transaction = "webpage" + System.currentTimeMillis();
-                    req2.message = msg2;
-                    MyApplication.wxApi.sendReq(req2);
+                    req.transaction = "webpage" + System.currentTimeMillis();
+                    req.message = wxMessage;
+                    MyApplication.wxApi.sendReq(req);
                     break;
                 case ServerApi.RENAME_KEY_SUCCESSFUL:
                     ToastUtils.getInstance(activity).show
@@ -137,13 +137,13 @@ public class VirtualKeyListAdapter extends BaseAdapter
     }
 
     @Override
-    public Object getItem(int i) {
-        return keyList == null ? null : keyList.get(i);
+    public Object getItem(int position) {
+        return keyList == null ? null : keyList.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
-        return i;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override
@@ -366,9 +366,9 @@ public class VirtualKeyListAdapter extends BaseAdapter
                         // The int product peaks at 1000*3600*24 = 86,400,000, which still fits in
                         // an int.
                         long newcurrent = current + 1000 * 3600 * (selectedHour + 1);
-                        Date d2 = new Date(newcurrent);
+                        Date endDate = new Date(newcurrent);
                         ServerApi.shareToWechat(activity, key.lock_id + "", key.keyName, new SimpleDateFormat("yyyyMMddHH")
-                                .format(d2) + (selectedMinute == 0 ? "00" : selectedMinute * 10) + "00", handler);
+                                .format(endDate) + (selectedMinute == 0 ? "00" : selectedMinute * 10) + "00", handler);
                     } else {
                         // selectedDay is at most 6, so 518,400,000 ms still fits in an int.
                         long newcurrent = current + 1000 * 3600 * 24 * selectedDay;
