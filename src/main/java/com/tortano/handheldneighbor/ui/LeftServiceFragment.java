@@ -95,8 +95,8 @@ public class LeftServiceFragment extends BaseFragment implements android.support
                     }
                     updateTipBadge();
                     adapter.notifyDataSetChanged();
-                    // Setting the adapter here covers the case where the cached load in a() found
-                    // nothing and never set it.
+                    // Setting the adapter here covers the case where the cached load in
+                    // onViewCreated found nothing and never set it.
                     bindGridAdapter();
                     break;
                 case ServerApi.GET_LIFE_SERVICE_FAIL :
@@ -202,7 +202,7 @@ public class LeftServiceFragment extends BaseFragment implements android.support
     }
 
     @Override
-    public void onPullEnable(boolean b) {
+    public void onPullEnable(boolean enable) {
 
     }
 
@@ -274,8 +274,8 @@ public class LeftServiceFragment extends BaseFragment implements android.support
     public void onStart() {
         super.onStart();
         try {
-            // The list is reloaded sorted by position, unlike the unsorted load in a(). This
-            // replaces the reference the adapter reads.
+            // The list is reloaded sorted by position, unlike the unsorted load in onViewCreated.
+            // This replaces the reference the adapter reads.
             services = DatabaseHolder.db.selector(LifeServiceBean.class).orderBy("position").findAll();
         } catch (DbException e) {
             e.printStackTrace();
