@@ -62,9 +62,9 @@ public class OpenDoorRecordAdapter extends BaseExpandableListAdapter {
             convertView = inflater.inflate(R.layout.item_records_child, null);
         }
 
-        TextView fromText = (TextView)ViewCache.findCachedView(convertView, R.id.open_records_child_item_name);
-        TextView timeText = (TextView)ViewCache.findCachedView(convertView, R.id.open_records_child_item_time);
-        RelativeLayout layout = (RelativeLayout)ViewCache.findCachedView(convertView, R.id.rl_group);
+        TextView fromText = ViewCache.findCachedView(convertView, R.id.open_records_child_item_name);
+        TextView timeText = ViewCache.findCachedView(convertView, R.id.open_records_child_item_time);
+        RelativeLayout layout = ViewCache.findCachedView(convertView, R.id.rl_group);
 
         OpenDoorRecord record = dateList.get(groupPosition).records.get(childPosition);
         if (record != null) {
@@ -112,11 +112,11 @@ public class OpenDoorRecordAdapter extends BaseExpandableListAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.item_records_parent, null);
         }
-        ImageView icon = (ImageView) ViewCache.findCachedView(convertView, R.id.open_records_parent_item_icon);
+        ImageView icon = ViewCache.findCachedView(convertView, R.id.open_records_parent_item_icon);
 
-        final TextView titleText = (TextView)ViewCache.findCachedView(convertView, R.id.open_records_parent_item_title);
-        final CheckBox checkBox = (CheckBox) ViewCache.findCachedView(convertView, R.id.cb_ischecked);
-        LinearLayout layout = (LinearLayout) ViewCache.findCachedView(convertView, R.id.ll_group);
+        final TextView titleText = ViewCache.findCachedView(convertView, R.id.open_records_parent_item_title);
+        final CheckBox checkBox = ViewCache.findCachedView(convertView, R.id.cb_ischecked);
+        LinearLayout layout = ViewCache.findCachedView(convertView, R.id.ll_group);
 
         if (isExpanded) {
             icon.setImageResource(R.drawable.record_ic_less);

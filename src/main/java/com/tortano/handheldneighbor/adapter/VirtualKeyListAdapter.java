@@ -233,8 +233,6 @@ public class VirtualKeyListAdapter extends BaseAdapter
                 }
             }
         });
-        View viewer = view;
-        ViewGroup layout1 = (ViewGroup) viewer;
         // Keys whose deadline has passed get a disabled row and no popup.
         if (vKey.deadline - System.currentTimeMillis() <= 0) {
             vh.background.setEnabled(false);

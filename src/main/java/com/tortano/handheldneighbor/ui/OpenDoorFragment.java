@@ -852,7 +852,7 @@ public class OpenDoorFragment extends com.tortano.handheldneighbor.ui.BaseFragme
         openRecord = new com.tortano.handheldneighbor.bean.OpenDoorRecord();
 
         openRecord.startTime = System.currentTimeMillis() + "";
-        this.showSurprisedDialog((VirtualKey) null);
+        this.showSurprisedDialog(null);
     }
 
     @Override
