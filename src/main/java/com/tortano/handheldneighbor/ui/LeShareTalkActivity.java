@@ -260,13 +260,13 @@ public class LeShareTalkActivity extends BaseActivity {
             if ("]".equals(deleteChar)) {
                 int preIndex = text.lastIndexOf("[");
                 if (preIndex == -1) {
-                    KeyEvent event = new KeyEvent(0, 67);
+                    KeyEvent event = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL);
                     contentEdit.onKeyDown(KeyEvent.KEYCODE_DEL, event);
                 } else {
                     contentEdit.getText().delete(preIndex, text.length());
                 }
             } else {
-                KeyEvent event = new KeyEvent(0, 67);
+                KeyEvent event = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL);
                 contentEdit.onKeyDown(KeyEvent.KEYCODE_DEL, event);
             }
         }
