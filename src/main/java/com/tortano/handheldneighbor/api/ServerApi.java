@@ -435,7 +435,7 @@ public class ServerApi {
         try {
             params.put("receiver_userid", receiverUserId);
             // "2" is the same value as TYPE_IMAGE.
-            params.put("content_type", "2");
+            params.put("content_type", TYPE_IMAGE);
         } catch (JSONException e) {
             e.printStackTrace();
         }
