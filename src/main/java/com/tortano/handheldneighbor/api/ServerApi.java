@@ -696,16 +696,16 @@ public class ServerApi {
      *
      * @param tel
      * @param passwd
-     * @param fail_auth_code
+     * @param auth_code
      */
-    public static void registerUser(final Context context, String tel, String passwd, String fail_auth_code, final Handler handler) {
+    public static void registerUser(final Context context, String tel, String passwd, String auth_code, final Handler handler) {
         JSONObject params = null;
         try {
             // Base fields only, because there is no session yet. This reply is also not checked
             // for an expired session.
             params = buildBaseParams(context, context.getString(R.string.url_user_register));
             params.put("tel", tel).put("passwd", passwd)
-                    .put("auth_code", fail_auth_code);
+                    .put("auth_code", auth_code);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1091,20 +1091,20 @@ public class ServerApi {
         Message message = Message.obtain();
         try {
             json = response.body().string();
-            JSONObject j = new JSONObject(json);
-            JSONObject status = j.getJSONObject("status");
+            JSONObject jsonObject = new JSONObject(json);
+            JSONObject status = jsonObject.getJSONObject("status");
             if (!isSessionExpired(context, status)) {
                 if ("0".equals(status.getString("err_code"))) {
-                    JSONArray buildList = j.getJSONArray("bizobj");
-                    if (buildList != null) {
+                    JSONArray list = jsonObject.getJSONArray("bizobj");
+                    if (list != null) {
                         // Entries are keyed by the id_key value, so a repeated id keeps the last
                         // name. getJSONArray throws rather than returning null, so a success
                         // message always carries this map in obj.
                         android.support.v4.util.ArrayMap<String, String> map = new android.support.v4.util.ArrayMap<>();
-                        for (int i = 0; i < buildList.length(); i++) {
-                            JSONObject build = buildList.getJSONObject(i);
-                            String id = build.getString(id_key);
-                            String name = build.getString(name_key);
+                        for (int i = 0; i < list.length(); i++) {
+                            JSONObject item = list.getJSONObject(i);
+                            String id = item.getString(id_key);
+                            String name = item.getString(name_key);
                             map.put(id, name);
                         }
                         message.obj = map;
@@ -1187,10 +1187,10 @@ public class ServerApi {
      * itself threw. JSONObject.put with a null value removes the key, so a null userid or token is
      * left out of the body rather than sent as null.
      */
-    public static JSONObject buildAuthParams(Context context, String string) {
+    public static JSONObject buildAuthParams(Context context, String apiId) {
         JSONObject params = null;
         try {
-            params = buildBaseParams(context, string);
+            params = buildBaseParams(context, apiId);
             params.put("userid", MyApplication.userResponse.bizobj.userid).put("tel", MyApplication.userResponse.bizobj.tel)
                     .put("token", MyApplication.userResponse.bizobj.token);
         } catch (Exception e) {
@@ -1204,10 +1204,10 @@ public class ServerApi {
      * and os_type is always "0". device_model joins Build.BRAND and Build.MODEL with one space:
      * brand "B" and model "M1" give "B M1".
      */
-    public static JSONObject buildBaseParams(Context context, String string) throws JSONException {
+    public static JSONObject buildBaseParams(Context context, String apiId) throws JSONException {
         JSONObject params;
         params = new JSONObject();
-        params.put("apiId", string).put("appid", context.getString(R.string.appid)).put("app_version", context.getString(R.string.app_verson))
+        params.put("apiId", apiId).put("appid", context.getString(R.string.appid)).put("app_version", context.getString(R.string.app_verson))
                 .put("device_model", Build.BRAND + " " + Build.MODEL).put("os_type", "0")
                 .put("app_code", context.getPackageName());
         return params;
@@ -1217,12 +1217,12 @@ public class ServerApi {
      * getString returns a JSON null as the text "null". This maps that, and a literal "null"
      * string, to "". A missing key still throws JSONException.
      */
-    public static String getStringOrEmpty(JSONObject jsonObject, String string) throws JSONException {
-        String str = jsonObject.getString(string);
-        if ("null".equals(str)) {
-            str = "";
+    public static String getStringOrEmpty(JSONObject jsonObject, String key) throws JSONException {
+        String value = jsonObject.getString(key);
+        if ("null".equals(value)) {
+            value = "";
         }
-        return str;
+        return value;
     }
 
     /**
@@ -1492,15 +1492,15 @@ public class ServerApi {
      * @param context
      * @param tel
      * @param passwd
-     * @param fail_auth_code
+     * @param auth_code
      */
-    public static void resetPassword(final Context context, String tel, String passwd, String fail_auth_code, final Handler handler) {
+    public static void resetPassword(final Context context, String tel, String passwd, String auth_code, final Handler handler) {
         JSONObject params = null;
         try {
             // Base fields only, because the user is not logged in when resetting.
             params = buildBaseParams(context, context.getString(R.string.url_user_reset_pwd));
             params.put("tel", tel).put("passwd", passwd)
-                    .put("auth_code", fail_auth_code);
+                    .put("auth_code", auth_code);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1605,9 +1605,9 @@ public class ServerApi {
      * Posts obj under any what code, success or failure, so the parameter name does not limit its
      * use. obj may be null.
      */
-    private static void sendResultMessage(Object obj, final Handler handler, int failSign) {
+    private static void sendResultMessage(Object obj, final Handler handler, int what) {
         Message message = Message.obtain();
-        message.what = failSign;
+        message.what = what;
         message.obj = obj;
         handler.sendMessage(message);
     }
@@ -2595,14 +2595,14 @@ public class ServerApi {
                             JSONArray bizobj = jsonObject.getJSONArray("bizobj");
                             ArrayList<ADbean> adList = new ArrayList<>();
                             for (int i = 0; i < bizobj.length(); i++) {
-                                JSONObject jsonObject1 = bizobj.getJSONObject(i);
+                                JSONObject item = bizobj.getJSONObject(i);
                                 ADbean adbean = new ADbean();
                                 adList.add(adbean);
-                                adbean.image_url = jsonObject1.getString("img_url");
-                                adbean.resoure_id = jsonObject1.getString("resource_id");
-                                adbean.strategy_id = jsonObject1.getString("strategy_id");
-                                adbean.type = jsonObject1.getString("type");
-                                adbean.url = getStringOrEmpty(jsonObject1, "url");
+                                adbean.image_url = item.getString("img_url");
+                                adbean.resoure_id = item.getString("resource_id");
+                                adbean.strategy_id = item.getString("strategy_id");
+                                adbean.type = item.getString("type");
+                                adbean.url = getStringOrEmpty(item, "url");
                                 // Each ad stores its position, so the delete below removes only
                                 // rows for this position and keeps banners for other positions.
                                 adbean.position = position;
@@ -2738,24 +2738,24 @@ public class ServerApi {
             @Override
             public void onResponse(Call call, Response response) {
                 try {
-                    JSONObject obj = new JSONObject(response.body().string());
-                    JSONObject status = obj.getJSONObject("status");
+                    JSONObject json = new JSONObject(response.body().string());
+                    JSONObject status = json.getJSONObject("status");
                     // This reply is not checked for an expired session; an expiry code is handled
                     // like any other non-zero code.
                     if ("0".equals(status.getString("err_code"))) {
-                        JSONArray objs = obj.getJSONArray("bizobj");
+                        JSONArray bizobj = json.getJSONArray("bizobj");
                         ArrayList<SurprisedBean> list = new ArrayList<SurprisedBean>();
-                        for (int i = 0; i < objs.length(); i++) {
-                            JSONObject s = objs.getJSONObject(i);
+                        for (int i = 0; i < bizobj.length(); i++) {
+                            JSONObject item = bizobj.getJSONObject(i);
                             SurprisedBean bean = new SurprisedBean();
                             list.add(bean);
                             bean.index = 0;
-                            bean.visiable = getStringOrEmpty(s, "visiable");
-                            bean.curl = getStringOrEmpty(s, "curl");
-                            bean.rcontent = getStringOrEmpty(s, "rcontent");
-                            bean.rname = getStringOrEmpty(s, "rname");
-                            bean.rtype = getStringOrEmpty(s, "rtype");
-                            bean.img_url_v2 = getStringOrEmpty(s, "img_url");
+                            bean.visiable = getStringOrEmpty(item, "visiable");
+                            bean.curl = getStringOrEmpty(item, "curl");
+                            bean.rcontent = getStringOrEmpty(item, "rcontent");
+                            bean.rname = getStringOrEmpty(item, "rname");
+                            bean.rtype = getStringOrEmpty(item, "rtype");
+                            bean.img_url_v2 = getStringOrEmpty(item, "img_url");
                             bean.community = communityId;
                         }
                         //如果什么都没请求到,添加一个空数据
