@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 final class DialogDismissListener implements DialogInterface.OnClickListener {
   /**
    * It holds no state, so one shared instance serves every dialog. Clicks go to the static
-   * handleDialogClick.
+   * dismissDialog.
    */
   private static final DialogDismissListener INSTANCE = new DialogDismissListener();
 
@@ -17,7 +17,7 @@ final class DialogDismissListener implements DialogInterface.OnClickListener {
   }
 
   @Override
-  public void onClick(DialogInterface di, int i) {
-    PostsAdapter.dismissDialog(di, i);
+  public void onClick(DialogInterface dialog, int which) {
+    PostsAdapter.dismissDialog(dialog, which);
   }
 }

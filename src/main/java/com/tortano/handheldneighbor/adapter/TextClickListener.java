@@ -7,24 +7,24 @@ import com.tortano.handheldneighbor.bean.PostsBean;
 final class TextClickListener implements View.OnClickListener {
   private final ComposeHandler owner;
   private final PostsBean bean;
-  private final String text;
+  private final String isLike;
 
   /**
-   * The post and the text string are fixed at creation. A click hands both, with the view, to
+   * The post and the isLike string are fixed at creation. A click hands both, with the view, to
    * onTextClick.
    */
-  private TextClickListener(ComposeHandler owner, PostsBean bean, String text) {
+  private TextClickListener(ComposeHandler owner, PostsBean bean, String isLike) {
     this.owner = owner;
     this.bean = bean;
-    this.text = text;
+    this.isLike = isLike;
   }
 
-  public static View.OnClickListener create(ComposeHandler owner, PostsBean bean, String text) {
-    return new TextClickListener(owner, bean, text);
+  public static View.OnClickListener create(ComposeHandler owner, PostsBean bean, String isLike) {
+    return new TextClickListener(owner, bean, isLike);
   }
 
   @Override
   public void onClick(View view) {
-    owner.onTextClick(bean, text, view);
+    owner.onTextClick(bean, isLike, view);
   }
 }
