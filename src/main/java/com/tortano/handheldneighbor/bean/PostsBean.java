@@ -111,11 +111,11 @@ public class PostsBean implements Serializable{
                     JSONArray photo_list = jsonObject.getJSONArray("photo_list");
                     if (photo_list!= null && photo_list.length()>0){
                         for (int j=0;j<photo_list.length();j++){
-                            JSONObject jsonObject1 = photo_list.getJSONObject(j);
+                            JSONObject photo = photo_list.getJSONObject(j);
                             // photo and photo_zip are filled in pairs, so both lists end up the
                             // same length.
-                            bean.photo.add(jsonObject1.getString("photo"));
-                            bean.photo_zip.add(jsonObject1.getString("photo_zip"));
+                            bean.photo.add(photo.getString("photo"));
+                            bean.photo_zip.add(photo.getString("photo_zip"));
                         }
                         // Copies the lists into the photo columns so the photos survive a database
                         // save.
@@ -138,45 +138,45 @@ public class PostsBean implements Serializable{
      */
     public static List<PostsBean> selectAfter(List<PostsBean> list){
         if (list != null && list.size()>0){
-            for (PostsBean mList : list) {
+            for (PostsBean bean : list) {
                 // Null columns are skipped, so gaps close up. For example, only photo0 and photo2
                 // set gives a two-item list.
-                if (mList.photo0 != null)
-                    mList.photo.add(mList.photo0);
-                if (mList.photo1 != null)
-                    mList.photo.add(mList.photo1);
-                if (mList.photo2 != null)
-                    mList.photo.add(mList.photo2);
-                if (mList.photo3 != null)
-                    mList.photo.add(mList.photo3);
-                if (mList.photo4 != null)
-                    mList.photo.add(mList.photo4);
-                if (mList.photo5 != null)
-                    mList.photo.add(mList.photo5);
-                if (mList.photo6 != null)
-                    mList.photo.add(mList.photo6);
-                if (mList.photo7 != null)
-                    mList.photo.add(mList.photo7);
-                if (mList.photo8 != null)
-                    mList.photo.add(mList.photo8);
-                if (mList.photo0_zip != null)
-                    mList.photo_zip.add(mList.photo0_zip);
-                if (mList.photo1_zip != null)
-                    mList.photo_zip.add(mList.photo1_zip);
-                if (mList.photo2_zip != null)
-                    mList.photo_zip.add(mList.photo2_zip);
-                if (mList.photo3_zip != null)
-                    mList.photo_zip.add(mList.photo3_zip);
-                if (mList.photo4_zip != null)
-                    mList.photo_zip.add(mList.photo4_zip);
-                if (mList.photo5_zip != null)
-                    mList.photo_zip.add(mList.photo5_zip);
-                if (mList.photo6_zip != null)
-                    mList.photo_zip.add(mList.photo6_zip);
-                if (mList.photo7_zip != null)
-                    mList.photo_zip.add(mList.photo7_zip);
-                if (mList.photo8_zip != null)
-                    mList.photo_zip.add(mList.photo8_zip);
+                if (bean.photo0 != null)
+                    bean.photo.add(bean.photo0);
+                if (bean.photo1 != null)
+                    bean.photo.add(bean.photo1);
+                if (bean.photo2 != null)
+                    bean.photo.add(bean.photo2);
+                if (bean.photo3 != null)
+                    bean.photo.add(bean.photo3);
+                if (bean.photo4 != null)
+                    bean.photo.add(bean.photo4);
+                if (bean.photo5 != null)
+                    bean.photo.add(bean.photo5);
+                if (bean.photo6 != null)
+                    bean.photo.add(bean.photo6);
+                if (bean.photo7 != null)
+                    bean.photo.add(bean.photo7);
+                if (bean.photo8 != null)
+                    bean.photo.add(bean.photo8);
+                if (bean.photo0_zip != null)
+                    bean.photo_zip.add(bean.photo0_zip);
+                if (bean.photo1_zip != null)
+                    bean.photo_zip.add(bean.photo1_zip);
+                if (bean.photo2_zip != null)
+                    bean.photo_zip.add(bean.photo2_zip);
+                if (bean.photo3_zip != null)
+                    bean.photo_zip.add(bean.photo3_zip);
+                if (bean.photo4_zip != null)
+                    bean.photo_zip.add(bean.photo4_zip);
+                if (bean.photo5_zip != null)
+                    bean.photo_zip.add(bean.photo5_zip);
+                if (bean.photo6_zip != null)
+                    bean.photo_zip.add(bean.photo6_zip);
+                if (bean.photo7_zip != null)
+                    bean.photo_zip.add(bean.photo7_zip);
+                if (bean.photo8_zip != null)
+                    bean.photo_zip.add(bean.photo8_zip);
             }
         }
         return list;
