@@ -218,7 +218,7 @@ public class FaceFragment extends Fragment implements View.OnClickListener {
         firstEmojis = EmojiUtil.getAllEmojis();
         //读取最近使用的表情
         try {
-            // prefs is set in a(Activity) and must be set before this runs. A failed read leaves
+            // prefs is set in onAttach(Activity) and must be set before this runs. A failed read leaves
             // recentEmojis empty.
             if (prefs.getCollection(PrefsStore.PREFERENCE_NAME) != null) {
                 recentEmojis = (ArrayList<Emoji>) prefs.getCollection(PrefsStore.PREFERENCE_NAME);
@@ -297,8 +297,8 @@ public class FaceFragment extends Fragment implements View.OnClickListener {
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override
