@@ -162,8 +162,8 @@ public class ImageUtils {
         try {
             // Decoded at full size, unlike decodeSampledBitmap; an OutOfMemoryError is caught
             // below.
-            Bitmap decodeSampledBitmap = BitmapFactory.decodeFile(imagePath);
-            decodeSampledBitmap = ImageUtils.compressBitmap(decodeSampledBitmap);
+            Bitmap bitmap = BitmapFactory.decodeFile(imagePath);
+            bitmap = ImageUtils.compressBitmap(bitmap);
             String currentTime = String.valueOf(System.currentTimeMillis());
             File tempDir = new File(Environment.getExternalStorageDirectory().getPath() + "/" + context.getString(R.string.app_name) + "/updateImage");
             if (!tempDir.exists()) {
@@ -178,10 +178,10 @@ public class ImageUtils {
             try {
                 FileOutputStream fos = new FileOutputStream(fileHead);
                 // Written at quality 80, then recycled, so the bitmap must not be used after this.
-                decodeSampledBitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
                 fos.flush();
                 fos.close();
-                decodeSampledBitmap.recycle();
+                bitmap.recycle();
                 return fileHead;
             } catch (Exception e) {
                 e.printStackTrace();
