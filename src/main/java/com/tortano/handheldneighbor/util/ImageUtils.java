@@ -117,8 +117,7 @@ public class ImageUtils {
         options.inJustDecodeBounds = false;
 
         // Returns null if the file cannot be decoded.
-        Bitmap bitmap = BitmapFactory.decodeFile(pathName, options);
-        return bitmap;
+        return BitmapFactory.decodeFile(pathName, options);
     }
 
     /**
