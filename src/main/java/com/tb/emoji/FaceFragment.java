@@ -218,8 +218,8 @@ public class FaceFragment extends Fragment implements View.OnClickListener {
         firstEmojis = EmojiUtil.getAllEmojis();
         //读取最近使用的表情
         try {
-            // prefs is set in onAttach(Activity) and must be set before this runs. A failed read leaves
-            // recentEmojis empty.
+            // prefs is set in onAttach(Activity) and must be set before this runs. A failed read
+            // leaves recentEmojis empty.
             if (prefs.getCollection(PrefsStore.PREFERENCE_NAME) != null) {
                 recentEmojis = (ArrayList<Emoji>) prefs.getCollection(PrefsStore.PREFERENCE_NAME);
             } else {

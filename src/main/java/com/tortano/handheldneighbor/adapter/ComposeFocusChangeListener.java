@@ -15,7 +15,8 @@ final class ComposeFocusChangeListener implements View.OnFocusChangeListener {
 
   @Override
   public void onFocusChange(View view, boolean hasFocus) {
-    // Both gains and losses of focus are forwarded. hasFocus is true when the view has just gained focus.
+    // Both gains and losses of focus are forwarded. hasFocus is true when the view has just gained
+    // focus.
     owner.onInputFocusChange(view, hasFocus);
   }
 }

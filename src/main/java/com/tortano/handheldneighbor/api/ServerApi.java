@@ -434,7 +434,6 @@ public class ServerApi {
         JSONObject params = buildAuthParams(context, context.getString(R.string.url_send_leshare_msg));
         try {
             params.put("receiver_userid", receiverUserId);
-            // "2" is the same value as TYPE_IMAGE.
             params.put("content_type", TYPE_IMAGE);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1602,8 +1601,7 @@ public class ServerApi {
     }
 
     /**
-     * Posts obj under any what code, success or failure, so the parameter name does not limit its
-     * use. obj may be null.
+     * Posts obj under any what code, success or failure. obj may be null.
      */
     private static void sendResultMessage(Object obj, final Handler handler, int what) {
         Message message = Message.obtain();

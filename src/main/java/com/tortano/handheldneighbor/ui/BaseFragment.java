@@ -5,14 +5,15 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 
 import org.xutils.x;
 
 public abstract class BaseFragment extends Fragment {
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        // 32 is SOFT_INPUT_ADJUST_RESIZE, so the window resizes when the keyboard opens.
-        this.getActivity().getWindow().setSoftInputMode(32);
+        // The window pans when the keyboard opens, so the focused input stays in view.
+        this.getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         return x.view().inject(this, inflater, container);
     }
 
