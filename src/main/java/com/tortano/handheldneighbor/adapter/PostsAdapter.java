@@ -635,7 +635,7 @@ public class PostsAdapter extends BaseAdapter {
         public void handleMessage(Message message) {
             super.handleMessage(message);
             switch (message.what) {
-                case 119:
+                case ServerApi.DIAN_ZAN_SUCCESSFUL:
                     try {
                         // obj holds the album_id. The stored post, the in-memory post and the
                         // first comment by ctime are all marked as liked.
@@ -657,7 +657,7 @@ public class PostsAdapter extends BaseAdapter {
                         e.printStackTrace();
                     }
                     break;
-                case 118:
+                case ServerApi.SEND_POSTS_COMMENT_SUCCESSFUL:
                     ToastUtils.getInstance(context).show("发送成功");
                     // obj holds the new comment. Saving it first lets the refresh below reload it
                     // from the database.
@@ -673,12 +673,12 @@ public class PostsAdapter extends BaseAdapter {
                     // Reloads commentsByPost, so the new comment appears.
                     PostsAdapter.this.notifyDataSetChanged();
                     break;
-                case 117:
-                case 120:
-                case 122:
+                case ServerApi.SEND_POSTS_COMMENT_FAIL:
+                case ServerApi.DIAN_ZAN_FAIL:
+                case ServerApi.DELETE_POSTS_FAIL:
                     ToastUtils.getInstance(context).show(message.obj.toString());
                     break;
-                case 123: {
+                case ServerApi.DELETE_POSTS_SUCCESSFUL: {
                     LogUtils.logWithObjectTag(this, "delete posts successful");
                     ToastUtils.getInstance(context).show("删除成功");
                     if (PostsAdapter.this.posts != null && PostsAdapter.this.posts.size() > 0) {

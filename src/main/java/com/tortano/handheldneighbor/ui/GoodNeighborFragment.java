@@ -63,7 +63,7 @@ public class GoodNeighborFragment extends BaseFragment implements SuperSwipeRefr
             public void handleMessage(final Message message) {
                 super.handleMessage(message);
                 switch (message.what) {
-                    case 115: {
+                    case ServerApi.GET_POSTS_COMMEN_SUCCESSFUL: {
                         final ArrayList list = (ArrayList)message.obj;
                         // Reloads the community id from preferences first; a missing key gives
                         // "0".
@@ -86,8 +86,8 @@ public class GoodNeighborFragment extends BaseFragment implements SuperSwipeRefr
                             return;
                         }
                     }
-                    case 112:
-                    case 116: {
+                    case ServerApi.GET_POSTS_LIST_FAIL:
+                    case ServerApi.GET_POSTS_COMMEN_FAIL: {
                         // For these codes obj is shown as a toast only while a refresh or load is
                         // running; otherwise nothing is shown.
                         if (GoodNeighborFragment.this.refreshLayout.isRefreshing()) {
@@ -100,7 +100,7 @@ public class GoodNeighborFragment extends BaseFragment implements SuperSwipeRefr
                         }
                         break;
                     }
-                    case 111: {
+                    case ServerApi.GET_POSTS_LIST_SUCCESSFUL: {
                         // Non-empty page: an arg1 of 0 replaces the posts, and any other value
                         // appends to the list already held.
                         if (message.obj != null && ((List)message.obj).size() > 0) {

@@ -94,7 +94,7 @@ public class NeighborMessageActivity extends BaseActivity implements SwipeRefres
             super.handleMessage(msg);
             switch (msg.what){
                 //获取消息列表成功
-                case 123:
+                case ServerApi.GET_NEIGHBOR_MESSAGE_SUCCESSFUL:
                     if(msg.arg1 == 0){
                         //下拉刷新
                         if(refreshLayout.isLoading()){
@@ -147,7 +147,7 @@ public class NeighborMessageActivity extends BaseActivity implements SwipeRefres
                     }
                     break;
                 //获取消息列表失败
-                case 124:
+                case ServerApi.GET_NEIGHBOR_MESSAGE_FAIL:
                     ToastUtils.getInstance(NeighborMessageActivity.this).show(msg.obj.toString());
                     //下拉刷新
                     if(refreshLayout.isLoading()){

@@ -110,7 +110,7 @@ public class PersionPostsActivity extends BaseActivity implements SuperSwipeRefr
             switch (msg.what)
             {
                 // posts loaded
-                case 122:
+                case ServerApi.GET_PERSION_POSTS_LIST_SUCCESSFUL:
                 {
                     if (swipeRefreshLayout.isLoading())
                     {
@@ -124,7 +124,7 @@ public class PersionPostsActivity extends BaseActivity implements SuperSwipeRefr
                     break;
                 }
                 // user info loaded
-                case 180:
+                case ServerApi.GET_NEIGHBOR_USER_INFO_SUCCESSFUL:
                 {
                     if (swipeRefreshLayout.isRefreshing())
                     {
@@ -144,7 +144,7 @@ public class PersionPostsActivity extends BaseActivity implements SuperSwipeRefr
                     break;
                 }
                 // comments loaded
-                case 115:
+                case ServerApi.GET_POSTS_COMMEN_SUCCESSFUL:
                 {
                     // Comments replace the previous set wholesale; they are stored before binding
                     // so the adapter can read them from the database.
@@ -170,7 +170,7 @@ public class PersionPostsActivity extends BaseActivity implements SuperSwipeRefr
                     break;
                 }
                 // background image updated
-                case 182:
+                case ServerApi.UPDATE_NEIGHBOR_BACKGROUND_SUCCESSFUL:
                 {
                     // A new background means the header and posts are reloaded through
                     // refreshPosts, which also refetches the user info.
@@ -180,10 +180,10 @@ public class PersionPostsActivity extends BaseActivity implements SuperSwipeRefr
                     break;
                 }
                 // results that only show the message text
-                case 116:
-                case 121:
-                case 181:
-                case 183:
+                case ServerApi.GET_POSTS_COMMEN_FAIL:
+                case ServerApi.GET_PERSION_POSTS_LIST_FAIL:
+                case ServerApi.GET_NEIGHBOR_USER_INFO_FAIL:
+                case ServerApi.UPDATE_NEIGHBOR_BACKGROUND_FAIL:
                 {
                     if (swipeRefreshLayout.isRefreshing())
                     {

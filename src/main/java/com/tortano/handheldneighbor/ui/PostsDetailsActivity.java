@@ -164,21 +164,21 @@ public class PostsDetailsActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what){
-                case 115:
+                case ServerApi.GET_POSTS_COMMEN_SUCCESSFUL:
                     LoadingDialog.dismissDialog();
                     showPost(msg);
                     break;
-                case 116:
-                case 117:
-                case 120:
-                case 122:
-                case 126:
+                case ServerApi.GET_POSTS_COMMEN_FAIL:
+                case ServerApi.SEND_POSTS_COMMENT_FAIL:
+                case ServerApi.DIAN_ZAN_FAIL:
+                case ServerApi.DELETE_POSTS_FAIL:
+                case ServerApi.GET_POSTS_FAIL:
                     LoadingDialog.dismissDialog();
                     // These cases expect msg.obj to be non-null, since its text is shown as the
                     // toast.
                     ToastUtils.getInstance(PostsDetailsActivity.this).show(msg.obj.toString());
                     break;
-                case 118:{
+                case ServerApi.SEND_POSTS_COMMENT_SUCCESSFUL:{
                     ToastUtils.getInstance(PostsDetailsActivity.this).show(PostsDetailsActivity.this.getString(R.string.send_comment_successful));
                     PostsCommentBean comment = (PostsCommentBean) msg.obj;
                     try {
@@ -204,11 +204,11 @@ public class PostsDetailsActivity extends BaseActivity {
                     hideSoftInput(null, null);
                     break;
                 }
-                case 119:
+                case ServerApi.DIAN_ZAN_SUCCESSFUL:
                     ToastUtils.getInstance(PostsDetailsActivity.this).show(PostsDetailsActivity.this.getString(R.string.zan_is_successful));
                     mZan.setText("" + (Integer.parseInt(mZan.getText().toString())));
                     break;
-                case 125:
+                case ServerApi.GET_POSTS_SUCCESSFUL:
                     // post fetched by id: cache it, then load its comments
                     post = (PostsBean) msg.obj;
                     try {
@@ -218,7 +218,7 @@ public class PostsDetailsActivity extends BaseActivity {
                     }
                     ServerApi.getPostsComment(PostsDetailsActivity.this, post.album_id, handler);
                     break;
-                case 123:
+                case ServerApi.DELETE_POSTS_SUCCESSFUL:
                     ToastUtils.getInstance(PostsDetailsActivity.this).show(PostsDetailsActivity.this.getString(R.string.delete_posts_successful));
                     finish();
                     LoadingDialog.dismissDialog();
@@ -230,7 +230,7 @@ public class PostsDetailsActivity extends BaseActivity {
 
     /**
      * Renders from the field post, which must already be set either from the intent or from
-     * message 125. It is reached only through message 115.
+     * GET_POSTS_SUCCESSFUL. It is reached only through GET_POSTS_COMMEN_SUCCESSFUL.
      */
     private void showPost(Message msg) {
         x.image().bind(mHead,post.user_head,ImageUtils.headOptions);

@@ -151,22 +151,22 @@ public class ReleaseActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                // 138: earlier LeShare data; ignored when null or empty.
-                case 138:
+                // GET_LESHARE_RELEASED_SUCCESSFUL: earlier LeShare data; ignored when null or empty.
+                case ServerApi.GET_LESHARE_RELEASED_SUCCESSFUL:
                     android.support.v4.util.ArrayMap<String, Object> enjoyMap = (android.support.v4.util.ArrayMap<String, Object>) msg.obj;
                     if (enjoyMap != null && enjoyMap.size() > 0) {
                         fillEnjoyData(enjoyMap);
                     }
                     break;
-                case 137:
+                case ServerApi.GET_LESHARE_RELEASED_FAIL:
                     ToastUtils.getInstance(ReleaseActivity.this).show(msg.obj.toString());
 
                     break;
 
-                // 114: release failed. The placeholder was removed from imagePaths before
+                // RELEASE_FAIL: release failed. The placeholder was removed from imagePaths before
                 // submitting, so it is added back, but only when the open dialog was shown by this
                 // screen.
-                case 114:
+                case ServerApi.RELEASE_FAIL:
                     ToastUtils.getInstance(ReleaseActivity.this).show(msg.obj.toString());
                     if (LoadingDialog.dialog != null && LoadingDialog.dialog.isShowing() && ReleaseActivity.this.getClass().getSimpleName().equals(LoadingDialog.tag)) {
                         LoadingDialog.dismissDialog();
@@ -174,7 +174,7 @@ public class ReleaseActivity extends BaseActivity {
                         adapter.notifyDataSetChanged();
                     }
                     break;
-                case 113:
+                case ServerApi.RELEASE_SUCCESSFUL:
                     ToastUtils.getInstance(ReleaseActivity.this).show(getString(R.string.release_successful));
                     LoadingDialog.dismissDialog();
                     Intent intent = getIntent();
