@@ -7,6 +7,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -199,8 +200,8 @@ public class GoodNeighborFragment extends BaseFragment implements SuperSwipeRefr
 
     @Override
     public void onViewCreated(final View view, final Bundle bundle) {
-        // 32 is SOFT_INPUT_ADJUST_RESIZE, the same mode BaseFragment sets.
-        this.getActivity().getWindow().setSoftInputMode(32);
+        // The same mode BaseFragment sets.
+        this.getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         super.onViewCreated(view, bundle);
         this.mainActivity = (MainActivity) this.getActivity();
         this.floatLayout = this.mainActivity.container;

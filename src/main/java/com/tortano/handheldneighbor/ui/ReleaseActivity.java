@@ -310,7 +310,7 @@ public class ReleaseActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         LogUtils.logWithObjectTag(this, "onActivityResult");
         // 800 is the request code of the picture picker, whose paths come in "select_result".
-        if (requestCode == 800) {
+        if (requestCode == ImageGridAdapter.REQUEST_IMAGE) {
             if (data != null && data.getStringArrayListExtra("select_result") != null) {
                 List<String> paths = data.getStringArrayListExtra("select_result");
                 List<File> files = new ArrayList<>();
