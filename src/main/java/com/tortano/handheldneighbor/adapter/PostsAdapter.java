@@ -292,16 +292,16 @@ public class PostsAdapter extends BaseAdapter {
         if (comments == null || comments.size() < 0)
             return;
         for (PostsCommentBean comment : comments) {
-            View alert = View.inflate(this.context, R.layout.item_comment, null);
-            TextView tv_product_content = (TextView) alert.findViewById(R.id.tv_comment_content);
+            View commentView = View.inflate(this.context, R.layout.item_comment, null);
+            TextView contentText = (TextView) commentView.findViewById(R.id.tv_comment_content);
             // Comment type "2" is drawn as a reply that names to_nickname. Any other type is drawn
             // as a plain comment.
             SpannableStringBuilder sp = "2".equals(comment.comment_type) ? EmojiUtil.buildReplyText(comment.user_nickname, comment.to_nickname, comment.content) : EmojiUtil.buildCommentText(comment.user_nickname, comment.content);
             try {
-                EmojiUtil.showEmojiText(tv_product_content, sp, this.context);
+                EmojiUtil.showEmojiText(contentText, sp, this.context);
             } catch (IOException e) {
             }
-            holder.commentLayout.addView(alert);
+            holder.commentLayout.addView(commentView);
             class CommentClickListener implements View.OnClickListener, ComposeHandler {
                 PostsCommentBean comment;
 
@@ -364,7 +364,7 @@ public class PostsAdapter extends BaseAdapter {
                 }
             }
             ;
-            alert.setOnClickListener(new CommentClickListener(comment));
+            commentView.setOnClickListener(new CommentClickListener(comment));
 
         }
         holder.replyIcon.setOnClickListener(ReplyClickListener.create(this, posts, isLike));
@@ -709,18 +709,18 @@ public class PostsAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
+    public Object getItem(int position) {
 
-        return this.posts.get(i);
+        return this.posts.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
-        return i;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup viewGroup) {
         // Row views are reused. Every bind method must reset any state it sets.
         if (view == null) {
             view = View.inflate(this.context, R.layout.item_posts, null);
@@ -728,10 +728,10 @@ public class PostsAdapter extends BaseAdapter {
             view.setTag(holder);
         }
         ViewHolder holder = (ViewHolder) view.getTag();
-        PostsBean postsBean = this.posts.get(i);
-        this.bindHeader(i, postsBean, holder);
-        this.bindContent(i, postsBean, holder);
-        this.bindComments(i, postsBean, holder);
+        PostsBean postsBean = this.posts.get(position);
+        this.bindHeader(position, postsBean, holder);
+        this.bindContent(position, postsBean, holder);
+        this.bindComments(position, postsBean, holder);
         return view;
     }
 

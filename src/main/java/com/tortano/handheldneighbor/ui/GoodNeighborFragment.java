@@ -113,8 +113,8 @@ public class GoodNeighborFragment extends BaseFragment implements SuperSwipeRefr
                                     DatabaseHolder.db.delete(PostsBean.class);
                                     DatabaseHolder.db.saveOrUpdate(GoodNeighborFragment.this.posts);
                                 }
-                                catch (DbException ex2) {
-                                    ex2.printStackTrace();
+                                catch (DbException ex) {
+                                    ex.printStackTrace();
                                 }
                             }
                             else if (GoodNeighborFragment.this.posts != null) {
@@ -251,7 +251,7 @@ public class GoodNeighborFragment extends BaseFragment implements SuperSwipeRefr
         if (!this.refreshLayout.isRefreshing()) {
             this.refreshLayout.setRefreshing(true);
         }
-        // Passes no cursor here, unlike onLoadMore, which passes the last album_id.
+        // Passes no cursor here, unlike loadMore, which passes the last album_id.
         ServerApi.getPostsList(this.getActivity(), MyApplication.currentCommunityId, null, this.handler);
     }
 

@@ -135,7 +135,7 @@ public class PersionPostsActivity extends BaseActivity implements SuperSwipeRefr
                     LogUtils.logWithObjectTag(this, userInfo.toString());
                     showUserInfo(userInfo);
 
-                    // Only on the user's own page is the fetched info cached in MyApplication.e,
+                    // Only on the user's own page is the fetched info cached in MyApplication.neighborUserInfo,
                     // because initHeaderView reads that cache instead of requesting it again.
                     if (MyApplication.userResponse.bizobj.userid.equals(userId))
                     {
@@ -161,9 +161,9 @@ public class PersionPostsActivity extends BaseActivity implements SuperSwipeRefr
                     try
                     {
                         DatabaseHolder.db.saveOrUpdate(comments);
-                    } catch (DbException e1)
+                    } catch (DbException e)
                     {
-                        e1.printStackTrace();
+                        e.printStackTrace();
                     }
 
                     bindPostsToAdapter();
@@ -173,7 +173,7 @@ public class PersionPostsActivity extends BaseActivity implements SuperSwipeRefr
                 case ServerApi.UPDATE_NEIGHBOR_BACKGROUND_SUCCESSFUL:
                 {
                     // A new background means the header and posts are reloaded through
-                    // refreshPosts, which also refetches the user info.
+                    // onRefresh, which also refetches the user info.
                     onRefresh();
                     swipeRefreshLayout.setRefreshing(true);
                     LoadingDialog.dismissDialog();

@@ -95,17 +95,17 @@ public class PostsDetailsActivity extends BaseActivity {
     private TextView mCommentsCount;
 
     /**
-     * Adds one row of thumbnails for photo_zip indices [i, end), so end must not exceed
+     * Adds one row of thumbnails for photo_zip indices [start, end), so end must not exceed
      * photo_zip.size(). A tap opens the full list at that index.
      */
-    private void addPhotoRange(int i, int end, PostsBean posts) {
+    private void addPhotoRange(int start, int end, PostsBean posts) {
         LinearLayout linearLayout = new LinearLayout(this);
         // On a 1080 px screen where 70dp is 210 px, each square is (1080 - 210) / 3 - 25 = 265 px.
         int width = (ScreenUtils.getScreenWidth(this) - DensityUtil.dpToPx(this, 70f)) / 3 - 25;
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(width, width);
         layoutParams.setMargins(3, 3, 3, 3);
         linearLayout.setOrientation(LinearLayout.HORIZONTAL);
-        int index = i;
+        int index = start;
         for (; index < end; index++){
             ImageView iv = new ImageView(this);
             iv.setPadding(3,3,3,3);
@@ -133,10 +133,10 @@ public class PostsDetailsActivity extends BaseActivity {
         if (qty == 1) {
             qty++;
         }
-        int v1 = ScreenUtils.getScreenWidth(this) - DensityUtil.dpToPx(this, 70f);
-        // With v1 = 870 px, 2 columns give 870/2 - 35 = 400 px squares and 3 columns give 870/3 -
+        int width = ScreenUtils.getScreenWidth(this) - DensityUtil.dpToPx(this, 70f);
+        // With width = 870 px, 2 columns give 870/2 - 35 = 400 px squares and 3 columns give 870/3 -
         // 25 = 265 px.
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(v1 / qty - (qty == 2 ? 35 : 25), v1 / qty - (qty == 2 ? 35 : 25));
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(width / qty - (qty == 2 ? 35 : 25), width / qty - (qty == 2 ? 35 : 25));
         layoutParams.setMargins(3, 3, 3, 3);
         linearLayout.setOrientation(LinearLayout.HORIZONTAL);
         layoutParams.setMargins(3, 3, 3, 3);
@@ -241,7 +241,7 @@ public class PostsDetailsActivity extends BaseActivity {
         mTime.setText(new SimpleDateFormat("yyyy年MM月dd日HH:mm").format(new Date(Long.parseLong(post.ctime))));
         mPostsContent.setText(post.content);
         mZan.setText(post.like_time);
-        // The delete action is shown only to the post's author. MyApplication.userInfo must be
+        // The delete action is shown only to the post's author. MyApplication.userResponse must be
         // loaded.
         if(post.userid.equals(MyApplication.userResponse.bizobj.userid)){
             mDeletePosts.setVisibility(View.VISIBLE);

@@ -105,7 +105,7 @@ public class ReleaseActivity extends BaseActivity {
      *  leshare 提交
      */
 
-    private void publishWithPhotos(String content, String community, List<String> strings) {
+    private void publishWithPhotos(String content, String community, List<String> paths) {
 
         /*
          * 网络获取的图片（以http://开始的）只需要把图片id作为参数传给服务端，
@@ -114,7 +114,7 @@ public class ReleaseActivity extends BaseActivity {
         ArrayList<String> uploadPaths = new ArrayList<>();//存放本地图片路径
         ArrayList<String> networkPaths = new ArrayList<>();//存放从网络获取的图片地址
 
-        for (String str : strings) {
+        for (String str : paths) {
             if (str.startsWith("http://")) {
                 networkPaths.add(str);
             } else {
