@@ -7,24 +7,24 @@ import com.tortano.handheldneighbor.bean.PostsBean;
 final class PostActionClickListener implements View.OnClickListener {
   private final PostsAdapter owner;
   private final PostsBean bean;
-  private final PostsAdapter.ViewHolder type;
+  private final PostsAdapter.ViewHolder holder;
 
   /**
    * The post and its holder are fixed at creation. A click forwards them, with the view, to
    * likePost, so each bind should create a new listener.
    */
-  private PostActionClickListener(PostsAdapter owner, PostsBean bean, PostsAdapter.ViewHolder type) {
+  private PostActionClickListener(PostsAdapter owner, PostsBean bean, PostsAdapter.ViewHolder holder) {
     this.owner = owner;
     this.bean = bean;
-    this.type = type;
+    this.holder = holder;
   }
 
-  public static View.OnClickListener create(PostsAdapter owner, PostsBean bean, PostsAdapter.ViewHolder type) {
-    return new PostActionClickListener(owner, bean, type);
+  public static View.OnClickListener create(PostsAdapter owner, PostsBean bean, PostsAdapter.ViewHolder holder) {
+    return new PostActionClickListener(owner, bean, holder);
   }
 
   @Override
   public void onClick(View view) {
-    owner.likePost(bean, type, view);
+    owner.likePost(bean, holder, view);
   }
 }

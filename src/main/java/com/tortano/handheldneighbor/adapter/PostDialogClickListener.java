@@ -10,7 +10,7 @@ final class PostDialogClickListener implements DialogInterface.OnClickListener {
   private final int position;
 
   /**
-   * Every dialog button press reaches deletePost. Which button was pressed is carried only in i,
+   * Every dialog button press reaches deletePost. Which button was pressed is carried only in which,
    * together with the captured post and position.
    */
   private PostDialogClickListener(PostsAdapter owner, PostsBean bean, int position) {
@@ -24,7 +24,7 @@ final class PostDialogClickListener implements DialogInterface.OnClickListener {
   }
 
   @Override
-  public void onClick(DialogInterface di, int i) {
-    owner.deletePost(bean, position, di, i);
+  public void onClick(DialogInterface dialog, int which) {
+    owner.deletePost(bean, position, dialog, which);
   }
 }

@@ -11,7 +11,7 @@ final class PostPositionClickListener implements View.OnClickListener {
 
   /**
    * The position is the one captured at creation, not the current one. A click sends it, with the
-   * post and view, to openPhotoList.
+   * post and view, to showPhotos.
    */
   private PostPositionClickListener(PostsAdapter owner, PostsBean bean, int position) {
     this.owner = owner;

@@ -10,7 +10,7 @@ final class PostPositionDeleteListener implements View.OnClickListener {
   private final int position;
 
   /**
-   * A click forwards the post, the position captured at creation and the view to openPhotos. The
+   * A click forwards the post, the position captured at creation and the view to viewPhotos. The
    * position is not checked against the current list.
    */
   private PostPositionDeleteListener(PostsAdapter owner, PostsBean bean, int position) {
