@@ -68,8 +68,7 @@ public class ImageGridAdapter extends BaseAdapter {
         //确保最后一个位置有"+"按钮
         if(imagePaths.size() > 0){
             //如果最后一个不是添加键，加上去，是的话则不替换
-            String string = imagePaths.get(imagePaths.size() - 1);
-            if(!"native_add".equals(string)){
+            if(!"native_add".equals(imagePaths.get(imagePaths.size() - 1))){
                 imagePaths.add("native_add");
             }
         }else{

@@ -217,7 +217,7 @@ public class GoodNeighborFragment extends BaseFragment implements SuperSwipeRefr
         try {
             // Newest stored post by ctime, from any community; it is used only to tell an empty
             // cache from a filled one.
-            this.latestPost = (PostsBean) DatabaseHolder.db.selector(PostsBean.class).orderBy("ctime", true).findFirst();
+            this.latestPost = DatabaseHolder.db.selector(PostsBean.class).orderBy("ctime", true).findFirst();
         }
         catch (DbException ex) {
             ex.printStackTrace();
@@ -271,7 +271,7 @@ public class GoodNeighborFragment extends BaseFragment implements SuperSwipeRefr
         final StringBuffer sb = new StringBuffer();
         for (final PostsBean postsBean : this.posts) {
             try {
-                final PostsCommentBean postsCommentBean = (PostsCommentBean) DatabaseHolder.db.selector(PostsCommentBean.class).where("album_id", "=", postsBean.album_id).findFirst();
+                final PostsCommentBean postsCommentBean = DatabaseHolder.db.selector(PostsCommentBean.class).where("album_id", "=", postsBean.album_id).findFirst();
                 // A stored record counts only if its version_code equals the post's, parsed as
                 // long; a non-numeric value throws NumberFormatException, which this catch does
                 // not cover.
@@ -317,7 +317,7 @@ public class GoodNeighborFragment extends BaseFragment implements SuperSwipeRefr
                 // Posts without a like state take it from the comment table, or "0" when there is
                 // no record.
                 if (postsBean.is_like == null) {
-                    final PostsCommentBean postsCommentBean = (PostsCommentBean) DatabaseHolder.db.selector(PostsCommentBean.class).where("album_id", "=", postsBean.album_id).findFirst();
+                    final PostsCommentBean postsCommentBean = DatabaseHolder.db.selector(PostsCommentBean.class).where("album_id", "=", postsBean.album_id).findFirst();
                     String is_like;
                     if (postsCommentBean == null) {
                         is_like = "0";

@@ -337,8 +337,7 @@ public class PostsDetailsActivity extends BaseActivity {
 
         isLiked = "0".equals(post.is_like);
         mLikeIcon.setEnabled(isLiked);
-        final PostsBean current = post;
-        mLikeIcon.setOnClickListener(PostsDetailsClickListener2.create(this, current));
+        mLikeIcon.setOnClickListener(PostsDetailsClickListener2.create(this, post));
         // Every call also rebuilds the whole comment list.
         refreshComments();
     }
@@ -346,7 +345,7 @@ public class PostsDetailsActivity extends BaseActivity {
     @Event(type = View.OnTouchListener.class, value = R.id.container)
     private boolean cleanReply(View v, MotionEvent event) {
         LogUtils.logWithObjectTag(this, "sv_froup ontouchlistener<----------------------------------");
-        ((EditText) mMsgText).setHint("");
+        mMsgText.setHint("");
         mMsgText.setText("");
         return false;
     }
@@ -400,7 +399,7 @@ public class PostsDetailsActivity extends BaseActivity {
                     @Override
                     public void onClick(View v) {
                         mMsgTo = new String[]{comment.comment_id, comment.user_nickname, comment.userid};
-                        ((EditText) mMsgText).setHint("回复:" + mMsgTo[1]);
+                        mMsgText.setHint("回复:" + mMsgTo[1]);
                         mMsgText.setText("");
                         mMsgText.requestFocus();
                     }
