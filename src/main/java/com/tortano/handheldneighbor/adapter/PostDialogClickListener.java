@@ -10,8 +10,8 @@ final class PostDialogClickListener implements DialogInterface.OnClickListener {
   private final int position;
 
   /**
-   * Every dialog button press reaches deletePost. Which button was pressed is carried only in which,
-   * together with the captured post and position.
+   * Every dialog button press reaches deletePost. Which button was pressed is carried only in
+   * which, together with the captured post and position.
    */
   private PostDialogClickListener(PostsAdapter owner, PostsBean bean, int position) {
     this.owner = owner;

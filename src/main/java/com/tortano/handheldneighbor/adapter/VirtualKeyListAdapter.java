@@ -83,8 +83,9 @@ public class VirtualKeyListAdapter extends BaseAdapter
                     LoadingDialog.dismissDialog();
                     ToastUtils.getInstance(activity).show(msg.obj.toString());
                     break;
-                // SHARE_TO_WECHAT_SUCCESSFUL expects msg.obj to be a map holding "key_url", "key_time"
-                // and "key_name". "key_time" must have at least 14 characters, read as yyyyMMddHHmmss.
+                // SHARE_TO_WECHAT_SUCCESSFUL expects msg.obj to be a map holding "key_url",
+                // "key_time" and "key_name". "key_time" must have at least 14 characters, read as
+                // yyyyMMddHHmmss.
                 case ServerApi.SHARE_TO_WECHAT_SUCCESSFUL:
                     LoadingDialog.dismissDialog();
                     WXWebpageObject webpage = new WXWebpageObject();

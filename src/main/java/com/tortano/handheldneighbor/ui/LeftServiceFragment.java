@@ -100,8 +100,8 @@ public class LeftServiceFragment extends BaseFragment implements android.support
                     bindGridAdapter();
                     break;
                 case ServerApi.GET_LIFE_SERVICE_FAIL :
-                    // Either message stops the spinner, but only GET_LIFE_SERVICE_SUCCESSFUL changes
-                    // the list or the badges.
+                    // Either message stops the spinner, but only GET_LIFE_SERVICE_SUCCESSFUL
+                    // changes the list or the badges.
                     refreshLayout.setRefreshing(false);
                     break;
             }

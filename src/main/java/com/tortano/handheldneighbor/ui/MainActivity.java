@@ -669,8 +669,8 @@ public class MainActivity extends BaseActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		// 判断用户信息更新
 		if (requestCode == ShareFragment.OPEN_UPDATE_USERINFO_ACTIVITY && data != null) {
-			// OPEN_UPDATE_USERINFO_ACTIVITY is the profile editor started from ll_self. Only the "update_state" result
-			// refreshes the drawer and the share page.
+			// OPEN_UPDATE_USERINFO_ACTIVITY is the profile editor started from ll_self.
+			// Only the "update_state" result refreshes the drawer and the share page.
 			String update_state = data.getExtras().getString("update_state");
 			if ("update_state".equals(update_state)) {
 				// Index 3 is the ShareFragment added last in initKeyAgent.

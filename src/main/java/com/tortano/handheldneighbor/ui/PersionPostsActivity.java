@@ -135,8 +135,9 @@ public class PersionPostsActivity extends BaseActivity implements SuperSwipeRefr
                     LogUtils.logWithObjectTag(this, userInfo.toString());
                     showUserInfo(userInfo);
 
-                    // Only on the user's own page is the fetched info cached in MyApplication.neighborUserInfo,
-                    // because initHeaderView reads that cache instead of requesting it again.
+                    // Only on the user's own page is the fetched info cached in
+                    // MyApplication.neighborUserInfo, because initHeaderView reads that cache
+                    // instead of requesting it again.
                     if (MyApplication.userResponse.bizobj.userid.equals(userId))
                     {
                         MyApplication.neighborUserInfo = userInfo;

@@ -134,8 +134,8 @@ public class PostsDetailsActivity extends BaseActivity {
             qty++;
         }
         int width = ScreenUtils.getScreenWidth(this) - DensityUtil.dpToPx(this, 70f);
-        // With width = 870 px, 2 columns give 870/2 - 35 = 400 px squares and 3 columns give 870/3 -
-        // 25 = 265 px.
+        // With width = 870 px, 2 columns give 870/2 - 35 = 400 px squares and 3 columns give
+        // 870/3 - 25 = 265 px.
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(width / qty - (qty == 2 ? 35 : 25), width / qty - (qty == 2 ? 35 : 25));
         layoutParams.setMargins(3, 3, 3, 3);
         linearLayout.setOrientation(LinearLayout.HORIZONTAL);

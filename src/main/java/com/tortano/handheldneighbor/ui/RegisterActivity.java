@@ -101,7 +101,8 @@ public class RegisterActivity extends BaseActivity {
                 smsCode = smsCodeEdit.getText().toString().trim();
                 ServerApi.registerUser(RegisterActivity.this, phoneNumber, password, smsCode, handler);
                 ToastUtils.getInstance(RegisterActivity.this).show(getString(R.string.please_wait));
-                // Stays disabled until the handler gets REGISTER_FAIL; on REGISTER_SUCCESSFUL the screen finishes instead.
+                // Stays disabled until the handler gets REGISTER_FAIL; on REGISTER_SUCCESSFUL the
+                // screen finishes instead.
                 registerButton.setEnabled(false);
             } else {
                 ToastUtils.getInstance(RegisterActivity.this).show(getString(R.string.read_protocol));
@@ -120,7 +121,8 @@ public class RegisterActivity extends BaseActivity {
             smsCode=smsCodeEdit.getText().toString().trim();
             ToastUtils.getInstance(this).show(getString(R.string.please_wait));
             ServerApi.resetPassword(this,phoneNumber,password,smsCode,handler);
-            // Re-enabled by the handler on REGISTER_FAIL or RESET_FAIL; on RESET_SUCCESSFUL the screen finishes.
+            // Re-enabled by the handler on REGISTER_FAIL or RESET_FAIL; on RESET_SUCCESSFUL the
+            // screen finishes.
             resetPwdButton.setEnabled(false);
         }
     }
@@ -133,8 +135,8 @@ public class RegisterActivity extends BaseActivity {
         if (!validatePhone()) {
             ToastUtils.getInstance(this).show(getString(R.string.phone_is_error));
         } else {
-            // Disabled until the countdown ends or the handler gets SEND_SMS_FAIL, which blocks repeat sends
-            // while a request or countdown is pending.
+            // Disabled until the countdown ends or the handler gets SEND_SMS_FAIL, which blocks
+            // repeat sends while a request or countdown is pending.
             sendSmsView.setEnabled(false);
             // Seconds since the epoch as text, e.g. 1234567890123 ms gives "1234567890". The same
             // string is both signed and sent, so the two always agree.
@@ -240,7 +242,8 @@ public class RegisterActivity extends BaseActivity {
             super.handleMessage(msg);
             Intent intent = getIntent();
             switch (msg.what) {
-                // SEND_SMS_SUCCESSFUL: code sent; the first countdown tick follows one second later.
+                // SEND_SMS_SUCCESSFUL: code sent; the first countdown tick follows one second
+                // later.
                 case ServerApi.SEND_SMS_SUCCESSFUL:
                     ToastUtils.getInstance(RegisterActivity.this).show(getString(R.string.send_sms_successful));
                     this.sendEmptyMessageDelayed(0, 1000);
@@ -278,8 +281,9 @@ public class RegisterActivity extends BaseActivity {
                     RegisterActivity.this.finish();
                     break;
 
-                // No break: REGISTER_FAIL falls through to RESET_FAIL, so a failed registration also shows msg.obj
-                // and re-enables the reset button. msg.obj must be non-null for both.
+                // No break: REGISTER_FAIL falls through to RESET_FAIL, so a failed registration
+                // also shows msg.obj and re-enables the reset button. msg.obj must be non-null for
+                // both.
                 case ServerApi.REGISTER_FAIL:
                     registerButton.setEnabled(true);
                 case ServerApi.RESET_FAIL:
@@ -287,8 +291,8 @@ public class RegisterActivity extends BaseActivity {
                     resetPwdButton.setEnabled(true);
                     break;
 
-                // SEND_SMS_FAIL: sending failed; the countdown state is reset so a new code can be requested
-                // at once.
+                // SEND_SMS_FAIL: sending failed; the countdown state is reset so a new code can be
+                // requested at once.
                 case ServerApi.SEND_SMS_FAIL:
                     countdownSeconds = 60;
                     sendSmsView.setText(getString(R.string.send));

@@ -151,7 +151,8 @@ public class ReleaseActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                // GET_LESHARE_RELEASED_SUCCESSFUL: earlier LeShare data; ignored when null or empty.
+                // GET_LESHARE_RELEASED_SUCCESSFUL: earlier LeShare data; ignored when null or
+                // empty.
                 case ServerApi.GET_LESHARE_RELEASED_SUCCESSFUL:
                     android.support.v4.util.ArrayMap<String, Object> enjoyMap = (android.support.v4.util.ArrayMap<String, Object>) msg.obj;
                     if (enjoyMap != null && enjoyMap.size() > 0) {

@@ -316,7 +316,8 @@ class ShareFragment extends BaseFragment implements SuperSwipeRefreshLayout.OnPu
     @Event(value = R.id.lv_neighbor, type = AdapterView.OnItemClickListener.class)
     private void onitemclick(AdapterView<?> parent, View view, int position, long id) {
         Intent intent = new Intent(getActivity(), LeShareHomeActivity.class);
-        // Position 0 is the search header row. Tapping it opens currentUser's page, once GET_LESHARE_SELF_INFO_SUCCESSFUL has brought it.
+        // Position 0 is the search header row. Tapping it opens currentUser's page, once
+        // GET_LESHARE_SELF_INFO_SUCCESSFUL has brought it.
         if (position == 0) {
             if (currentUser == null) return;
             intent.putExtra("communityId", MyApplication.currentCommunityId);
