@@ -23,7 +23,7 @@ import java.util.List;
 public class NeighborMessageAdapter extends BaseAdapter {
 
     public Context context;
-    public List<com.tortano.handheldneighbor.bean.NeighborMessageBean> messages;
+    public List<NeighborMessageBean> messages;
 
     public NeighborMessageAdapter (List<NeighborMessageBean> messages, Context context) {
         this.messages = messages;

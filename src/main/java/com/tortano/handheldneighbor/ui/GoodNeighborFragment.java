@@ -292,7 +292,7 @@ public class GoodNeighborFragment extends BaseFragment implements SuperSwipeRefr
         // indicators stop.
         if (sb.length() > 1) {
             sb.setLength(sb.length() - 1);
-            com.tortano.handheldneighbor.api.ServerApi.getPostsComment(this.getActivity(), sb.toString(), this.handler);
+            ServerApi.getPostsComment(this.getActivity(), sb.toString(), this.handler);
             return;
         }
         this.showPosts();

@@ -120,8 +120,8 @@ public class MainActivity extends BaseActivity {
 	private GoodNeighborFragment chatFragment;
 	public boolean exitPending = false;
 	/**
-	 * Message codes: 0 is posted by onBackPressed. 173, 176, 180 and 184 answer the ServerApi
-	 * calls made in onCreate.
+	 * Message codes: 0 is posted by onBackPressed; the others answer the ServerApi calls made in
+	 * onCreate.
 	 */
 	Handler handler = new Handler() {
 

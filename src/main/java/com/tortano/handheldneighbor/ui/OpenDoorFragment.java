@@ -115,7 +115,7 @@ public class OpenDoorFragment extends com.tortano.handheldneighbor.ui.BaseFragme
                     break;
                 // No ads for this user. An empty adapter clears any banner still shown.
                 case ServerApi.GET_BANNER_FAIL:// 此用户无广告
-                    topPager.setAdapterRec(new ArrayList<com.tortano.handheldneighbor.bean.ADbean>());
+                    topPager.setAdapterRec(new ArrayList<ADbean>());
                     break;
                 case ServerApi.GET_COMMUNITY_TOP_POSTS_SUCCESSFUL:
                     showTopPosts();
@@ -356,7 +356,7 @@ public class OpenDoorFragment extends com.tortano.handheldneighbor.ui.BaseFragme
         }
 
         // Clears the pager until the banner responses arrive.
-        topPager.setAdapterRec(new ArrayList<com.tortano.handheldneighbor.bean.ADbean>());
+        topPager.setAdapterRec(new ArrayList<ADbean>());
 
     }
 
@@ -658,12 +658,12 @@ public class OpenDoorFragment extends com.tortano.handheldneighbor.ui.BaseFragme
         if (communities != null && communities.length() > 0) {
 
             try {
-                if (com.tortano.handheldneighbor.MyApplication.currentCommunityId == null
+                if (MyApplication.currentCommunityId == null
                         || ""
-                        .equals(com.tortano.handheldneighbor.MyApplication.currentCommunityId)
+                        .equals(MyApplication.currentCommunityId)
                         || activity.prefs
                         .getString("current_community_name", "").equals("")) {
-                    com.tortano.handheldneighbor.MyApplication.currentCommunityId = communities
+                    MyApplication.currentCommunityId = communities
                             .getJSONObject(0).getString("communityid");
                     activity.prefs
                             .edit()
@@ -673,7 +673,7 @@ public class OpenDoorFragment extends com.tortano.handheldneighbor.ui.BaseFragme
                                             .getJSONObject(0)
                                             .getString(
                                                     "cname")).putString("current_communityid",
-                            com.tortano.handheldneighbor.MyApplication.currentCommunityId).apply();
+                            MyApplication.currentCommunityId).apply();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -712,13 +712,13 @@ public class OpenDoorFragment extends com.tortano.handheldneighbor.ui.BaseFragme
             updateDebugStats();
         }
 
-        VirtualKey key = com.tortano.handheldneighbor.bean.VirtualKey.getVirtualKey(mdKey);
+        VirtualKey key = VirtualKey.getVirtualKey(mdKey);
         openStatus = "3";
         if (openRecord == null) {
             openRecord = new com.tortano.handheldneighbor.bean.OpenDoorRecord();
             openRecord.startTime = System.currentTimeMillis() + "";
         }
-        openRecord.bak1 = com.tortano.handheldneighbor.MyApplication.userResponse.bizobj.userid;
+        openRecord.bak1 = MyApplication.userResponse.bizobj.userid;
         openRecord.lockName = mdKey.name;
         openRecord.endTime = System.currentTimeMillis() + "";
         // Error code 8888 with openResult 1 marks a successful open.
@@ -809,13 +809,13 @@ public class OpenDoorFragment extends com.tortano.handheldneighbor.ui.BaseFragme
                 openRecord = new com.tortano.handheldneighbor.bean.OpenDoorRecord();
                 openRecord.startTime = System.currentTimeMillis() + "";
             }
-            openRecord.bak1 = com.tortano.handheldneighbor.MyApplication.userResponse.bizobj.userid;
+            openRecord.bak1 = MyApplication.userResponse.bizobj.userid;
             openRecord.endTime = System.currentTimeMillis() + "";
             openRecord.errorCode = errorCode;
             openRecord.openResult = 0;
             openRecord.lockName = mdKey.name;
             openRecord.uuid = UUID.randomUUID().toString();
-            openRecord.userPhone = com.tortano.handheldneighbor.MyApplication.userResponse.bizobj.tel;
+            openRecord.userPhone = MyApplication.userResponse.bizobj.tel;
             openRecord.keyId = getLockId(mdKey.pid);
             openRecord.pid = mdKey.pid;
 

@@ -531,7 +531,7 @@ public class PersionPostsActivity extends BaseActivity implements SuperSwipeRefr
                         .setCompressFormat(Bitmap.CompressFormat.JPEG)
                         .putGear(4)
                         .asObservable()
-                        .subscribeOn(rx.schedulers.Schedulers.io())
+                        .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(this::uploadImage, e -> LoadingDialog.dismissDialog());
             }
