@@ -250,8 +250,8 @@ public class PersionPostsActivity extends BaseActivity implements SuperSwipeRefr
             }
 
             // Any queued id leaves at least two characters. The trailing comma is cut, so "12,15,"
-            // becomes "12,15". Binding then waits for the comments reply (115); otherwise it
-            // happens right away.
+            // becomes "12,15". Binding then waits for the comments reply
+            // (GET_POSTS_COMMEN_SUCCESSFUL); otherwise it happens right away.
             if (sb.length() > 1)
             {
                 String albumIds = sb.substring(0, sb.length() - 1);
@@ -329,7 +329,8 @@ public class PersionPostsActivity extends BaseActivity implements SuperSwipeRefr
         headerView.setLayoutParams(layoutParams);
 
         // On the user's own page the cached info is shown, points animate in, and tapping the
-        // header picks a new background. Other users' info is fetched and arrives as message 180.
+        // header picks a new background. Other users' info is fetched and arrives as
+        // GET_NEIGHBOR_USER_INFO_SUCCESSFUL.
         if (MyApplication.userResponse.bizobj.userid.equals(userId))
         {
             //自己的邻里圈
@@ -503,8 +504,8 @@ public class PersionPostsActivity extends BaseActivity implements SuperSwipeRefr
     }
 
     /**
-     * The outcome comes back as message 182, or as one of the text replies, both of which dismiss
-     * the loading dialog.
+     * The outcome comes back as UPDATE_NEIGHBOR_BACKGROUND_SUCCESSFUL, or as one of the text
+     * replies, both of which dismiss the loading dialog.
      */
     void uploadImage(File file)
     {

@@ -277,7 +277,8 @@ public class ReleaseActivity extends BaseActivity {
         releaseType = intent.getStringExtra("release");
         community = intent.getStringExtra("community");
 
-        // LeShare first loads the earlier entry for this community; the reply arrives as 138.
+        // LeShare first loads the earlier entry for this community; the reply arrives as
+        // GET_LESHARE_RELEASED_SUCCESSFUL.
         if (releaseType != null && releaseType.equals("LeShare")) {
             ServerApi.getLeshareReleased(this, community, handler);
             community = intent.getStringExtra("community");
