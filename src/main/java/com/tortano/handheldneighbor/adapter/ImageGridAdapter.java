@@ -45,8 +45,6 @@ public class ImageGridAdapter extends BaseAdapter {
         if(imagePaths == null) imagePaths = new ArrayList<>();
         imagePaths.add("native_add");
 
-        for(int index = 0; index < imagePaths.size(); index++){
-        }
         this.imagePaths = imagePaths;
         this.context = context;
 

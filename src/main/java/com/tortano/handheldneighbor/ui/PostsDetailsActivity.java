@@ -277,9 +277,6 @@ public class PostsDetailsActivity extends BaseActivity {
             // Replaces the in-memory list with the local DB copy for this album_id. A null result
             // is treated as no comments.
             comments = DatabaseHolder.db.selector(PostsCommentBean.class).where("album_id", "=", post.album_id).orderBy("ctime", true).findAll();
-            if (comments != null) {
-                int size1 = comments.size();
-            }
         } catch (DbException e) {
             e.printStackTrace();
         }

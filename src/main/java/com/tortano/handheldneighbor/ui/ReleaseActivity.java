@@ -200,8 +200,6 @@ public class ReleaseActivity extends BaseActivity {
                 // This is the same list object as adapter.imagePaths, so removing the placeholder
                 // below also changes the grid's data.
                 List<String> paths = adapter.imagePaths;
-                for (int i = 0; i < paths.size(); i++) {
-                }
                 // The "native_add" placeholder is not a picture and must not be uploaded.
                 if ((adapter.imagePaths.size() > 0) && (adapter.imagePaths.get(adapter.imagePaths.size() - 1).equals("native_add"))) {
                     paths.remove(adapter.imagePaths.size() - 1);
