@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.tortano.handheldneighbor.MyApplication;
+import com.tortano.handheldneighbor.api.ServerApi;
 import com.tortano.handheldneighbor.bean.LeShareMessage;
 import com.tortano.handheldneighbor.ui.PhotosActivity;
 import com.tortano.handheldneighbor.util.ImageUtils;
@@ -31,8 +32,8 @@ import java.util.List;
 
 /**
  * Chat list adapter. Each row holds both a self layout and a person layout, and getView shows one
- * and hides the other by comparing the sender with the logged-in user. A content_type of "2" shows
- * an image; any other value shows text through EmojiUtil.
+ * and hides the other by comparing the sender with the logged-in user. A content_type of TYPE_IMAGE
+ * shows an image; any other value shows text through EmojiUtil.
  */
 public class ChatMessageAdapter extends BaseAdapter{
     public List<LeShareMessage> messages;
@@ -122,7 +123,7 @@ public class ChatMessageAdapter extends BaseAdapter{
             // image view is visible.
             holder.selfImage.setOnClickListener(new ImageClickListener(messages, message.image));
 
-            if("2".equals(message.content_type)) {
+            if(ServerApi.TYPE_IMAGE.equals(message.content_type)) {
                 holder.selfImage.setVisibility(View.VISIBLE);
                 holder.selfWord.setVisibility(View.GONE);
                 // The placeholder goes in first so a recycled row does not show the previous
@@ -159,7 +160,7 @@ public class ChatMessageAdapter extends BaseAdapter{
             holder.personImage.setOnClickListener(new ImageClickListener(messages, message.image));
             x.image().bind(holder.personHead, message.sender_head, ImageUtils.headOptions);
 
-            if("2".equals(message.content_type)) {
+            if(ServerApi.TYPE_IMAGE.equals(message.content_type)) {
                 holder.personImage.setVisibility(View.VISIBLE);
                 holder.personWord.setVisibility(View.GONE);
                 Bitmap loadingBitmap = createPlaceholderBitmap(true);

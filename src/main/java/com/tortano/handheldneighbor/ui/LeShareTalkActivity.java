@@ -91,7 +91,7 @@ public class LeShareTalkActivity extends BaseActivity {
                     break;
                 case ServerApi.SEND_TALK_TEXT_SUCCESSFUL:
                     //发送成功后，将消息更新进数据库，同时进行条目刷新
-                    saveMessage(msg, "1");
+                    saveMessage(msg, ServerApi.TYPE_TEXT);
                     if (messages.size()>=1) {
                         talkList.setSelection(messages.size() - 1);
                     }
@@ -103,7 +103,7 @@ public class LeShareTalkActivity extends BaseActivity {
                     ToastUtils.getInstance(LeShareTalkActivity.this).show((String) msg.obj);
                     break;
                 case ServerApi.SEND_TALK_IMAGE_SUCCESSFUL:
-                    saveMessage(msg, "2");
+                    saveMessage(msg, ServerApi.TYPE_IMAGE);
                     if (messages.size()>1) {
                         talkList.setSelection(messages.size() - 1);
                     }
@@ -135,7 +135,7 @@ public class LeShareTalkActivity extends BaseActivity {
         leShareMessage.sender_head=user.photo;
         leShareMessage.sender_nickname=user.nickname;
 
-        leShareMessage.content="2".equals(content_type)? null : content;
+        leShareMessage.content=ServerApi.TYPE_IMAGE.equals(content_type)? null : content;
 
         leShareMessage.receiver_userid=userId;
         leShareMessage.receiver_nickname=userDetails.nickname;
@@ -147,7 +147,7 @@ public class LeShareTalkActivity extends BaseActivity {
         leShareMessage.state=1;
         Bundle data = msg.getData();
         leShareMessage.id = data.getString("msg_id");
-        if ("2".equals(content_type)) {
+        if (ServerApi.TYPE_IMAGE.equals(content_type)) {
             leShareMessage.p_zip = data.getString("");
             leShareMessage.image = data.getString("");
             if (!tempImagePaths.contains(leShareMessage.p_zip)&&leShareMessage.p_zip.endsWith(".jpg")) {
